@@ -1,0 +1,185 @@
+package com.garvefen.mobipower.activity;
+
+import android.os.AsyncTask;
+import android.os.Bundle;
+import android.util.Base64;
+import android.view.View;
+import android.widget.EditText;
+
+import com.garvefen.mobipower.MobiApplication;
+import com.garvefen.mobipower.R;
+import com.garvefen.mobipower.internet.HttpClient;
+import com.garvefen.mobipower.util.SharePreferencesEditHelper;
+import com.garvefen.mobipower.util.Utils;
+
+import org.json.JSONObject;
+
+public class ModifyPasswordActivity extends BaseActivity implements View.OnClickListener{
+	
+	private EditText mOldPasswordEt;
+	private EditText mNewPasswordEt;
+	
+	private ChangePasswordTask mChangePasswordTask;
+
+	
+	private SharePreferencesEditHelper mSharePreferencesEditHelper;
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		setContentView(R.layout.activity_modify_password_layout);
+		MobiApplication.setMIUI6(this);
+		mOldPasswordEt = (EditText) findViewById(R.id.old_password_et);
+		mNewPasswordEt = (EditText) findViewById(R.id.new_password_et);
+		
+		findViewById(R.id.back_icon_iv).setOnClickListener(this);
+		findViewById(R.id.confirm_modify_btn).setOnClickListener(this);
+		
+		mSharePreferencesEditHelper = new SharePreferencesEditHelper(this);
+	}
+
+	@Override
+	public void onClick(View v) {
+		switch (v.getId()) {
+		case R.id.back_icon_iv:
+			finish();
+			break;
+
+		case R.id.confirm_modify_btn:
+			try {
+				String mOldPassword = mOldPasswordEt.getText().toString();
+				String mNewPassword = mNewPasswordEt.getText().toString();
+				if(Utils.isEmpty(mOldPassword))
+					Utils.showToast(ModifyPasswordActivity.this, "请输入旧密码");
+				else if(Utils.isEmpty(mNewPassword))
+					Utils.showToast(ModifyPasswordActivity.this, "请输入新密码");
+				else if(mNewPassword.length() < 8 || mNewPassword.length() > 30)
+					Utils.showToast(ModifyPasswordActivity.this, "新密码长度请介于8位和30位之间");
+				else if(!Utils.checkPassword(mNewPassword))
+					Utils.showToast(ModifyPasswordActivity.this, "新密码应至少同时包含字母和数字");
+				else {
+					//获得base64编码的旧密码
+					String mOldPasswordEncode = new String((android.util.Base64.encode(mOldPassword.getBytes("UTF-8"), Base64.DEFAULT)));
+					//获得base64编码的新密码
+					String mNewPasswordEncode = new String((android.util.Base64.encode(mNewPassword.getBytes("UTF-8"), Base64.DEFAULT)));
+					
+					JSONObject jsonObject = new JSONObject();
+					jsonObject.put("user_token", mSharePreferencesEditHelper.getUserToken());
+					jsonObject.put("sms_result", true);
+					jsonObject.put("old_password", mOldPasswordEncode);
+					jsonObject.put("new_password", mNewPasswordEncode);
+
+					mChangePasswordTask = new ChangePasswordTask();
+					mChangePasswordTask.execute(jsonObject);
+				}
+				
+				
+			} catch (Exception e) {
+				e.printStackTrace();
+			}
+			break;
+		default :
+			break;
+		}
+	}
+	
+	private class ChangePasswordTask extends AsyncTask<JSONObject, Void, JSONObject> {
+		@Override
+		protected JSONObject doInBackground(JSONObject... param) {
+			try {
+				String url = "http://203.0.113.10:8888/client/change_password";
+				JSONObject jsonObj = null;
+				if(param[0] != null){
+					jsonObj = new HttpClient().uploadJsonObject(url, param[0]);
+				}
+				return jsonObj;
+			} catch (Exception e) {
+				e.printStackTrace();
+			}
+			return null;
+		}
+
+		@Override
+		protected void onPostExecute(JSONObject jsonObject) {
+			try {
+				String status = jsonObject.getString("status");
+				if(status.equals("success")){ //执行成功
+					Utils.showToast(ModifyPasswordActivity.this, "修改密码成功");
+					finish();
+				} else if(status.equals("failed")){ //执行失败
+					switch (jsonObject.getInt("reason_code")) {
+					case 4001: //token 缺失
+						Utils.showToast(ModifyPasswordActivity.this, "用户token缺失");
+						break;
+					case 4002: //用户不存在
+						Utils.showToast(ModifyPasswordActivity.this, "用户不存在");
+						break;
+					case 4003: //sms缺失
+						Utils.showToast(ModifyPasswordActivity.this, "用户SMS缺失");
+						break;
+					case 4004: //邮箱未认证
+						Utils.showToast(ModifyPasswordActivity.this, "用户没有确认邮箱");
+						break;
+					case 4005: //用户认证失败
+						Utils.showToast(ModifyPasswordActivity.this, "用户认证失败");
+						break;
+					case 4006: //密码缺失
+						Utils.showToast(ModifyPasswordActivity.this, "用户新密码缺失");
+						break;
+
+					default:
+						break;
+					}
+				}
+			} catch (Exception e) {
+				e.printStackTrace();
+			}
+		}
+	}
+	
+	
+	private class UserLogoutTask extends AsyncTask<JSONObject, Void, JSONObject> {
+		@Override
+		protected JSONObject doInBackground(JSONObject... param) {
+			try {
+				String url = "http://203.0.113.10:8888/client/logout";
+				JSONObject jsonObj = null;
+				if(param[0] != null){
+					jsonObj = new HttpClient().uploadJsonObject(url, param[0]);
+				}
+				return jsonObj;
+			} catch (Exception e) {
+				e.printStackTrace();
+			}
+			return null;
+		}
+
+		@Override
+		protected void onPostExecute(JSONObject jsonObject) {
+			try {
+				String status = jsonObject.getString("status");
+				if(status.equals("success")){ //执行成功
+					mSharePreferencesEditHelper.setUserToken("");
+					Utils.showToast(ModifyPasswordActivity.this, "用户退出成功");
+					finish();
+				} else if(status.equals("failed")){ //执行失败
+					switch (jsonObject.getInt("reason_code")) {
+					case 4001: //token 缺失
+						Utils.showToast(ModifyPasswordActivity.this, "用户token缺失");
+						break;
+					case 4002: //用户不存在
+						Utils.showToast(ModifyPasswordActivity.this, "用户不存在");
+						break;
+					case 4003: //用户已经退出
+						Utils.showToast(ModifyPasswordActivity.this, "用户已经退出");
+						break;
+
+					default:
+						break;
+					}
+				}
+			} catch (Exception e) {
+				e.printStackTrace();
+			}
+		}
+	}
+}
