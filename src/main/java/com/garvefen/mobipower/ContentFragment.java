@@ -69,8 +69,10 @@ public class ContentFragment extends Fragment {
 
 		rotateCircleIv = (ImageView) view.findViewById(R.id.rotate_circle_iv);
 
-		mactivity.getSharedPreferences(INFOS, MODE)
-				.getBoolean(MarkFinishGuide, false);
+		if (!mactivity.getSharedPreferences(INFOS, MODE)
+				.getBoolean(MarkFinishGuide, false)) {
+			mController.showFirstHelpInformation(view);
+		}
 
 		adjustPicSizeAndShowThem(view);
 
@@ -101,12 +103,16 @@ public class ContentFragment extends Fragment {
 
 					@Override
 					public void onClick(View v) {
-						// One-shot: after the first tap, the button no longer switches the help
-						// pages for this fragment instance.
+						// The first tap moves to the second help set; the second hides all and
+						// saves the guide flag.
 						if (!firstGuideFinish) {
 							mController.hideFirstHelpInformation(view);
 							mController.showSecondHelpInformation(view);
 							firstGuideFinish = true;
+						} else {
+							mController.hideAllHelpInformation(view);
+							mactivity.getSharedPreferences(INFOS, MODE).edit()
+									.putBoolean(MarkFinishGuide, true).commit();
 						}
 					}
 				});

@@ -421,10 +421,10 @@ public class UiController {
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
+				PresentDatabaseManager manager = PresentDatabaseManager
+						.getInstance(mActivity);
+				manager.addPresent(mPresentBean);
 			}
-			PresentDatabaseManager manager = PresentDatabaseManager
-					.getInstance(mActivity);
-			manager.addPresent(mPresentBean);
 		}
 
 	}

@@ -175,7 +175,7 @@ public class AboutMuscleView extends BaseActivity implements
 			break;
 		case R.id.rl_user_agreement:
 
-			Intent _intent2 = new Intent(mContext, UserAgreementView.class);
+			Intent _intent2 = new Intent(mContext, UserAgreementActivity.class);
 			startActivity(_intent2);
 			break;
 		case R.id.user_feedback_rl:

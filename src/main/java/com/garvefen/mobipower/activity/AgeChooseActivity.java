@@ -161,7 +161,7 @@ public class AgeChooseActivity extends BaseActivity implements HorizontalsScroll
         protected JSONObject doInBackground(JSONObject... params) {
             JSONObject result = null;
             try {
-                String url = "http://203.0.113.10:8888/client/change_profile";
+                String url = Constants.CHANGE_PROFILE;
                 if (params[0] != null) {
                     result = new HttpClient().uploadJsonObject(url, params[0]);
                 }

@@ -151,7 +151,7 @@ public class EmailBindActivity extends BaseActivity implements View.OnClickListe
 		protected JSONObject doInBackground(JSONObject... params) {
 			JSONObject object = null;
 			try {
-				String url = "http://203.0.113.10:8888/client/change_email";
+				String url = com.garvefen.mobipower.util.Constants.BIND_EMAIL;
 				if (params[0] != null) {
 					object = new HttpClient().uploadJsonObject(url, params[0]);
 				}
@@ -216,7 +216,7 @@ public class EmailBindActivity extends BaseActivity implements View.OnClickListe
 		protected JSONObject doInBackground(Void... params) {
 			JSONObject object = null;
 			try {
-				String url = "http://203.0.113.10:8888/client/reg_pic";
+				String url = com.garvefen.mobipower.util.Constants.REG_PIC;
 				object = new HttpClient().get(url).asJSONObject();
 			} catch (Exception e) {
 				e.printStackTrace();

@@ -249,7 +249,7 @@ public class ExerciseGoalActivity extends BaseActivity implements
 		protected JSONObject doInBackground(JSONObject... params) {
 			JSONObject object = null;
 			try {
-				String url = "http://203.0.113.10:8888/client/change_profile";
+				String url = Constants.CHANGE_PROFILE;
 				if (params[0] != null) {
 					HttpClient mHttpClient = new HttpClient();
 					object = mHttpClient.uploadJsonObject(url, params[0]);

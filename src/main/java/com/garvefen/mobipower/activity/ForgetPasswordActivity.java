@@ -273,7 +273,7 @@ public class ForgetPasswordActivity extends BaseActivity implements View.OnClick
 		protected JSONObject doInBackground(JSONObject... params) {
 			JSONObject object = null;
 			try {
-				String url = "http://203.0.113.10:8888/client/reset_password";
+				String url = com.garvefen.mobipower.util.Constants.RESET_PASSWORD;
 				if (params[0] != null) {
 					object = (new HttpClient()).uploadJsonObject(url, params[0]);
 				}
@@ -336,7 +336,7 @@ public class ForgetPasswordActivity extends BaseActivity implements View.OnClick
 		protected JSONObject doInBackground(JSONObject... params) {
 			JSONObject object = null;
 			try {
-				String url = "http://203.0.113.10:8888/client/send_sms";
+				String url = com.garvefen.mobipower.util.Constants.SMS_AUTH;
 				if (params[0] != null) {
 					object = (new HttpClient()).uploadJsonObject(url, params[0]);
 				}

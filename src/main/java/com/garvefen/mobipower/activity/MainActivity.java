@@ -314,7 +314,7 @@ public class MainActivity extends SlidingFragmentActivity {
 						new PostParameter("distance", distance), new PostParameter("steps", steps),
 						new PostParameter("duration", durationTime), new PostParameter("calories", calories),
 						new PostParameter("achieve", achieve), new PostParameter("target", targetSteps) };
-				String url = "https://openmobile.qq.com/v3/health/report_steps";
+				String url = Constants.UPLOAD_RUNNING_INFO_TO_TENCENT;
 				jsonObject = new HttpClient().post(url, p).asJSONObject();
 			} catch (Exception e) {
 				e.printStackTrace();

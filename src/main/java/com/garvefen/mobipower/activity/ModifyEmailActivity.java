@@ -109,7 +109,7 @@ public class ModifyEmailActivity extends Activity implements View.OnClickListene
 		protected JSONObject doInBackground(Void... params) {
 			JSONObject object = null;
 			try {
-				String url = "http://203.0.113.10:8888/client/reg_pic";
+				String url = com.garvefen.mobipower.util.Constants.REG_PIC;
 				HttpClient client = new HttpClient();
 				object = client.get(url).asJSONObject();
 			} catch (Exception e) {

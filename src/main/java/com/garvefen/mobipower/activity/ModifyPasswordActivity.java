@@ -86,7 +86,7 @@ public class ModifyPasswordActivity extends BaseActivity implements View.OnClick
 		@Override
 		protected JSONObject doInBackground(JSONObject... param) {
 			try {
-				String url = "http://203.0.113.10:8888/client/change_password";
+				String url = com.garvefen.mobipower.util.Constants.CHANGE_PASSWORD;
 				JSONObject jsonObj = null;
 				if(param[0] != null){
 					jsonObj = new HttpClient().uploadJsonObject(url, param[0]);
@@ -141,7 +141,7 @@ public class ModifyPasswordActivity extends BaseActivity implements View.OnClick
 		@Override
 		protected JSONObject doInBackground(JSONObject... param) {
 			try {
-				String url = "http://203.0.113.10:8888/client/logout";
+				String url = com.garvefen.mobipower.util.Constants.USER_LOGOUT;
 				JSONObject jsonObj = null;
 				if(param[0] != null){
 					jsonObj = new HttpClient().uploadJsonObject(url, param[0]);

@@ -704,7 +704,7 @@ public class PersonalDataActivity extends BaseActivity implements View.OnClickLi
         protected JSONObject doInBackground(JSONObject... params) {
             JSONObject result = null;
             try {
-                String methodUrl = "http://203.0.113.10:8888/client/logout";
+                String methodUrl = com.garvefen.mobipower.util.Constants.USER_LOGOUT;
                 if (params[0] != null) {
                     HttpClient httpClient = new HttpClient();
                     result = httpClient.uploadJsonObject(methodUrl, params[0]);
@@ -769,7 +769,7 @@ public class PersonalDataActivity extends BaseActivity implements View.OnClickLi
     class MyThread implements Runnable {
         @Override
         public void run() {
-            final String target = "http://203.0.113.10:8888/client/userimg_backup";
+            final String target = com.garvefen.mobipower.util.Constants.USER_IMG_BACK_UP;
 
             String UserToken = mSharePreferencesEditHelper.getUserToken();
 

@@ -308,7 +308,7 @@ public class QQHealthCenterWarningDialogActivity extends Activity implements Vie
 		protected JSONObject doInBackground(JSONObject... arg0) {
 			JSONObject object = null;
 			try {
-				String url = "http://203.0.113.10:8888/client/userimg_restore";
+				String url = com.garvefen.mobipower.util.Constants.USER_IMG_RESTORE;
 				object = uploadJsonObject(url,arg0[0]);
 			} catch (Exception e) {
 				e.printStackTrace();
@@ -509,7 +509,7 @@ public class QQHealthCenterWarningDialogActivity extends Activity implements Vie
 		protected JSONObject doInBackground(String... arg0) {
 			JSONObject object = null;
 			try {
-				String url = "http://203.0.113.10:8888/client/view_profile_all";
+				String url = com.garvefen.mobipower.util.Constants.VIEW_PROFILE_ALL;
 				PostParameter[] params = {new PostParameter(
 						"user_token", arg0[0])};
 				com.garvefen.mobipower.internet.HttpClient httpClient = new com.garvefen.mobipower.internet.HttpClient();
@@ -727,7 +727,7 @@ public class QQHealthCenterWarningDialogActivity extends Activity implements Vie
 		protected JSONObject doInBackground(JSONObject... arg0) {
 			JSONObject object = null;
 			try {
-				String url = "http://203.0.113.10:8888/client/logout";
+				String url = com.garvefen.mobipower.util.Constants.USER_LOGOUT;
 				if (arg0[0] != null) {
 					com.garvefen.mobipower.internet.HttpClient httpClient = new com.garvefen.mobipower.internet.HttpClient();
 					object = httpClient.uploadJsonObject(url, arg0[0]);
@@ -801,7 +801,7 @@ public class QQHealthCenterWarningDialogActivity extends Activity implements Vie
 		protected JSONObject doInBackground(JSONObject... arg0) {
 			JSONObject object = null;
 			try {
-				String url = "http://203.0.113.10:8888/client/login_third";
+				String url = com.garvefen.mobipower.util.Constants.USER_LOGIN_THIRD;
 				if (arg0[0] != null) {
 					com.garvefen.mobipower.internet.HttpClient httpClient = new com.garvefen.mobipower.internet.HttpClient();
 					object = httpClient.uploadJsonObject(url, arg0[0]);

@@ -21,7 +21,7 @@ public class ServerShareActivity extends BaseActivity {
 		postParameters[3] = new PostParameter("history_most_count",
 				history_most_count);
 
-		String url = "http://203.0.113.10:8888/client/share";
+		String url = com.garvefen.mobipower.util.Constants.SHARE_INFO;
 
 		if (null != postParameters && postParameters.length > 0) {
 			if (-1 == url.indexOf("?")) {

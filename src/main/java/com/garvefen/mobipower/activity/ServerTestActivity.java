@@ -92,7 +92,7 @@ public class ServerTestActivity extends BaseActivity {
 				new PostParameter("today_count", today_count),
 				new PostParameter("history_most_count", history_most_count)
 		};
-		String url = "http://203.0.113.10:8888/client/share";
+		String url = com.garvefen.mobipower.util.Constants.SHARE_INFO;
 		if(params != null && params.length > 0){
 			if(url.indexOf("?") == -1){
 				url = url + "?" + HttpClient.encodeParameters(params);
@@ -108,7 +108,7 @@ public class ServerTestActivity extends BaseActivity {
 		protected JSONObject doInBackground(JSONObject... params) {
 			JSONObject jsonObject = null;
 			try {
-				String url = "http://203.0.113.10:8888/client/logout";
+				String url = com.garvefen.mobipower.util.Constants.USER_LOGOUT;
 				if(params[0] != null){
 					jsonObject = new HttpClient().uploadJsonObject(url, params[0]);
 				}

@@ -119,7 +119,7 @@ public class SexPickDialogActivity extends Activity implements View.OnClickListe
         protected JSONObject doInBackground(JSONObject... params) {
             JSONObject object = null;
             try {
-                String url = "http://203.0.113.10:8888/client/change_profile";
+                String url = com.garvefen.mobipower.util.Constants.CHANGE_PROFILE;
                 if (params[0] != null) {
                     object = new HttpClient().uploadJsonObject(url, params[0]);
 

@@ -209,7 +209,7 @@ public class TelephoneBindActivity extends BaseActivity {
         protected JSONObject doInBackground(JSONObject... params) {
             JSONObject object=null;
             try {
-            	String url = "http://203.0.113.10:8888/client/add_mobile";
+            	String url = com.garvefen.mobipower.util.Constants.ADD_MOBILE;
                 if (params[0] != null) {
                     object = new HttpClient().uploadJsonObject(url, params[0]);
                 }
@@ -266,7 +266,7 @@ public class TelephoneBindActivity extends BaseActivity {
 		protected JSONObject doInBackground(JSONObject... params) {
 			JSONObject object = null;
 			try {
-				String url = "http://203.0.113.10:8888/client/send_sms";
+				String url = com.garvefen.mobipower.util.Constants.SMS_AUTH;
 				if (params[0] != null) {
 					object = new HttpClient().uploadJsonObject(url, params[0]);
 				}

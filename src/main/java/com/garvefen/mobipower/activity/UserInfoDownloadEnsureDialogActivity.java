@@ -105,7 +105,7 @@ private class RestoreUserDBFileTask extends  AsyncTask<JSONObject, Void,JSONObje
 		protected JSONObject doInBackground(JSONObject... params) {
 			JSONObject object=null;
 			try {
-				String url = "http://203.0.113.10:8888/client/userdb_restore";
+				String url = com.garvefen.mobipower.util.Constants.USER_DB_RESTORE;
 				object =new HttpClient().uploadJsonObject(url, params[0]);
 			} catch (Exception e) {
 				e.printStackTrace();

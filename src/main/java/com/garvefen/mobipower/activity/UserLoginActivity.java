@@ -392,7 +392,7 @@ public class UserLoginActivity extends BaseActivity implements Handler.Callback,
 			JSONObject resultObj = null;
 			try {
 				String url = ""
-						+ "http://203.0.113.10:8888/client/login";
+						+ com.garvefen.mobipower.util.Constants.USER_LOGIN;
 				if (params[0] != null) {
 					com.garvefen.mobipower.internet.HttpClient mHttpClient = new com.garvefen.mobipower.internet.HttpClient();
 					resultObj = mHttpClient.uploadJsonObject(url, params[0]);
@@ -473,7 +473,7 @@ public class UserLoginActivity extends BaseActivity implements Handler.Callback,
 			JSONObject resultObj = null;
 			try {
 				String url = ""
-						+ "http://203.0.113.10:8888/client/view_profile_all";
+						+ com.garvefen.mobipower.util.Constants.VIEW_PROFILE_ALL;
 				PostParameter[] params_data = {new PostParameter(
 						"user_token", params[0]) };
 				com.garvefen.mobipower.internet.HttpClient mHttpClient = new com.garvefen.mobipower.internet.HttpClient();
@@ -699,7 +699,7 @@ public class UserLoginActivity extends BaseActivity implements Handler.Callback,
 			JSONObject resultObj = null;
 			try {
 				String url = ""
-						+ "http://203.0.113.10:8888/client/login_third";
+						+ com.garvefen.mobipower.util.Constants.USER_LOGIN_THIRD;
 				if (params[0] != null) {
 					com.garvefen.mobipower.internet.HttpClient mHttpClient = new com.garvefen.mobipower.internet.HttpClient();
 					resultObj = mHttpClient.uploadJsonObject(url, params[0]);
@@ -1016,7 +1016,7 @@ public class UserLoginActivity extends BaseActivity implements Handler.Callback,
 						new PostParameter("target", targetSteps),
 				};
 				String url = ""
-						+ "https://openmobile.qq.com/v3/health/report_steps";
+						+ com.garvefen.mobipower.util.Constants.UPLOAD_RUNNING_INFO_TO_TENCENT;
 				com.garvefen.mobipower.internet.HttpClient mHttpClient = new com.garvefen.mobipower.internet.HttpClient();
 				resultObj = mHttpClient.post(url, p).asJSONObject();
 			} catch (Exception e) {
@@ -1137,7 +1137,7 @@ public class UserLoginActivity extends BaseActivity implements Handler.Callback,
 			JSONObject resultJson;
 			try {
 				String url = ""
-						+ "http://203.0.113.10:8888/client/userimg_restore";
+						+ com.garvefen.mobipower.util.Constants.USER_IMG_RESTORE;
 				resultJson = uploadJsonObject(url, params[0]);
 			} catch (Exception e) {
 				e.printStackTrace();

@@ -120,7 +120,7 @@ public class UserNicknameInputActivity extends BaseActivity {
 			JSONObject result = null;
 			try {
 
-				String url = "http://203.0.113.10:8888/client/change_profile";
+				String url = com.garvefen.mobipower.util.Constants.CHANGE_PROFILE;
 				if (params[0] != null) {
 					result = new HttpClient().uploadJsonObject(url, params[0]);
 				}

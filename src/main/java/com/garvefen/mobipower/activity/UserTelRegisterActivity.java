@@ -273,7 +273,7 @@ public class UserTelRegisterActivity extends BaseActivity implements View.OnClic
 
 			JSONObject receiveObj = null;
 			try {
-				String url = "http://203.0.113.10:8888/client/register";
+				String url = com.garvefen.mobipower.util.Constants.USER_REGISTER;
 				if (obj[0]!=null) {
 					receiveObj = new HttpClient().uploadJsonObject(url, obj[0]);
 				}
@@ -368,7 +368,7 @@ public class UserTelRegisterActivity extends BaseActivity implements View.OnClic
 
 			JSONObject receiveObj = null;
 			try {
-				String url = "http://203.0.113.10:8888/client/add_mobile";
+				String url = com.garvefen.mobipower.util.Constants.ADD_MOBILE;
 				if (obj[0]!=null) {
 					receiveObj = new HttpClient().uploadJsonObject(url, obj[0]);
 				}
@@ -502,7 +502,7 @@ public class UserTelRegisterActivity extends BaseActivity implements View.OnClic
 
 			JSONObject receiveObj = null;
 			try {
-				String url = "http://203.0.113.10:8888/client/send_sms";
+				String url = com.garvefen.mobipower.util.Constants.SMS_AUTH;
 				if (obj[0]!=null) {
 					receiveObj = new HttpClient().uploadJsonObject(url, obj[0]);
 				}

@@ -103,7 +103,7 @@ public class WeightChooseActivity extends BaseActivity implements
 		protected JSONObject doInBackground(JSONObject... params) {
 			JSONObject mResult = null;
 			try {
-				String url = "http://203.0.113.10:8888/client/change_profile";
+				String url = com.garvefen.mobipower.util.Constants.CHANGE_PROFILE;
 				if (params[0] != null) {
 					mResult = new HttpClient().uploadJsonObject(url, params[0]);
 				}

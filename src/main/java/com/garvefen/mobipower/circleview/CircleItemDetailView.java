@@ -49,7 +49,7 @@ public class CircleItemDetailView extends BaseActivity implements View.OnClickLi
 	private ActionReceiver mReceiver = null;
 	
 	public static CookieManager cookieManager;
-	private String mUrl = "http://203.0.113.10:9999/client/post_two?postid=1";
+	private String mUrl = HttpUrls.CIRCLE_SERVER + "/post_two?postid=1";
 	private String mTitle = "",mDescription="",mThumbUrl="";
 	private String mShareThumbUrl ="";
 	public static Boolean isGetShare = false;

@@ -45,7 +45,7 @@ public class ShareNotifyNewsView extends BaseActivity implements OnClickListener
 	private TextView tv_cancel;
 	
 	private ShareNotifyNewsView mContext ;
-	private String str = "http://203.0.113.10/shares/";
+	private String str = "http://" + com.garvefen.mobipower.util.Constants.HOST_NAME + "/shares/";
 	private int lid ;
 	private Bitmap thumbBmp;
 	private Bitmap bmp;

@@ -101,7 +101,7 @@ public class UploadConn extends HttpConn {
         String postid = post_url.substring(post_url.lastIndexOf("postid=")+7,post_url.length());
         try {
             HttpPost httpPost = new HttpPost(
-                    "http://203.0.113.10:9988/client/get_post_goods");
+                    HttpUrls.CIRCLE_ITEM_INFO_COUNTS);
             HttpClient httpClient = new DefaultHttpClient();
             JSONObject jb = new JSONObject();
             try {
@@ -168,7 +168,7 @@ public class UploadConn extends HttpConn {
     private void postCircleItemComment(String postid, String comment) {
         try {
             HttpPost httpPost = new HttpPost(
-                    "http://203.0.113.10:9988/client/submit_comment");
+                    HttpUrls.CIRCLE_ITEM_COMMENT);
             HttpClient httpClient = new DefaultHttpClient();
             JSONObject jb = new JSONObject();
             try {
@@ -211,7 +211,7 @@ public class UploadConn extends HttpConn {
 
     private void getCircleItemShare(final String postid) {
         HttpGet http = new HttpGet(
-                "http://203.0.113.10:9988/client/poster_share?postid=" + postid);
+                HttpUrls.CIRCLR_ITEM_SHARE + postid);
         HttpClient client = new DefaultHttpClient();
         try {
             mHttpResponse = client.execute(http);
@@ -278,7 +278,7 @@ public class UploadConn extends HttpConn {
         ContentValues res = new ContentValues();
         try {
             HttpPost httpPost = new HttpPost(
-                    "http://203.0.113.10:9988/client/post_list");
+                    HttpUrls.CIRCLR_LIST);
             httpPost.addHeader("content-type","application/json");
             JSONObject jb = new JSONObject();
             try {

@@ -201,7 +201,7 @@ public class PushService extends Service {
                         new PostParameter("calories", calories),
                         new PostParameter("achieve", achieve), new PostParameter("target", targetSteps), };
 
-                String url = "https://openmobile.qq.com/v3/health/report_steps";
+                String url = com.garvefen.mobipower.util.Constants.UPLOAD_RUNNING_INFO_TO_TENCENT;
                 HttpClient mHttpClient = new HttpClient();
                 object = mHttpClient.post(url, p).asJSONObject();
             } catch (Exception e) {

@@ -103,7 +103,10 @@ public class Constants
 	
 	
 	
-	public static final String HOST =  "http://203.0.113.1:8888";
+	/** The server's host, from the JVM property mobipower.host (default: the address the callers used). */
+	public static final String HOST_NAME = System.getProperty("mobipower.host", "203.0.113.10");
+	/** Its port, from the JVM property mobipower.port. */
+	public static final String HOST =  "http://" + HOST_NAME + ":" + System.getProperty("mobipower.port", "8888");
 	
 	public static final String SERVER_URI =  HOST + "/client";
 	
@@ -282,7 +285,8 @@ public class Constants
     		+ "follow_app_official_microblog,"
     		+ "invitation_write";
     
-    public static final String UPLOAD_RUNNING_INFO_TO_TENCENT = "https://openmobile.qq.com/v3/health/report_steps";
+    /** QQ Health's step report, from the JVM property mobipower.qqhealth.url. */
+    public static final String UPLOAD_RUNNING_INFO_TO_TENCENT = System.getProperty("mobipower.qqhealth.url", "https://openmobile.qq.com/v3/health/report_steps");
     public static final int QQ_HEALTH_CENTER_PROCESS_FAIL_4001 = 4001;
     public static final int QQ_HEALTH_CENTER_PROCESS_FAIL_4002 = 4002;
     public static final int QQ_HEALTH_CENTER_PROCESS_FAIL_4003 = 4003;

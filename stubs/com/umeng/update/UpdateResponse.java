@@ -1,0 +1,11 @@
+/* Stand-in for Umeng update's UpdateResponse: the result of a check (the stand-in never has an update). */
+package com.umeng.update;
+
+public class UpdateResponse {
+
+	public final boolean hasUpdate;
+
+	UpdateResponse(boolean hasUpdate) {
+		this.hasUpdate = hasUpdate;
+	}
+}
