@@ -103,6 +103,7 @@ public class ModifyPasswordActivity extends BaseActivity implements View.OnClick
 			try {
 				String status = jsonObject.getString("status");
 				if(status.equals("success")){ //执行成功
+					mSharePreferencesEditHelper.setUserPass(Utils.md5Sign(mNewPasswordEt.getText().toString()));
 					Utils.showToast(ModifyPasswordActivity.this, "修改密码成功");
 					finish();
 				} else if(status.equals("failed")){ //执行失败

@@ -292,7 +292,7 @@ public class PersonalDataActivity extends BaseActivity implements View.OnClickLi
             case R.id.email_rl: 
                 Intent intentTo = new Intent(this, EmailBindActivity.class);
                 Bundle bundle = new Bundle();
-                bundle.putBoolean("isBound", !Utils.isEmpty(mEmailTv.getText().toString()));
+                bundle.putBoolean("isBound", Utils.isEmail(mEmailTv.getText().toString()));
                 intentTo.putExtras(bundle);
                 startActivity(intentTo);
                 break;

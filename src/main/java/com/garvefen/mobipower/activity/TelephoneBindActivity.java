@@ -90,7 +90,7 @@ public class TelephoneBindActivity extends BaseActivity {
 		
 		String userTelephoneBindingTelNum = mSharePreferencesEditHelper.getUserBindingTelephoneNumber();
 		
-		if (!Utils.isEmpty(userTelephoneBindingTelNum)) {
+		if (Utils.checkMobilePhone(userTelephoneBindingTelNum)) {
 			
 			mOldTelephoneNumEt.setVisibility(View.VISIBLE);
 			mOldTelephoneNumEt.setText(userTelephoneBindingTelNum);
