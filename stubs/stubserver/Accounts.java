@@ -45,6 +45,7 @@ final class Accounts {
 	private final Map<String, User> mByThird = new HashMap<String, User>();
 	private final Map<String, String> mSmsCodes = new HashMap<String, String>();
 	private final Map<String, String> mPicCodes = new HashMap<String, String>();
+	private String mLastPicCode;
 
 	Accounts(StubServer server) {
 		mServer = server;
@@ -415,6 +416,7 @@ final class Accounts {
 		}
 		String id = UUID.randomUUID().toString().replace("-", "");
 		mPicCodes.put(id, code.toString());
+		mLastPicCode = code.toString();
 		Map<String, Object> m = new LinkedHashMap<String, Object>();
 		m.put("status_code", 200);
 		m.put("ans_pic", r.base() + "/client/reg_pic/" + id + ".png");
@@ -525,6 +527,10 @@ final class Accounts {
 
 	String lastSmsCode(String number) {
 		return mSmsCodes.get(number);
+	}
+
+	String lastPicCode() {
+		return mLastPicCode;
 	}
 
 	String tokenOf(String account) {
