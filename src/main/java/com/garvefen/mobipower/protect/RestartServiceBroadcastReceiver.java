@@ -4,6 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 
+import com.garvefen.mobipower.circleview.MobiService;
 import com.garvefen.mobipower.service.LocAndPedoService;
 
 /**
@@ -16,16 +17,13 @@ public class RestartServiceBroadcastReceiver extends BroadcastReceiver {
 	/** Sent by circleview's MobiService. */
 	private static final String ACTION_RESTART_LOCATION = "com.idea.service.restart.location";
 
-	// Named by class name: the circleview package may be left out of a build.
-	private static final String MOBI_SERVICE = "com.garvefen.mobipower.circleview.MobiService";
-
 	@Override
 	public void onReceive(Context context, Intent intent) {
 		String action = intent.getAction();
 		if (ACTION_RESTART.equals(action)) {
 			context.startService(new Intent(context, LocAndPedoService.class));
 		} else if (ACTION_RESTART_LOCATION.equals(action)) {
-			context.startService(new Intent().setClassName(context, MOBI_SERVICE));
+			context.startService(new Intent(context, MobiService.class));
 		}
 	}
 }
