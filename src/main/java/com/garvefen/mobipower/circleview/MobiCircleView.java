@@ -167,6 +167,8 @@ public class MobiCircleView extends BaseActivity implements View.OnClickListener
 	 */
 	public void refreshPageTitle() {
 		
+		// The chosen tab, for the detail page's title.
+		mPrefs.edit().putInt("circle_level", mLevel).commit();
     	switch(mLevel) {
     	case 0:
     		ll_select.setVisibility(View.VISIBLE);
@@ -592,6 +594,23 @@ public class MobiCircleView extends BaseActivity implements View.OnClickListener
 	@Override
 	public void onResume() {
 		super.onResume();
+		resumeList();
+	}
+
+	/**
+	 * The service started in onCreate is created on this thread after this start: until its
+	 * tables and its receiver are there, come back later.
+	 */
+	private void resumeList() {
+		if(MobiService.mTabCollection == null) {
+			mPullDownListview.postDelayed(new Runnable() {
+				@Override
+				public void run() {
+					resumeList();
+				}
+			}, 100);
+			return;
+		}
 
 		refreshPageTitle();
 		insertToNewsNotifyTable();
