@@ -102,6 +102,8 @@ public class DataStatisticsActivity extends BaseActivity implements View.OnClick
 		mBackIconIv.setOnClickListener(this);
 		mLeftArrowIv.setOnClickListener(this);
 		mRightArrowIv.setOnClickListener(this);
+		mDayDateRl.setOnClickListener(this);
+		mMonthDateRl.setOnClickListener(this);
 		
 		// 初始化一周的日历
 		fromDate = getInitialFromDate();
