@@ -113,6 +113,7 @@ public class MapActivity extends BaseActivity implements View.OnClickListener {
 	private void initView() {
 
 		stayDatabaseManager = StayPointDatabaseManager.getInstance(mactivity);
+		width = MobiApplication.screenWidth;
 
 		locationInfo = (TextView) findViewById(R.id.locationInfo);
 		pathinfo = (TextView) findViewById(R.id.pathinfo);
