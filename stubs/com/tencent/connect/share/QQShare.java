@@ -1,6 +1,9 @@
-/* Stand-in for Tencent QQ connect's QQShare: shareToQQ records the params (getLastShareParams) and
- * reports completion on the main thread; no QQ client is involved. */
+/* Stand-in for Tencent QQ connect's QQShare: shareToQQ records the params (getLastShareParams), refuses a
+ * local image that does not exist at once, on the caller's thread (the SDK checks its params before it
+ * hands them on), and otherwise reports completion on the main thread; no QQ client is involved. */
 package com.tencent.connect.share;
+
+import java.io.File;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -13,6 +16,7 @@ import android.os.Looper;
 
 import com.tencent.connect.auth.QQToken;
 import com.tencent.tauth.IUiListener;
+import com.tencent.tauth.UiError;
 
 public class QQShare {
 
@@ -29,6 +33,11 @@ public class QQShare {
 
 	public void shareToQQ(Activity activity, Bundle params, final IUiListener listener) {
 		sLastShareParams = params;
+		String image = params.getString(SHARE_TO_QQ_IMAGE_LOCAL_URL);
+		if (image != null && !new File(image).exists()) {
+			listener.onError(new UiError(-6, "非法的图片地址!", null));
+			return;
+		}
 		new Handler(Looper.getMainLooper()).post(new Runnable() {
 			@Override
 			public void run() {

@@ -53,9 +53,8 @@ public class QQShareHelper {
 	}
 
 	private void doShareToQQ(final Bundle params) {
-		// shareToQQ runs on a new thread, not the caller's. The listener's toasts use the activity
-		// passed to startShare.
-		new Thread(new Runnable() {
+		// shareToQQ runs on the UI thread, where the listener's toasts can show.
+		activity.runOnUiThread(new Runnable() {
 
 			@Override
 			public void run() {
@@ -81,7 +80,7 @@ public class QQShareHelper {
 					}
 				});
 			}
-		}).start();
+		});
 	}
 
 }
