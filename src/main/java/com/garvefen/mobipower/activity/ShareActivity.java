@@ -54,13 +54,7 @@ public class ShareActivity extends BaseActivity implements View.OnClickListener 
 		mShareFriendCircleIv.setOnClickListener(this);
 		mShareQQIv.setOnClickListener(this);
 
-		try {
-			mStepRecordInfo = StayPointDatabaseManager.getInstance(this).getShareInfo();
-		} catch (Exception e) {
-			// getShareInfo throws while no present record is stored yet: both counts stay 0
-			e.printStackTrace();
-			mStepRecordInfo = new StepRecordInfoBean();
-		}
+		mStepRecordInfo = StayPointDatabaseManager.getInstance(this).getShareInfo();
 		mTodayStepTv.setText(String.valueOf(mStepRecordInfo.getTodayStepCount()));
 		mHistoryMaxStepTv.setText(String.valueOf(mStepRecordInfo.getHistoryMaxStepCount()));
 	}
