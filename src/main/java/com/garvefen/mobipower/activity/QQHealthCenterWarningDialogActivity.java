@@ -65,7 +65,7 @@ public class QQHealthCenterWarningDialogActivity extends Activity implements Vie
 	private String userId = "";
 	private String nickName = "";
 	private String token = "";
-	private int userSource;
+	private int userSource = 3;
 	public String mHeadPortraitDownloadUrl = "";
 	
 	private boolean shouldLogin = true;
@@ -134,7 +134,7 @@ public class QQHealthCenterWarningDialogActivity extends Activity implements Vie
 			mTencent.login(this, "all", loginListener);
 	    }else {//如果已经是qq登录用户则先注销当前用户
 	    	mTencent.logout(this);
-	    	updateUserInfo();
+	    	mTencent.login(this, "all", loginListener);
 	    }
 		finish();
 	}

@@ -186,7 +186,7 @@ public class UserLoginActivity extends BaseActivity implements Handler.Callback,
 						"all", loginListener);
 			else {
 				mTencent.logout(UserLoginActivity.this);
-				updateUserInfo();
+				mTencent.login(UserLoginActivity.this, "all", loginListener);
 			}			
 			break;
 		default:

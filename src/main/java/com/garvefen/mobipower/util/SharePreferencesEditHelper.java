@@ -223,19 +223,23 @@ public class SharePreferencesEditHelper {
 
 	public void setQQHealthOpenId(String qqOpenId) {
 		localEditor.putString(Constants.QQ_OPEN_ID, qqOpenId);
+		localEditor.commit();
 	}
 
 	public void setQQHealthToken(String qqHealthToken) {
 		localEditor.putString(Constants.QQ_HEALTH_TOKEN, qqHealthToken);
+		localEditor.commit();
 	}
 
 	public void setQQHealthPf(String qq_health_pf) {
 		localEditor.putString(Constants.QQ_HEALTH_PF, qq_health_pf);
+		localEditor.commit();
 	}
 
 	public void setIsThridPartyLogin(boolean isThirdPartyLogin) {
 		localEditor.putBoolean(Constants.IS_THIRD_PARTY_LOGIN,
 				isThirdPartyLogin);
+		localEditor.commit();
 	}
 
 	// -----------------------------------分割线
