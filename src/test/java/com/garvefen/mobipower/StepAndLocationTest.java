@@ -25,7 +25,6 @@ import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowSensor;
 
 import java.util.List;
-import java.util.SimpleTimeZone;
 import java.util.TimeZone;
 
 import static com.garvefen.mobipower.MainScreenSupport.*;
@@ -42,7 +41,8 @@ public class StepAndLocationTest extends AppTestBase {
 	@Before
 	public void noonZone() {
 		zone = TimeZone.getDefault();
-		TimeZone.setDefault(new SimpleTimeZone((int) (12 * HOUR - System.currentTimeMillis() % DAY), "noon"));
+		int minutes = (int) ((12 * HOUR - System.currentTimeMillis() % DAY) / 60000);
+		TimeZone.setDefault(TimeZone.getTimeZone(String.format("GMT%s%02d:%02d", minutes < 0 ? "-" : "+", Math.abs(minutes) / 60, Math.abs(minutes) % 60)));
 	}
 
 	@After
