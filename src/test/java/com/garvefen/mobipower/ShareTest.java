@@ -7,6 +7,7 @@ import android.widget.TextView;
 
 import com.garvefen.mobipower.activity.MainActivity;
 import com.garvefen.mobipower.activity.ShareActivity;
+import com.garvefen.mobipower.activity.ShareDialogActivity;
 import com.garvefen.mobipower.util.Constants;
 
 import org.junit.Test;
@@ -52,6 +53,11 @@ public class ShareTest extends AppTestBase {
 		assertEquals(sp.getUrl(), ShareSDK.getPlatform(app, WechatMoments.NAME).getLastShareParams().getUrl());
 		share.findViewById(R.id.share_qq_iv).performClick();
 		assertEquals(sp.getUrl(), ShareSDK.getPlatform(app, QQ.NAME).getLastShareParams().getTitleUrl());
+		// the share area's watermarked picture is saved and passed on to the share dialog
+		share.findViewById(R.id.share_area_rl).performClick();
+		Intent dialog = shadowOf(share).getNextStartedActivity();
+		assertEquals(ShareDialogActivity.class.getName(), dialog.getComponent().getClassName());
+		assertTrue(new File(dialog.getStringExtra("filePath")).length() > 0);
 
 		// today beats every stored day: it is the best day too
 		DayRecords.present(app, 9000);

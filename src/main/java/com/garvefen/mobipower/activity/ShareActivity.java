@@ -27,7 +27,8 @@ import com.garvefen.mobipower.util.SharePreferencesEditHelper;
 /**
  * 分享页面: shows today's step count and the best day's count, and shares them to WeChat,
  * WeChat moments or QQ as the server's share page (Constants.SHARE_INFO with the counts), with a
- * picture of the share area saved at Constants.SHARE_LOGO_PATH as its image.
+ * picture of the share area saved at Constants.SHARE_LOGO_PATH as its image. A tap on the share
+ * area saves its watermarked picture and passes it on to ShareDialogActivity.
  */
 public class ShareActivity extends BaseActivity implements View.OnClickListener {
 
@@ -53,6 +54,7 @@ public class ShareActivity extends BaseActivity implements View.OnClickListener 
 		mShareWeixinIv.setOnClickListener(this);
 		mShareFriendCircleIv.setOnClickListener(this);
 		mShareQQIv.setOnClickListener(this);
+		mShareAreaRl.setOnClickListener(this);
 
 		mStepRecordInfo = StayPointDatabaseManager.getInstance(this).getShareInfo();
 		mTodayStepTv.setText(String.valueOf(mStepRecordInfo.getTodayStepCount()));
@@ -70,6 +72,9 @@ public class ShareActivity extends BaseActivity implements View.OnClickListener 
 			break;
 		case R.id.share_qq_iv:
 			share(QQ.NAME);
+			break;
+		case R.id.share_area_rl:
+			new ScreenCaptureHelper().addMarkerAndSave(this, captureShareArea());
 			break;
 		default:
 			break;
