@@ -1,10 +1,12 @@
 /* Stand-in for the Baidu location SDK's LocationClient: a location device with no receiver of its own.
  * It keeps its listeners and options; the fixes come from the run or the test, which hands them to
  * deliverLocation (on the main thread): every started client passes them to its listeners at once.
- * requestLocation hands the last fix, if there is one, to this client's listeners again. */
+ * requestLocation hands the last fix, if there is one, to this client's listeners again, later on the main thread. */
 package com.baidu.location;
 
 import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -57,15 +59,20 @@ public class LocationClient {
 		}
 	}
 
-	/** Asks for a fix now: the last delivered fix, if any, goes to this client's listeners. */
+	/** Asks for a fix: like the device, it answers later, on the main thread, with the last delivered fix, if any. */
 	public void requestLocation() {
-		BDLocation last;
-		synchronized (sStarted) {
-			last = sLastLocation;
-		}
-		if (mStarted && last != null) {
-			notifyListeners(last);
-		}
+		new Handler(Looper.getMainLooper()).post(new Runnable() {
+			@Override
+			public void run() {
+				BDLocation last;
+				synchronized (sStarted) {
+					last = sLastLocation;
+				}
+				if (mStarted && last != null) {
+					notifyListeners(last);
+				}
+			}
+		});
 	}
 
 	/** Hands a fix to the listeners of every started client and keeps it as the last fix. */

@@ -270,7 +270,7 @@ public class MainActivity extends SlidingFragmentActivity {
 		try {
 			StayPointDatabaseManager mStayPointDatabaseManager = StayPointDatabaseManager.getInstance(this);
 			PresentDatabaseManager mPresentDatabaseManager = PresentDatabaseManager.getInstance(this);
-			dataCreateTime = (int) (System.currentTimeMillis() * 1.0f / 1000);
+			dataCreateTime = (int) (System.currentTimeMillis() / 1000);
 			mPresentDatabaseManager.getPresent();
 			durationTime = 0;
 			ArrayList<LocationPedoBean> listBean = mStayPointDatabaseManager.getListByDay(System.currentTimeMillis());

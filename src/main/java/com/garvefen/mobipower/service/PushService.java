@@ -108,7 +108,7 @@ public class PushService extends Service {
     public void sendInfo2QQCenter() {
         try {
             StayPointDatabaseManager mStayPointDatabaseManager = StayPointDatabaseManager.getInstance(PushService.this);
-            dataCreateTime = (int) (System.currentTimeMillis() * 1.0f / 1000);
+            dataCreateTime = (int) (System.currentTimeMillis() / 1000);
 
             durationTime = 0;
             ArrayList<LocationPedoBean> listBean = mStayPointDatabaseManager
