@@ -100,6 +100,7 @@ public class ExerciseGoalActivity extends BaseActivity implements
 			e.printStackTrace();
 		}
 		mSharePreferencesEditHelper.setGoalStep(goalStep);
+		mSharePreferencesEditHelper.setGoalType(goalType);
 		Utils.showToast(ExerciseGoalActivity.this, "保存成功");
 		finish();
 	}
@@ -130,9 +131,11 @@ public class ExerciseGoalActivity extends BaseActivity implements
 				return;
 			}
 			mSharePreferencesEditHelper.setGoalStep(goalStep);
+			mSharePreferencesEditHelper.setGoalType(goalType);
 			finish();
 			break;
 		case R.id.ordinary_level_iv_rl:
+			goalType = Constants.GOAL_TYPE_ORDINARY;
 			mOrdinaryLevelIv
 					.setImageResource(R.drawable.ordinary_level_icon_press);
 			mActiveLevelIv
@@ -147,6 +150,7 @@ public class ExerciseGoalActivity extends BaseActivity implements
 			mGoalStepEt.setText(String.valueOf(4000));
 			break;
 		case R.id.active_level_iv_rl:
+			goalType = Constants.GOAL_TYPE_ACTIVE;
 			mOrdinaryLevelIv
 					.setImageResource(R.drawable.ordinary_level_icon_unpress);
 			mActiveLevelIv
@@ -161,6 +165,7 @@ public class ExerciseGoalActivity extends BaseActivity implements
 			mGoalStepEt.setText(String.valueOf(10000));
 			break;
 		case R.id.crazy_level_iv_rl:
+			goalType = Constants.GOAL_TYPE_CRAZY;
 			mOrdinaryLevelIv
 					.setImageResource(R.drawable.ordinary_level_icon_unpress);
 			mActiveLevelIv
@@ -180,7 +185,7 @@ public class ExerciseGoalActivity extends BaseActivity implements
 	}
 
 	public void readInit() {
-		int goalType = mSharePreferencesEditHelper.getGoalType();
+		goalType = mSharePreferencesEditHelper.getGoalType();
 		switch (goalType) {
 		case 2006:
 			mOrdinaryLevelIv
