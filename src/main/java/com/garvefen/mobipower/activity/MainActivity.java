@@ -138,6 +138,7 @@ public class MainActivity extends SlidingFragmentActivity {
 		mSharePreferencesEditHelper = new SharePreferencesEditHelper(this);
 		Constants.resumeTime = 0;
 		Constants.isVoicePlay = mSharePreferencesEditHelper.isVoicePlay();
+		Constants.SCROLL_MEDIA_RESOURCE_ID = mSharePreferencesEditHelper.getVoiceResourceId();
 		// 获取屏幕宽度
 		WindowManager wm = (WindowManager) this.getSystemService(Context.WINDOW_SERVICE);
 		MobiApplication.screenWidth = wm.getDefaultDisplay().getWidth();

@@ -30,7 +30,7 @@ public class VoiceActivity extends Activity implements View.OnClickListener {
 		mSharePreferencesEditHelper = new SharePreferencesEditHelper(this);
 		init();
 		setListener();
-		int mResourceId = mSharePreferencesEditHelper.getVoiceResourceId();
+		mResourceId = mSharePreferencesEditHelper.getVoiceResourceId();
 		if (mResourceId != 0) {
 			switch (mResourceId) {
 			case R.raw.cheer:

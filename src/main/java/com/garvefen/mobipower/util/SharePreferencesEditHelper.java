@@ -4,6 +4,8 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.net.Uri;
 
+import com.garvefen.mobipower.R;
+
 public class SharePreferencesEditHelper {
 	private static final String SHARED_PREFERENCES_NAME = "MOBI_POWER_SP";
 	private static final int SHARED_PREFERENCES_MODE = Context.MODE_PRIVATE;
@@ -245,7 +247,7 @@ public class SharePreferencesEditHelper {
 	}
 
 	public int getVoiceResourceId() {
-		return getUserPreferences().getInt(Constants.VOICE_RESOURCE_ID, 0);
+		return getUserPreferences().getInt(Constants.VOICE_RESOURCE_ID, R.raw.cheer);
 	}
 
 	public int getNoticeMinute() {
