@@ -210,7 +210,7 @@ public class FloatView extends View {
 		// Counts of 1000 and up show as truncated thousands: 2345 gives m=2, n=3, so "2.3K".
 		if (data < 1000) {
 			mStepCount.setText("" + data);
-		} else if (data > 1000 && data < 10000) {
+		} else if (data >= 1000 && data < 10000) {
 			Integer N = data % 1000;
 			int n = N / 100;
 			int m = data / 1000;
