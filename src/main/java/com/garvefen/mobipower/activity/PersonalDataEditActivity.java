@@ -149,6 +149,9 @@ public class PersonalDataEditActivity extends BaseActivity implements View.OnCli
 				mPortraitIv.setImageResource(gallery);
 			}
 		} 
+        else if (requestCode == Crop.REQUEST_PICK && resultCode == RESULT_OK) {
+            beginCrop(result.getData());
+        }
         else if (requestCode == Crop.REQUEST_CROP) {
         	
             handleCrop(resultCode, result);
