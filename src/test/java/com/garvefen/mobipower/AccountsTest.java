@@ -11,6 +11,7 @@ import android.widget.TextView;
 import com.garvefen.mobipower.activity.EmailBindActivity;
 import com.garvefen.mobipower.activity.ForgetPasswordActivity;
 import com.garvefen.mobipower.activity.MainActivity;
+import com.garvefen.mobipower.activity.ModifyEmailActivity;
 import com.garvefen.mobipower.activity.ModifyPasswordActivity;
 import com.garvefen.mobipower.activity.PersonalDataActivity;
 import com.garvefen.mobipower.activity.SettingActivity;
@@ -253,5 +254,22 @@ public class AccountsTest extends AccountsTestBase {
 		assertEquals("您的运动数据备份完成", toast());
 		assertNotNull(server.database(token));
 		assertArrayEquals(Files.readAllBytes(new File(MobiDatabaseHelper.getDATABASE_NAME()).toPath()), server.database(token));
+	}
+
+	/** Job 10: ModifyEmailActivity, started directly, shows the picture code and checks its form. */
+	@Test
+	public void modifyEmailScreenShowsThePictureCodeAndChecksItsForm() {
+		ModifyEmailActivity modify = start(ModifyEmailActivity.class);
+		waitFor(() -> modify.findViewById(R.id.auth_code_iv).getVisibility() == View.VISIBLE);
+		click(modify, R.id.modify_email_btn);
+		assertEquals("旧邮箱不能为空,请检查", toast());
+		type(modify, R.id.old_email_et, "old@example.com");
+		type(modify, R.id.new_email_et, "new.example.com");
+		click(modify, R.id.modify_email_btn);
+		assertEquals("新邮箱格式不正确,请检查", toast());
+		type(modify, R.id.new_email_et, "new@example.com");
+		type(modify, R.id.auth_code_et, server.lastPicCode());
+		click(modify, R.id.modify_email_btn);
+		assertEquals("邮箱修改成功", toast());
 	}
 }
