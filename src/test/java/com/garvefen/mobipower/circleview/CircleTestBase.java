@@ -12,6 +12,7 @@ import com.garvefen.mobipower.AppTestBase;
 import com.garvefen.mobipower.R;
 import com.nostra13.universalimageloader.core.ImageLoader;
 
+import org.junit.After;
 import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.annotation.Config;
@@ -42,6 +43,11 @@ public abstract class CircleTestBase extends AppTestBase {
 		}
 		CircleItemDetailView.isGetShare = false;
 		ShadowRegisteredReceiver.reset();
+	}
+
+	/** The image loader's threads stop with the test, so no late picture reaches the next test's looper. */
+	@After
+	public void stopImageLoader() {
 		if (ImageLoader.getInstance().isInited()) {
 			ImageLoader.getInstance().destroy();
 		}
