@@ -26,7 +26,6 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
-import java.util.function.BooleanSupplier;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -35,23 +34,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** What the account tests share: driving screens, waiting for the server, seeding accounts. */
 public abstract class AccountsTestBase extends AppTestBase {
-
-	/** Idles the main looper until the condition holds (HTTP calls run on real threads). */
-	protected static void waitFor(BooleanSupplier condition) {
-		long end = System.currentTimeMillis() + 15000;
-		while (true) {
-			shadowOf(Looper.getMainLooper()).idle();
-			if (condition.getAsBoolean()) {
-				return;
-			}
-			assertTrue("timed out", System.currentTimeMillis() < end);
-			try {
-				Thread.sleep(10);
-			} catch (InterruptedException e) {
-				throw new AssertionError(e);
-			}
-		}
-	}
 
 	/** Lets every AsyncTask started so far finish and deliver its result, twice over for chains. */
 	protected static void settle() {

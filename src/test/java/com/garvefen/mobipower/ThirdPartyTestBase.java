@@ -1,7 +1,5 @@
 package com.garvefen.mobipower;
 
-import android.os.Looper;
-
 import com.garvefen.mobipower.activity.UserLoginActivity;
 import com.garvefen.mobipower.internet.HttpClient;
 import com.garvefen.mobipower.util.Constants;
@@ -12,13 +10,8 @@ import org.json.JSONObject;
 import org.junit.Before;
 import org.robolectric.Robolectric;
 
-import java.util.function.BooleanSupplier;
-
 import cn.sharesdk.framework.Platform;
 import cn.sharesdk.framework.ShareSDK;
-
-import static org.junit.Assert.fail;
-import static org.robolectric.Shadows.shadowOf;
 
 /** What the tests of third-party login, QQ Health and the receivers share. */
 public abstract class ThirdPartyTestBase extends AppTestBase {
@@ -39,23 +32,6 @@ public abstract class ThirdPartyTestBase extends AppTestBase {
 
 	protected SharePreferencesEditHelper prefs() {
 		return new SharePreferencesEditHelper(app);
-	}
-
-	/** Runs the main looper until the condition holds (the stub server and AsyncTasks run on real threads). */
-	protected static void waitFor(String what, BooleanSupplier condition) {
-		long end = System.nanoTime() + 15_000_000_000L;
-		while (System.nanoTime() < end) {
-			shadowOf(Looper.getMainLooper()).idle();
-			if (condition.getAsBoolean()) {
-				return;
-			}
-			try {
-				Thread.sleep(20);
-			} catch (InterruptedException e) {
-				throw new AssertionError(e);
-			}
-		}
-		fail("timed out waiting for " + what);
 	}
 
 	/** Presses QQ login on the login screen with the QQ account openId and waits for the login to land. */

@@ -2,7 +2,6 @@ package com.garvefen.mobipower.circleview;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
 import android.widget.ListAdapter;
 import android.widget.ListView;
@@ -19,12 +18,9 @@ import org.robolectric.annotation.Config;
 
 import java.io.InputStream;
 import java.net.URL;
-import java.time.Duration;
-import java.util.function.BooleanSupplier;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
@@ -104,23 +100,6 @@ public abstract class CircleTestBase extends AppTestBase {
 	protected static void tapRow(ListView list, int i) {
 		int position = i + list.getHeaderViewsCount();
 		list.performItemClick(row(list, i), position, list.getAdapter().getItemId(position));
-	}
-
-	/** Runs the main looper until `done` holds (the server and the service work on their own threads). */
-	protected static void waitFor(BooleanSupplier done) {
-		long end = System.currentTimeMillis() + 10000;
-		while (!done.getAsBoolean()) {
-			if (System.currentTimeMillis() > end) {
-				fail("timed out");
-			}
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-			try {
-				Thread.sleep(20);
-			} catch (InterruptedException e) {
-				throw new RuntimeException(e);
-			}
-		}
-		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	/** Fetches a page as the post page's WebView would (the stub counts a view). */
