@@ -424,6 +424,18 @@ public class UiController {
 				PresentDatabaseManager manager = PresentDatabaseManager
 						.getInstance(mActivity);
 				manager.addPresent(mPresentBean);
+			} else if (intent.getAction().equals("com.garvefen.mobipower.database.update")) {
+				if (staypointManager.getSummaryList().size() != mSummaryList.size()) {
+					loadMark(); // a day's summary was stored: the marks with the new day
+					mAdapter.onSelected();
+				} else if (mIsToday) {
+					ArrayList<LocationPedoBean> listBean = staypointManager
+							.getListByDay(System.currentTimeMillis());
+					if (listBean != null) {
+						mDialHolder.updateTime(listBean);
+						mRouteHolder.updateData(mActivity, listBean);
+					}
+				}
 			}
 		}
 

@@ -90,10 +90,10 @@ public class StepAndLocationTest extends AppTestBase {
 	}
 
 	@Test
-	public void fixesAreStoredAndTheDayRouteListShowsThem() {
+	public void fixesAreStoredAndTheOpenScreenRouteListShowsThem() {
 		long now = System.currentTimeMillis();
 		setPresent(presentAt(now - 25 * MINUTE, 100, 5)); // left A 25 minutes ago
-		launch();
+		MainActivity main = launch();
 
 		LocationClient.deliverLocation(fix(39.9, 116.4, "A")); // still at A after 20 minutes: entered A
 		LocationClient.deliverLocation(fix(39.91, 116.41, "B")); // over 200 m away: left A
@@ -109,8 +109,7 @@ public class StepAndLocationTest extends AppTestBase {
 		assertEquals(2, moves.size());
 		assertEquals(39.911, moves.get(1).getLatitude(), 1e-9);
 
-		MainActivity reopened = launch();
-		ListView route = reopened.findViewById(R.id.pathlist);
+		ListView route = main.findViewById(R.id.pathlist); // the open screen, not created again
 		assertEquals(View.VISIBLE, route.getVisibility());
 		assertEquals(2, route.getAdapter().getCount());
 		View stay = route.getAdapter().getView(0, null, route);
@@ -135,6 +134,8 @@ public class StepAndLocationTest extends AppTestBase {
 		assertEquals(4321, summary.getStep());
 		assertEquals(40, summary.getCalorie());
 		assertEquals(Utils.getDayBeginTime(now) - DAY, stayPoints.getSummaryList().get(0).getTime());
+		assertEquals(2, controller(main).mAdapter.getCount()); // the open screen's marks: the past day and today
+		assertEquals("0", text(main, R.id.step_dial));
 		// The database update at the rollover does not bring yesterday's count back.
 		assertEquals(0, PresentDatabaseManager.getInstance(app).getPresent().getStep());
 
