@@ -80,6 +80,21 @@ public class RouteMapTest extends AppTestBase {
 	}
 
 	@Test
+	public void aStaysMarkerStandsWhereTheStayWasNotAtTheFirstFixAway() {
+		long day = DayRecords.midnight(0);
+		DayRecords.fix(app, day + 60000, HOME.latitude, HOME.longitude);
+		DayRecords.stay(app, day + 60000, "bean_enter", HOME.latitude, HOME.longitude, "家");
+		DayRecords.stay(app, day + 120000, "bean_exit", HOME.latitude, HOME.longitude, "家");
+		DayRecords.fix(app, day + 120000, HOME.latitude, 116.404); // stored with the exit, 340 m on
+		MainActivity main = DayRecords.startMain();
+
+		MapActivity stay = Robolectric.buildActivity(MapActivity.class, DayRecords.tapRouteIcon(main, 0)).setup().get();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("停留", text(stay, R.id.pathinfo));
+		assertAt(HOME, map(stay).getMapStatus().target);
+	}
+
+	@Test
 	public void mapShareSavesTheSnapshotAndEachDialogButtonHandsTheFileOn() {
 		DayRecords.homeToOffice(app);
 		MainActivity main = DayRecords.startMain();

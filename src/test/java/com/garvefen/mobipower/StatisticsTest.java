@@ -82,6 +82,26 @@ public class StatisticsTest extends AppTestBase {
 		assertEquals(7, graph(stats).getBars().size());
 		click(stats, R.id.right_arrow_iv);
 		assertRange(stats, 15, 9);
+		click(stats, R.id.right_arrow_iv);
+		// past the end, the range is clamped to the week that ends today, without the toast
+		click(stats, R.id.right_arrow_iv);
+		assertRange(stats, 6, 0);
+		assertEquals(NO_EARLIER, ShadowToast.getTextOfLatestToast());
+		assertEquals(Arrays.asList(600, 500, 400, 300, 200, 100, 1), targets(stats));
+		click(stats, R.id.right_arrow_iv);
+		assertEquals(NO_FUTURE, ShadowToast.getTextOfLatestToast());
+		assertRange(stats, 6, 0);
+	}
+
+	@Test
+	public void aPastWeekEndingOnADayWithoutARecordDrawsThatDayAsThePlaceholder() {
+		DayRecords.summaries(app, 12, 6);
+		DayRecords.present(app, 250);
+		DataStatisticsActivity stats = openStatistics();
+
+		click(stats, R.id.left_arrow_iv);
+		assertRange(stats, 12, 6);
+		assertEquals(Arrays.asList(1200, 1100, 1000, 900, 800, 700, 1), targets(stats));
 	}
 
 	@Test

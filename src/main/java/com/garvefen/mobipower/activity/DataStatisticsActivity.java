@@ -446,12 +446,18 @@ public class DataStatisticsActivity extends BaseActivity implements View.OnClick
 	public void addWeek(){
 
 		// The new week starts on the old end date, so neighbouring weeks share a day: 4th-10th
-		// becomes 10th-16th. Refused if the new end would be later than now.
-		if (toDate + dayTimeMillisecond * (7 - 1) > System.currentTimeMillis()){
+		// becomes 10th-16th. Refused if the range already ends today.
+		long today = Utils.getDayBeginTime(System.currentTimeMillis());
+		if (toDate >= today){
 			Utils.showToast(DataStatisticsActivity.this, "现在还没有将来的记录呦~");
 		}else {
 			fromDate = toDate;
 			toDate = toDate + dayTimeMillisecond * (7 - 1);
+			// Clamps to today and rebuilds a full seven-day range back from it.
+			if (toDate > today){
+				toDate = today;
+				fromDate = toDate - dayTimeMillisecond * (7 - 1);
+			}
 		}
 
 		mFromDateTv.setText(getDateByLong(fromDate));

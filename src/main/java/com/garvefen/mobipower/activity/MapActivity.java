@@ -182,8 +182,9 @@ public class MapActivity extends BaseActivity implements View.OnClickListener {
 					preTime = Utils.getTodayTime(list.get(index).getTime());
 				}
 
+				// Before the row's time: the fix stored at that time is the first one away.
 				List<LocationBean> routeList = LocationManager.getList(preTime,
-						list.get(index).getTime());
+						list.get(index).getTime() - 1);
 
 				LatLng thisLatLng;
 				try {

@@ -218,10 +218,9 @@ public class StayPointDatabaseManager {
 					boolean exitRecord = false;
 					long time = fromTime + i * dayTimeMillisecond;
 					if(isShowWeekFlag) {
-						// In week mode the last slot takes the list's final entry, which is the
-						// present bean when the caller appended one.
-						if(i == intervalDay && Utils.formatDate(time).
-								equals(Utils.formatDate(toTime))) {
+						// In week mode the last slot takes the present bean when the caller appended
+						// one, that is when the range ends today.
+						if(i == intervalDay && list.get(list.size()-1) == presentBean) {
 							retList.add(list.get(list.size()-1));
 							continue;
 						}	
