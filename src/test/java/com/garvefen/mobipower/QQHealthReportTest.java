@@ -1,9 +1,12 @@
 package com.garvefen.mobipower;
 
+import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 
 import com.garvefen.mobipower.activity.MainActivity;
+import com.garvefen.mobipower.activity.PersonalDataActivity;
 import com.garvefen.mobipower.bean.LocationPedoBean;
 import com.garvefen.mobipower.db.PresentDatabaseManager;
 import com.garvefen.mobipower.db.StayPointDatabaseManager;
@@ -16,6 +19,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.lang.reflect.Field;
 import java.util.Map;
@@ -76,7 +80,7 @@ public class QQHealthReportTest extends ThirdPartyTestBase {
 		assertEquals(QQ_APP_ID, report.get("oauth_consumer_key"));
 		assertEquals("QQREPORT01", report.get("openid"));
 		assertEquals("openmobile_android", report.get("pf"));
-		assertEquals(System.currentTimeMillis() / 1000, Long.parseLong(report.get("time")), 5);
+		assertEquals(System.currentTimeMillis() / 1000, Long.parseLong(report.get("time")), 5.0);
 		assertEquals("2000", report.get("steps"));
 		assertEquals("70", report.get("calories"));
 		assertEquals("800", report.get("distance"));
@@ -106,6 +110,26 @@ public class QQHealthReportTest extends ThirdPartyTestBase {
 		startMainScreenAndPedometer();
 		assertEquals("100", server.lastQQReport().get("achieve"));
 		assertEquals("320", server.lastQQReport().get("distance"));
+	}
+
+	@Test
+	public void logoutEndsPushServiceSoNoReportFollows() throws Exception {
+		qqLogin("QQREPORT02", "小周");
+		ServiceController<PushService> push = Robolectric.buildService(PushService.class, shadowOf(app).getNextStartedService());
+		setSpan(push.get(), 200);
+		push.create().startCommand(0, 1);
+		waitFor("a timer report", () -> server.lastQQReport() != null);
+
+		PersonalDataActivity personal = Robolectric.buildActivity(PersonalDataActivity.class).setup().get();
+		personal.findViewById(R.id.user_logout_tv).performClick();
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		waitFor("the logout", () -> prefs().getUserToken().isEmpty());
+		assertEquals(PushService.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
+		push.destroy();
+		int reports = server.qqReports().size();
+		long end = System.currentTimeMillis() + 1000;
+		waitFor("five more spans", () -> System.currentTimeMillis() > end);
+		assertEquals(reports, server.qqReports().size());
 	}
 
 	private static void setSpan(PushService service, int millis) throws Exception {

@@ -12,6 +12,7 @@ import com.garvefen.mobipower.activity.TelephoneBindActivity;
 import com.garvefen.mobipower.activity.ThirdPartyBindActivity;
 import com.garvefen.mobipower.activity.ThirdPartyLoginActivity;
 import com.garvefen.mobipower.activity.UserLoginActivity;
+import com.garvefen.mobipower.service.LocAndPedoService;
 import com.garvefen.mobipower.service.PushService;
 import com.tencent.tauth.Tencent;
 
@@ -42,6 +43,10 @@ public class ThirdPartyLoginTest extends ThirdPartyTestBase {
 		waitFor("the profile", () -> "小张".equals(prefs().getUserNickName()) && login.isFinishing());
 		assertEquals("恭喜您,登录成功", ShadowToast.getTextOfLatestToast());
 		assertEquals(TelephoneBindActivity.class.getName(), shadowOf(login).getNextStartedActivity().getComponent().getClassName());
+		// the pedometer's answer to the login's count request: the login screen reports the day, in whole seconds
+		app.sendBroadcast(new Intent(LocAndPedoService.ACTION_PEDOMETER_UPDATE).putExtra(LocAndPedoService.INTENT_KEY_STEP, 1500));
+		waitFor("the login screen's report", () -> server.lastQQReport() != null);
+		assertEquals(System.currentTimeMillis() / 1000, Long.parseLong(server.lastQQReport().get("time")), 1.0);
 
 		// The QQ session is still valid: pressing QQ login signs in again (here as another QQ account).
 		qqLogin("QQOPENID0002", "小李");

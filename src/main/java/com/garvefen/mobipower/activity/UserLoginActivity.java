@@ -968,7 +968,7 @@ public class UserLoginActivity extends BaseActivity implements Handler.Callback,
 			StayPointDatabaseManager mStayPointDatabaseManager = StayPointDatabaseManager.getInstance(this);
 			PresentDatabaseManager.getInstance(this);
 			LocationDatabaseManager.getInstance(this);
-			dataCreateTime = (int)(System.currentTimeMillis()*1F/1000);
+			dataCreateTime = (int)(System.currentTimeMillis()/1000);
 			durationTime = 0;
 			ArrayList<LocationPedoBean> listBean = mStayPointDatabaseManager.getListByDay(System.currentTimeMillis());
 			if(listBean !=null && listBean.size()>0){

@@ -28,7 +28,7 @@ import org.json.JSONObject;
  */
 public class PushService extends Service {
 
-    private boolean isSend2QQCenterRunning = true;
+    private volatile boolean isSend2QQCenterRunning = true;
 
     /**
      * 2 * 60 * 60 * 1000 = 7,200,000 ms, or two hours between uploads.
@@ -40,6 +40,8 @@ public class PushService extends Service {
     private SharePreferencesEditHelper mSharePreferencesEditHelper;
 
     private UploadInfo2QQCenterTask mUploadInfo2QQCenterTask;
+
+    private SendInfo2QQCenterThread mSendInfo2QQCenterThread;
 
     private int steps;
     private int calories;
@@ -66,7 +68,7 @@ public class PushService extends Service {
         mSharePreferencesEditHelper = new SharePreferencesEditHelper(PushService.this);
         // The thread sleeps before its first message, so the first upload comes one full span
         // after creation.
-        SendInfo2QQCenterThread mSendInfo2QQCenterThread = new SendInfo2QQCenterThread();
+        mSendInfo2QQCenterThread = new SendInfo2QQCenterThread();
         mSendInfo2QQCenterThread.start();
         IntentFilter filter = new IntentFilter();
         filter.addAction("com.garvefen.mobipower.pedometer.update");
@@ -83,6 +85,11 @@ public class PushService extends Service {
 
     @Override
     public void onDestroy() {
+        // Ends the loop at once: the sleeping thread sends no further report, nor a queued one.
+        isSend2QQCenterRunning = false;
+        mSendInfo2QQCenterThread.interrupt();
+        mHandler.removeMessages(1);
+        unregisterReceiver(mReceiver);
         super.onDestroy();
     }
 
