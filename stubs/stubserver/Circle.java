@@ -103,7 +103,7 @@ final class Circle {
 
 	/**
 	 * post_list {type (1 new, 2 hot), s_p (start), count, level} -> status_code 200, posts [...]
-	 * newest first (type 1) or most liked first (type 2).
+	 * newest first (type 1) or most viewed first (type 2).
 	 */
 	private Reply postList(Request r, Map<String, Object> in) {
 		Double type = Accounts.number(in.get("type"));
@@ -122,8 +122,7 @@ final class Circle {
 		if (type.intValue() == 1) {
 			list.sort((a, b) -> Long.compare(b.time, a.time));
 		} else {
-			list.sort((a, b) -> a.likes != b.likes ? b.likes - a.likes
-					: a.views != b.views ? b.views - a.views : Long.compare(b.time, a.time));
+			list.sort((a, b) -> a.views != b.views ? b.views - a.views : Long.compare(b.time, a.time));
 		}
 		int from = start == null ? 0 : Math.max(0, start.intValue());
 		int n = count == null ? 10 : Math.max(0, count.intValue());

@@ -146,8 +146,15 @@ public class CircleLogView extends BaseActivity implements
 	@Override
 	public void onResume(){
 		super.onResume();
-		// Reloads only the tab last shown, so the visible list reflects the database after
-		// returning from another screen.
+		resumeList();
+	}
+
+	/**
+	 * Reloads only the tab last shown, so the visible list reflects the database after returning
+	 * from another screen. The service that the loads start is created on this thread after this
+	 * start: until its tables are there, come back later.
+	 */
+	private void resumeList() {
 		switch(mType){
 		case 1:
 			loadFavor();
@@ -155,6 +162,14 @@ public class CircleLogView extends BaseActivity implements
 		case 2:
 			loadShare();
 			break;
+		}
+		if (MobiService.mTabCollection == null) {
+			list_favor.postDelayed(new Runnable() {
+				@Override
+				public void run() {
+					resumeList();
+				}
+			}, 100);
 		}
 	}
 	

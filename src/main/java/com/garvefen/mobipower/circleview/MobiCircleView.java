@@ -81,6 +81,7 @@ public class MobiCircleView extends BaseActivity implements View.OnClickListener
 	private int mLid;
 	private String mTitle;
 	private String mAid;
+	private String mSummary;
 	
 	/**
 	 * The receiver is created once and reused. It listens for network failure, list refresh and
@@ -313,6 +314,7 @@ public class MobiCircleView extends BaseActivity implements View.OnClickListener
 			    	mIntent.putExtra("at_aid", mAid);
 			    	mIntent.putExtra("title", mTitle);
 			    	mIntent.putExtra("lid", mLid);
+			    	mIntent.putExtra("summary", mSummary);
 			    	mContext.startActivity(mIntent);                	
 				} else {
 					if(StringUtil.isNotBlank(mFUrl)) {
@@ -1033,6 +1035,7 @@ public class MobiCircleView extends BaseActivity implements View.OnClickListener
 			mLid = news.getInt(news.getColumnIndex("_id"));
 			mTitle = StringUtil.parseNull(news.getString(news.getColumnIndex("at_title")));
 			mAid = StringUtil.parseNull(news.getString(news.getColumnIndex("at_aid")));
+			mSummary = StringUtil.parseNull(news.getString(news.getColumnIndex("at_summary")));
 				
 			iv_one.setImageResource(mContext.getResources().getIdentifier("article_content_show"+String.valueOf(mLid), "drawable", getPackageName()));
 			tv_one.setText(mTitle);

@@ -39,7 +39,7 @@ public class PullDownListview extends ListView {
 	private final View mFooterView;
 	private final TextView mFooterHint;
 	private final int mTriggerHeight;
-	private boolean mPullLoadEnable, mRefreshing, mLoading;
+	private boolean mPullLoadEnable, mRefreshing, mLoading, mPulling;
 	private float mLastY = -1;
 	private float mPullUp;
 
@@ -127,12 +127,14 @@ public class PullDownListview extends ListView {
 		case MotionEvent.ACTION_DOWN:
 			mLastY = ev.getRawY();
 			mPullUp = 0;
+			mPulling = false;
 			break;
 		case MotionEvent.ACTION_MOVE:
 			float deltaY = ev.getRawY() - mLastY;
 			mLastY = ev.getRawY();
 			if (!mRefreshing && getFirstVisiblePosition() == 0 && (getRefreshHeight() > 0 || deltaY > 0)) {
 				setRefreshHeight(getRefreshHeight() + (int) (deltaY / PULL_RATIO));
+				mPulling = true;
 				return true;
 			}
 			if (getLastVisiblePosition() == getCount() - 1 && deltaY < 0) {
@@ -153,6 +155,10 @@ public class PullDownListview extends ListView {
 				startLoadMore();
 			}
 			mPullUp = 0;
+			// The list saw none of a pull's moves: it is told the touch is cancelled, not tapped.
+			if (mPulling) {
+				ev.setAction(MotionEvent.ACTION_CANCEL);
+			}
 			break;
 		}
 		return super.onTouchEvent(ev);

@@ -9,8 +9,7 @@ public class TabCollectionUtil {
 			context.startService(new Intent(context, MobiService.class));
 			try {
 				new Thread();
-				// Gives the newly started service one second before the caller goes on;
-				// mTabCollection is not checked again afterwards.
+				// Gives the newly started service one second before the caller goes on.
 				Thread.sleep(1000);
 			} catch (InterruptedException e) {
 				e.printStackTrace();

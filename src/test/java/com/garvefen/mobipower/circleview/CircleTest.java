@@ -45,8 +45,8 @@ public class CircleTest extends CircleTestBase {
 		assertEquals("减脂 第1帖", text(list, R.id.pd_banner_title));
 
 		circle.findViewById(R.id.tv_order_scan).performClick();
-		waitFor(() -> text(row(list, 0), R.id.title).equals("减脂 第5帖"));
-		assertEquals("265次浏览", text(row(list, 0), R.id.scan_num));
+		waitFor(() -> text(row(list, 0), R.id.title).equals("减脂 第11帖"));
+		assertEquals("283次浏览", text(row(list, 0), R.id.scan_num));
 
 		list.findViewById(R.id.pd_tab_hot).performClick();
 		waitFor(() -> text(row(list, 0), R.id.title).startsWith("增肌"));
@@ -146,6 +146,22 @@ public class CircleTest extends CircleTestBase {
 	}
 
 	@Test
+	public void logStartedOnItsOwnListsAFavouredPostOnceTheServiceIsThere() {
+		MobiCircleView circle = startCircle();
+		tapRow(list(circle), 0);
+		next(circle, CircleItemDetailView.class).findViewById(R.id.iv_favor).performClick();
+		// the app starts again: the tables stay on disk, the service is not there yet
+		MobiService.mTabCollection.closeDataBase();
+		MobiService.mTabCollection = null;
+
+		CircleLogView log = Robolectric.buildActivity(CircleLogView.class).setup().get();
+		startRequestedService();
+		ListView favors = (ListView) log.findViewById(R.id.list_favor);
+		waitFor(() -> favors.getAdapter() != null);
+		assertEquals("减脂 第1帖", text(row(favors, 0), R.id.title));
+	}
+
+	@Test
 	public void articleShowsItsTextAndShares() {
 		MobiCircleView circle = startCircle();
 		ListView list = list(circle);
@@ -223,7 +239,10 @@ public class CircleTest extends CircleTestBase {
 		MobiCircleView circle = startCircle();
 		ListView list = list(circle);
 		server.addPost(0, "新帖", "刚写的");
+		System.out.println("POS " + list.pointToPosition(100, 250) + " headers " + list.getHeaderViewsCount() + " h " + list.getChildAt(0).getHeight() + " list " + list.getHeight());
 		pullDown(list);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1)); // past a tap's delay
+		assertNull(shadowOf(circle).getNextStartedActivity()); // the pull began on a row: no post opens
 		waitFor(() -> text(row(list, 0), R.id.title).equals("新帖"));
 
 		View footer = (View) list.findViewById(R.id.pd_footer_hint).getParent();
