@@ -1,5 +1,5 @@
 /* Stand-in for the Baidu location SDK's LocationClient: a location device with no receiver of its own.
- * It keeps its listeners and options; the fixes come from the run or the test, which hands them to
+ * It keeps its listeners (the options change nothing here); the fixes come from the run or the test, which hands them to
  * deliverLocation (on the main thread): every started client passes them to its listeners at once.
  * requestLocation hands the last fix, if there is one, to this client's listeners again, later on the main thread. */
 package com.baidu.location;
@@ -17,7 +17,6 @@ public class LocationClient {
 	private static BDLocation sLastLocation;
 
 	private final List<BDLocationListener> mListeners = new ArrayList<BDLocationListener>();
-	private LocationClientOption mOption = new LocationClientOption();
 	private boolean mStarted;
 
 	public LocationClient(Context context) {
@@ -32,11 +31,6 @@ public class LocationClient {
 	}
 
 	public void setLocOption(LocationClientOption option) {
-		mOption = option;
-	}
-
-	public LocationClientOption getLocOption() {
-		return mOption;
 	}
 
 	public void start() {

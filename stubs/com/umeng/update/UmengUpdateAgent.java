@@ -30,7 +30,7 @@ public class UmengUpdateAgent {
 			@Override
 			public void run() {
 				if (sListener != null) {
-					sListener.onUpdateReturned(STATUS_NO_UPDATE, new UpdateResponse(false));
+					sListener.onUpdateReturned(STATUS_NO_UPDATE, new UpdateResponse());
 				}
 			}
 		});

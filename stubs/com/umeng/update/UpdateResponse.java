@@ -3,9 +3,6 @@ package com.umeng.update;
 
 public class UpdateResponse {
 
-	public final boolean hasUpdate;
-
-	UpdateResponse(boolean hasUpdate) {
-		this.hasUpdate = hasUpdate;
+	UpdateResponse() {
 	}
 }

@@ -1,7 +1,7 @@
 /* Stand-in for the Baidu map SDK's BaiduMap: the map of a MapView, with no tiles and no engine. It keeps
  * the overlays (markers, polylines, ground images) and the map status (centre, zoom) it is given, which
- * getOverlays() and getMapStatus() hand back, and draws the overlays plainly over a flat background in a
- * Mercator projection (256 px world at zoom 0). Status changes apply at once, also "animated" ones. */
+ * getMapStatus() hands back, and draws the overlays plainly over a flat background in a Mercator
+ * projection (256 px world at zoom 0). Status changes apply at once, also "animated" ones. */
 package com.baidu.mapapi.map;
 
 import android.graphics.Bitmap;
@@ -66,11 +66,6 @@ public class BaiduMap {
 		mOverlays.clear();
 		mMarkers.clear();
 		mView.refresh();
-	}
-
-	/** The overlays on the map, in the order they were added. */
-	public List<OverlayOptions> getOverlays() {
-		return Collections.unmodifiableList(new ArrayList<OverlayOptions>(mOverlays));
 	}
 
 	public MapStatus getMapStatus() {

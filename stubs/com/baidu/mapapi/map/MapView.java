@@ -21,18 +21,8 @@ public class MapView extends ViewGroup {
 	private TextView mScale;
 	private boolean mLoadPosted;
 
-	public MapView(Context context) {
-		super(context);
-		init(context);
-	}
-
 	public MapView(Context context, AttributeSet attrs) {
 		super(context, attrs);
-		init(context);
-	}
-
-	public MapView(Context context, AttributeSet attrs, int defStyle) {
-		super(context, attrs, defStyle);
 		init(context);
 	}
 

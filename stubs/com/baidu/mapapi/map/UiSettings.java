@@ -1,54 +1,24 @@
-/* Stand-in for the Baidu map SDK's UiSettings: keeps the gesture and compass switches it is given. */
+/* Stand-in for the Baidu map SDK's UiSettings: takes the gesture and compass switches; the plain map
+ * stand-in has no compass and no gestures to switch. */
 package com.baidu.mapapi.map;
 
 public class UiSettings {
-
-	private boolean compassEnabled = true;
-	private boolean overlookingGesturesEnabled = true;
-	private boolean rotateGesturesEnabled = true;
-	private boolean scrollGesturesEnabled = true;
-	private boolean zoomGesturesEnabled = true;
 
 	UiSettings() {
 	}
 
 	public void setCompassEnabled(boolean enabled) {
-		compassEnabled = enabled;
-	}
-
-	public boolean isCompassEnabled() {
-		return compassEnabled;
 	}
 
 	public void setOverlookingGesturesEnabled(boolean enabled) {
-		overlookingGesturesEnabled = enabled;
-	}
-
-	public boolean isOverlookingGesturesEnabled() {
-		return overlookingGesturesEnabled;
 	}
 
 	public void setRotateGesturesEnabled(boolean enabled) {
-		rotateGesturesEnabled = enabled;
-	}
-
-	public boolean isRotateGesturesEnabled() {
-		return rotateGesturesEnabled;
 	}
 
 	public void setScrollGesturesEnabled(boolean enabled) {
-		scrollGesturesEnabled = enabled;
-	}
-
-	public boolean isScrollGesturesEnabled() {
-		return scrollGesturesEnabled;
 	}
 
 	public void setZoomGesturesEnabled(boolean enabled) {
-		zoomGesturesEnabled = enabled;
-	}
-
-	public boolean isZoomGesturesEnabled() {
-		return zoomGesturesEnabled;
 	}
 }

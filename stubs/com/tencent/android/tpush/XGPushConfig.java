@@ -1,4 +1,4 @@
-/* Stand-in for Tencent XG push's XGPushConfig: the debug switch and the registered device token. */
+/* Stand-in for Tencent XG push's XGPushConfig: the debug switch. */
 package com.tencent.android.tpush;
 
 import android.content.Context;
@@ -6,14 +6,8 @@ import android.content.Context;
 public class XGPushConfig {
 
 	static boolean sDebug;
-	static String sToken;
 
 	public static void enableDebug(Context context, boolean debug) {
 		sDebug = debug;
-	}
-
-	/** The device token of the last registration, or null when not registered. */
-	public static String getToken(Context context) {
-		return sToken;
 	}
 }

@@ -1,6 +1,5 @@
 /* Stand-in for Tencent XG push's XGPushManager: registration answers, on the main thread, with a
- * local device token made once per process (kept for XGPushConfig.getToken until unregisterPush);
- * no push ever arrives. */
+ * local device token made once per process; no push ever arrives. */
 package com.tencent.android.tpush;
 
 import java.util.UUID;
@@ -21,13 +20,8 @@ public class XGPushManager {
 				if (XGPushConfig.sDebug) {
 					Log.d("XGPushManager", "registered, token " + TOKEN);
 				}
-				XGPushConfig.sToken = TOKEN;
 				callback.onSuccess(TOKEN, 0);
 			}
 		});
-	}
-
-	public static void unregisterPush(Context context) {
-		XGPushConfig.sToken = null;
 	}
 }

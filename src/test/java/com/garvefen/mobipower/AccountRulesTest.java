@@ -9,7 +9,6 @@ import com.garvefen.mobipower.activity.UserInfoDownloadEnsureDialogActivity;
 import com.garvefen.mobipower.activity.UserLoginActivity;
 import com.garvefen.mobipower.activity.UserTelRegisterActivity;
 import com.garvefen.mobipower.db.MobiDatabaseHelper;
-import com.garvefen.mobipower.db.PresentDatabaseManager;
 import com.garvefen.mobipower.internet.HttpClient;
 import com.garvefen.mobipower.internet.PostParameter;
 import com.garvefen.mobipower.util.Constants;
@@ -158,7 +157,7 @@ public class AccountRulesTest extends AccountsTestBase {
 	@Test
 	public void cancellingRestoreWritesMarkerSoItIsNotOfferedAgain() throws Exception {
 		String token = serverRegister("mobile", "13300133000", "secret123");
-		PresentDatabaseManager.getInstance(app).addPresent(present(1234));
+		MainScreenSupport.present(1234);
 		serverUpload(Constants.USER_DB_BACKUP, token, "db", "mobipower.db",
 				Files.readAllBytes(new File(MobiDatabaseHelper.getDATABASE_NAME()).toPath()));
 

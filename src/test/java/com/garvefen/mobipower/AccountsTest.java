@@ -223,10 +223,10 @@ public class AccountsTest extends AccountsTestBase {
 	@Test
 	public void loginWithCloudDataOffersRestoreThatReopensDatabase() throws Exception {
 		String token = serverRegister("mobile", "13300133000", "secret123");
-		PresentDatabaseManager.getInstance(app).addPresent(present(1234));
+		MainScreenSupport.present(1234);
 		serverUpload(Constants.USER_DB_BACKUP, token, "db", "mobipower.db",
 				Files.readAllBytes(new File(MobiDatabaseHelper.getDATABASE_NAME()).toPath()));
-		PresentDatabaseManager.getInstance(app).addPresent(present(1));
+		MainScreenSupport.present(1);
 
 		MainActivity main = start(MainActivity.class);
 		loginFromMenu(main, "13300133000");
@@ -243,7 +243,7 @@ public class AccountsTest extends AccountsTestBase {
 	public void uploadDataFromSettingsStoresDatabase() throws Exception {
 		String token = serverRegister("mobile", "13200132000", "secret123");
 		login("13200132000", "secret123");
-		PresentDatabaseManager.getInstance(app).addPresent(present(4321));
+		MainScreenSupport.present(4321);
 
 		SettingActivity settings = start(SettingActivity.class);
 		click(settings, R.id.upload_data_rl);

@@ -4,31 +4,22 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Looper;
-import android.util.Base64;
 import android.widget.TextView;
 
 import com.garvefen.mobipower.activity.MainActivity;
 import com.garvefen.mobipower.activity.UserLoginActivity;
-import com.garvefen.mobipower.bean.LocationPedoBean;
-import com.garvefen.mobipower.internet.HttpClient;
-import com.garvefen.mobipower.util.Constants;
-import com.garvefen.mobipower.util.SharePreferencesEditHelper;
 
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.entity.mime.MultipartEntity;
 import org.apache.http.entity.mime.content.ByteArrayBody;
 import org.apache.http.entity.mime.content.StringBody;
 import org.apache.http.impl.client.DefaultHttpClient;
-import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
-import org.robolectric.shadows.ShadowToast;
 
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -57,40 +48,12 @@ public abstract class AccountsTestBase extends AppTestBase {
 		return start(cls, new Intent(app, cls));
 	}
 
-	/** The screen the activity started last, which must be of the given class. */
-	protected static Intent next(Activity from, Class<?> expected) {
-		Intent intent = shadowOf(from).getNextStartedActivity();
-		assertNotNull("nothing started", intent);
-		assertEquals(expected.getName(), intent.getComponent().getClassName());
-		return intent;
-	}
-
-	/** Starts the screen the activity started last. */
-	protected static <T extends Activity> T follow(Activity from, Class<T> cls) {
-		return start(cls, next(from, cls));
-	}
-
 	protected static void type(Activity a, int id, String text) {
 		((TextView) a.findViewById(id)).setText(text);
 	}
 
 	protected static void click(Activity a, int id) {
 		assertTrue(a.findViewById(id).performClick());
-	}
-
-	protected static String toast() {
-		return ShadowToast.getTextOfLatestToast();
-	}
-
-	protected SharePreferencesEditHelper prefs() {
-		return new SharePreferencesEditHelper(app);
-	}
-
-	/** Registers an account on the server as the register screens do; returns its token. */
-	protected static String serverRegister(String key, String account, String password) throws Exception {
-		JSONObject body = new JSONObject().put(key, account)
-				.put("password", new String(Base64.encode(password.getBytes("UTF-8"), Base64.DEFAULT)));
-		return new HttpClient().uploadJsonObject(Constants.USER_REGISTER, body).getString("user_token");
 	}
 
 	/** POSTs a multipart file (and the token as a text part when the endpoint wants it). */
@@ -109,14 +72,6 @@ public abstract class AccountsTestBase extends AppTestBase {
 		java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
 		javax.imageio.ImageIO.write(new java.awt.image.BufferedImage(8, 8, java.awt.image.BufferedImage.TYPE_INT_RGB), "png", out);
 		return out.toByteArray();
-	}
-
-	/** The present-day record the app keeps, with the given step count. */
-	protected static LocationPedoBean present(int step) {
-		LocationPedoBean bean = new LocationPedoBean();
-		bean.setTime(System.currentTimeMillis());
-		bean.setStep(step);
-		return bean;
 	}
 
 	/** Logs in through the login screen and waits until it closes. */

@@ -1,16 +1,27 @@
 package com.garvefen.mobipower;
 
+import android.app.Activity;
 import android.app.Application;
+import android.content.Intent;
 import android.os.Looper;
+import android.util.Base64;
+import android.view.View;
+import android.widget.TextView;
 
 import com.baidu.location.LocationClient;
 import com.garvefen.mobipower.db.DatabaseResetHepler;
 import com.garvefen.mobipower.db.MobiDatabaseHelper;
+import com.garvefen.mobipower.internet.HttpClient;
+import com.garvefen.mobipower.util.Constants;
+import com.garvefen.mobipower.util.SharePreferencesEditHelper;
 
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.time.Duration;
@@ -18,13 +29,15 @@ import java.util.function.BooleanSupplier;
 
 import stubserver.StubServer;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
  * What every test of the app shares: the stub server, started before any app class reads its
  * address, and a clean start (the app keeps its database under a fixed /data/data path, outside
- * Robolectric's own folders, and its singletons outlive a test).
+ * Robolectric's own folders, and its singletons outlive a test); the screens' steps and what they show.
  */
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTestBase {
@@ -65,6 +78,48 @@ public abstract class AppTestBase {
 
 	protected static void waitFor(BooleanSupplier condition) {
 		waitFor("the condition", condition);
+	}
+
+	/** The screen the activity started last, which must be of the given class. */
+	protected static Intent next(Activity from, Class<?> expected) {
+		Intent intent = shadowOf(from).getNextStartedActivity();
+		assertNotNull("nothing started", intent);
+		assertEquals(expected.getName(), intent.getComponent().getClassName());
+		return intent;
+	}
+
+	/** Builds and shows the screen the activity started last, which must be of the given class. */
+	protected <T extends Activity> T follow(Activity from, Class<T> cls) {
+		return Robolectric.buildActivity(cls, next(from, cls)).setup().get();
+	}
+
+	/** Clicks the view and returns the screen the click started, built and shown. */
+	protected <T extends Activity> T open(Activity from, int viewId, Class<T> cls) {
+		from.findViewById(viewId).performClick();
+		return follow(from, cls);
+	}
+
+	protected static String toast() {
+		return ShadowToast.getTextOfLatestToast();
+	}
+
+	protected SharePreferencesEditHelper prefs() {
+		return new SharePreferencesEditHelper(app);
+	}
+
+	protected static String text(Activity activity, int id) {
+		return text(activity.getWindow().getDecorView(), id);
+	}
+
+	protected static String text(View root, int id) {
+		return ((TextView) root.findViewById(id)).getText().toString();
+	}
+
+	/** Registers an account on the server as the register screens do; returns its token. */
+	protected static String serverRegister(String key, String account, String password) throws Exception {
+		JSONObject body = new JSONObject().put(key, account)
+				.put("password", new String(Base64.encode(password.getBytes("UTF-8"), Base64.DEFAULT)));
+		return new HttpClient().uploadJsonObject(Constants.USER_REGISTER, body).getString("user_token");
 	}
 
 	private static void delete(File file) {

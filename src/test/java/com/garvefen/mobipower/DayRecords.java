@@ -2,28 +2,25 @@ package com.garvefen.mobipower;
 
 import android.app.Application;
 import android.content.Intent;
-import android.os.Looper;
 import android.widget.ListView;
 
 import com.garvefen.mobipower.activity.MainActivity;
 import com.garvefen.mobipower.bean.LocationBean;
 import com.garvefen.mobipower.bean.LocationPedoBean;
 import com.garvefen.mobipower.db.LocationDatabaseManager;
-import com.garvefen.mobipower.db.PresentDatabaseManager;
 import com.garvefen.mobipower.db.StayPointDatabaseManager;
 import com.garvefen.mobipower.util.Utils;
-
-import org.robolectric.Robolectric;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
 
+import static com.garvefen.mobipower.MainScreenSupport.DAY;
+import static com.garvefen.mobipower.MainScreenSupport.addRow;
+import static com.garvefen.mobipower.MainScreenSupport.row;
 import static org.robolectric.Shadows.shadowOf;
 
 /** Stores the rows the statistics, route and share screens read, the way LocAndPedoService stores them. */
 final class DayRecords {
-
-	static final long DAY = 24 * 60 * 60 * 1000L;
 
 	private DayRecords() {
 	}
@@ -42,41 +39,25 @@ final class DayRecords {
 	}
 
 	/** The summary of a past day: the service stores it at the next midnight. */
-	static void summary(Application app, long dayMidnight, int step) {
-		LocationPedoBean bean = new LocationPedoBean();
-		bean.setTime(dayMidnight + DAY);
-		bean.setDescription("bean_summary");
-		bean.setStep(step);
-		StayPointDatabaseManager.getInstance(app).addBean(bean);
+	static void summary(long dayMidnight, int step) {
+		addRow("bean_summary", dayMidnight + DAY, step, 0);
 	}
 
 	/** Summaries of the days 1..days back, step 100 per day back, except the day skip. */
-	static void summaries(Application app, int days, int skip) {
+	static void summaries(int days, int skip) {
 		for (int back = days; back >= 1; back--) {
 			if (back != skip) {
-				summary(app, midnight(back), 100 * back);
+				summary(midnight(back), 100 * back);
 			}
 		}
 	}
 
-	/** Today's running count, as the service keeps it. */
-	static void present(Application app, int step) {
-		LocationPedoBean bean = new LocationPedoBean();
-		bean.setTime(System.currentTimeMillis());
-		bean.setDescription("bean_exit");
-		bean.setStep(step);
-		PresentDatabaseManager.getInstance(app).addPresent(bean);
-	}
-
 	/** An enter or exit row of today. */
 	static void stay(Application app, long time, String description, double lat, double lng, String address) {
-		LocationPedoBean bean = new LocationPedoBean();
-		bean.setTime(time);
-		bean.setDescription(description);
+		LocationPedoBean bean = row(description, time, 100, 0);
 		bean.setLatitude(lat);
 		bean.setLongitude(lng);
 		bean.setAddress(address);
-		bean.setStep(100);
 		StayPointDatabaseManager.getInstance(app).addBean(bean);
 	}
 
@@ -98,12 +79,6 @@ final class DayRecords {
 		fix(app, day + 150000, 39.9, 116.405);
 		fix(app, day + 170000, 39.9, 116.41);
 		stay(app, day + 180000, "bean_enter", 39.9, 116.41, "公司");
-	}
-
-	static MainActivity startMain() {
-		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-		shadowOf(Looper.getMainLooper()).idle();
-		return main;
 	}
 
 	/** Taps the type icon of a row of the main screen's route list; returns the intent it starts. */

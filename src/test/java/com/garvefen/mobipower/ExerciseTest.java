@@ -30,7 +30,7 @@ public class ExerciseTest extends ProfileTestSupport {
 
 		// The dial shows the goal at the service's next count.
 		main.sendBroadcast(new Intent(LocAndPedoService.ACTION_PEDOMETER_UPDATE).putExtra("com.garvefen.mobipower.key.step", 12));
-		await(() -> "10000".equals(text(main, R.id.goal_num)));
+		waitFor(() -> "10000".equals(text(main, R.id.goal_num)));
 
 		// On return the chosen level shows chosen.
 		goal = open(main, R.id.item_exercise_goal_iv, ExerciseGoalActivity.class);

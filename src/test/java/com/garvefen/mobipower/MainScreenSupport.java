@@ -1,11 +1,8 @@
 package com.garvefen.mobipower;
 
-import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
-import android.view.View;
-import android.widget.TextView;
 
 import com.garvefen.mobipower.activity.MainActivity;
 import com.garvefen.mobipower.bean.LocationPedoBean;
@@ -55,6 +52,11 @@ final class MainScreenSupport {
 		PresentDatabaseManager.getInstance(RuntimeEnvironment.getApplication()).addPresent(bean);
 	}
 
+	/** Today's running count, as the service keeps it. */
+	static void present(int step) {
+		setPresent(row("bean_exit", System.currentTimeMillis(), step, 0));
+	}
+
 	/** The application whose LocAndPedoService runs: a running service is not created again. */
 	private static Application serviceRunsIn;
 
@@ -74,14 +76,6 @@ final class MainScreenSupport {
 
 	static MainActivity launch() {
 		return start(null).get();
-	}
-
-	static String text(Activity activity, int id) {
-		return text(activity.getWindow().getDecorView(), id);
-	}
-
-	static String text(View root, int id) {
-		return ((TextView) root.findViewById(id)).getText().toString();
 	}
 
 	static UiController controller(MainActivity main) {

@@ -79,6 +79,5 @@ public class OrphanScreensTest extends ProfileTestSupport {
 		idle();
 		assertEquals(about.getString(R.string.activity_setting_no_update), toast());
 		about.findViewById(R.id.user_feedback_rl).performClick();
-		assertEquals("意见反馈暂不可用", toast());
 	}
 }

@@ -61,7 +61,7 @@ public class PortraitTest extends ProfileTestSupport {
 		shadowOf(select).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(albumImage()));
 		returnResult(pd, select, select.code, select.data);
 		assertEquals(160, BitmapFactory.decodeFile(cropAndReturn(pd).getPath()).getWidth());
-		await(() -> "头像上传成功".equals(toast()));
+		waitFor(() -> "头像上传成功".equals(toast()));
 		assertNotNull(server.portrait(token));
 		assertTrue(prefs().getUserHeadPortrait().endsWith("/MobiPower/portrait/" + token + ".jpg"));
 	}
@@ -74,7 +74,7 @@ public class PortraitTest extends ProfileTestSupport {
 		((Gallery) select.findViewById(R.id.gallery)).setSelection(3);
 		select.findViewById(R.id.sure).performClick();
 		returnResult(pd, select, select.code, select.data);
-		await(() -> "头像上传成功".equals(toast()));
+		waitFor(() -> "头像上传成功".equals(toast()));
 		assertEquals(3, prefs().getDefaultPhoto());
 		assertCircle(pd);
 		byte[] defaultPhoto = server.portrait(token);
@@ -92,6 +92,6 @@ public class PortraitTest extends ProfileTestSupport {
 		Bitmap cropped = Bitmap.createBitmap(200, 200, Bitmap.Config.ARGB_8888);
 		cropped.eraseColor(Color.BLUE);
 		shadowOf(pd).receiveResult(systemCrop, Activity.RESULT_OK, new Intent().putExtra("data", cropped));
-		await(() -> !Arrays.equals(server.portrait(token), defaultPhoto));
+		waitFor(() -> !Arrays.equals(server.portrait(token), defaultPhoto));
 	}
 }

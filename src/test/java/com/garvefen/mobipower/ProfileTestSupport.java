@@ -5,7 +5,6 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.widget.EditText;
-import android.widget.TextView;
 import android.os.Looper;
 
 import com.garvefen.mobipower.activity.MainActivity;
@@ -13,15 +12,12 @@ import com.garvefen.mobipower.crop.Crop;
 import com.garvefen.mobipower.crop.CropImageActivity;
 import com.garvefen.mobipower.internet.HttpClient;
 import com.garvefen.mobipower.util.Constants;
-import com.garvefen.mobipower.util.SharePreferencesEditHelper;
 
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
-import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.util.concurrent.Callable;
 
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
@@ -32,20 +28,6 @@ abstract class ProfileTestSupport extends AppTestBase {
 	/** The main screen, as the launcher leaves it. */
 	protected MainActivity startMain() {
 		return Robolectric.buildActivity(MainActivity.class).setup().get();
-	}
-
-	/** Clicks the view and returns the activity the click started, built and shown. */
-	protected <T extends Activity> T open(Activity from, int viewId, Class<T> expected) {
-		from.findViewById(viewId).performClick();
-		return follow(from, expected);
-	}
-
-	/** The next activity that from started, built and shown. */
-	protected <T extends Activity> T follow(Activity from, Class<T> expected) {
-		Intent next = shadowOf(from).getNextStartedActivity();
-		assertNotNull("nothing started", next);
-		assertEquals(expected.getName(), next.getComponent().getClassName());
-		return Robolectric.buildActivity(expected, next).setup().get();
 	}
 
 	/** Hands from the result that child finished with, for the request from made last. */
@@ -74,15 +56,14 @@ abstract class ProfileTestSupport extends AppTestBase {
 		// The host's file output (the JVM keeps Android's file descriptors closed to Robolectric's resolver).
 		shadowOf(app.getContentResolver()).registerOutputStream(Uri.fromFile(cropped), new FileOutputStream(cropped));
 		crop.findViewById(R.id.done_btn).performClick();
-		await(crop::isFinishing);
+		waitFor(crop::isFinishing);
 		returnResult(from, crop);
 		return cropped;
 	}
 
 	/** Registers a user on the stub server and stores its token as the login code does. */
 	protected String login() throws Exception {
-		JSONObject body = new JSONObject().put("email", "runner@example.com").put("password", "abc123");
-		String token = new HttpClient().uploadJsonObject(Constants.USER_REGISTER, body).getString("user_token");
+		String token = serverRegister("email", "runner@example.com", "abc123");
 		prefs().setUserToken(token);
 		return token;
 	}
@@ -94,36 +75,20 @@ abstract class ProfileTestSupport extends AppTestBase {
 
 	/** Waits (running the main looper) until the server's profile holds key, and returns it. */
 	protected JSONObject awaitServerProfile(String token, String key) throws Exception {
-		return await(() -> {
-			JSONObject p = serverProfile(token);
-			return p.has(key) ? p : null;
-		});
-	}
-
-	protected static <T> T await(Callable<T> condition) throws Exception {
-		long end = System.currentTimeMillis() + 10000;
-		while (System.currentTimeMillis() < end) {
-			idle();
-			T value = condition.call();
-			if (value != null && !Boolean.FALSE.equals(value)) {
-				return value;
+		JSONObject[] profile = new JSONObject[1];
+		waitFor("the server's " + key, () -> {
+			try {
+				profile[0] = serverProfile(token);
+			} catch (Exception e) {
+				throw new AssertionError(e);
 			}
-			Thread.sleep(20);
-		}
-		fail("timed out");
-		return null;
+			return profile[0].has(key);
+		});
+		return profile[0];
 	}
 
 	protected static void idle() {
 		shadowOf(Looper.getMainLooper()).idle();
-	}
-
-	protected static String toast() {
-		return ShadowToast.getTextOfLatestToast();
-	}
-
-	protected SharePreferencesEditHelper prefs() {
-		return new SharePreferencesEditHelper(app);
 	}
 
 	/** Types text into et (after setting it to start, when start is not null), key by key. */
@@ -135,9 +100,5 @@ abstract class ProfileTestSupport extends AppTestBase {
 		for (char c : text.toCharArray()) {
 			et.getText().insert(et.getSelectionEnd(), String.valueOf(c));
 		}
-	}
-
-	protected static String text(Activity a, int id) {
-		return ((TextView) a.findViewById(id)).getText().toString();
 	}
 }

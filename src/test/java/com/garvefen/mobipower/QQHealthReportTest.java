@@ -27,7 +27,7 @@ import java.util.Map;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-/** The QQ Health step report: MainActivity's first step update and PushService's timer. */
+/** The QQ Health step report: MainActivity's first step update, PushService's timer and its end at logout. */
 public class QQHealthReportTest extends ThirdPartyTestBase {
 
 	/** A QQ login's saved account, the goal, the height, the day's totals and a half-hour walk. */
@@ -35,7 +35,6 @@ public class QQHealthReportTest extends ThirdPartyTestBase {
 		SharePreferencesEditHelper prefs = prefs();
 		prefs.setGoalStep(4000);
 		prefs.setUserHeight(height);
-		// last, as the login saves them: nothing after them commits them for these setters
 		prefs.setQQHealthOpenId("QQREPORT01");
 		prefs.setQQHealthToken("QQTOKEN01");
 		prefs.setQQHealthPf("openmobile_android");

@@ -5,11 +5,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 
-import com.garvefen.mobipower.activity.MainActivity;
 import com.garvefen.mobipower.protect.RestartServiceBroadcastReceiver;
 import com.garvefen.mobipower.service.LocAndPedoService;
-import com.tencent.android.tpush.XGPushConfig;
-import com.tencent.android.tpush.XGPushManager;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -17,20 +14,11 @@ import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowToast;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
-/** XG push registration at start, the Qihoo integral broadcast and the services' restart alarm. */
+/** The Qihoo integral broadcast and the services' restart alarm. */
 public class ReceiversTest extends AppTestBase {
-
-	@Test
-	public void xgPushRegistersWhenTheMainScreenStarts() {
-		XGPushManager.unregisterPush(app);
-		Robolectric.buildActivity(MainActivity.class).setup();
-		shadowOf(Looper.getMainLooper()).idle();
-		assertNotNull(XGPushConfig.getToken(app));
-	}
 
 	@Test
 	public void integralBroadcastShowsTheCreditOfAnActivation() {

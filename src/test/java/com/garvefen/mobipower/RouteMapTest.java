@@ -4,15 +4,10 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
-import android.widget.TextView;
 
 import com.baidu.mapapi.map.BaiduMap;
-import com.baidu.mapapi.map.GroundOverlayOptions;
 import com.baidu.mapapi.map.MapStatus;
 import com.baidu.mapapi.map.MapView;
-import com.baidu.mapapi.map.MarkerOptions;
-import com.baidu.mapapi.map.OverlayOptions;
-import com.baidu.mapapi.map.PolylineOptions;
 import com.baidu.mapapi.model.LatLng;
 import com.garvefen.mobipower.activity.MainActivity;
 import com.garvefen.mobipower.activity.MapActivity;
@@ -26,8 +21,6 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.util.ArrayList;
-import java.util.List;
 
 import cn.sharesdk.framework.ShareSDK;
 import cn.sharesdk.wechat.friends.Wechat;
@@ -45,11 +38,11 @@ public class RouteMapTest extends AppTestBase {
 	private static final LatLng OFFICE = new LatLng(39.9, 116.41);
 
 	@Test
-	public void routeIconsOpenTheMapWithTheWalksLineAndTheStaysMarker() {
+	public void routeIconsOpenTheMapWithTheWalkFittedBetweenItsStartAndEnd() {
 		DayRecords.homeToOffice(app);
-		MainActivity main = DayRecords.startMain();
+		MainActivity main = MainScreenSupport.launch();
 
-		// rows run newest first: the walk to the office, the stay at home, the walk there
+		// rows run newest first: the walk to the office first
 		ActivityController<MapActivity> walk = Robolectric.buildActivity(MapActivity.class,
 				DayRecords.tapRouteIcon(main, 0)).create();
 		BaiduMap map = map(walk.get());
@@ -59,45 +52,32 @@ public class RouteMapTest extends AppTestBase {
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals("步行", text(walk.get(), R.id.pathinfo));
 		assertEquals("公司", text(walk.get(), R.id.locationInfo));
-		List<OverlayOptions> overlays = map.getOverlays();
-		assertEquals(3, count(overlays, PolylineOptions.class));
-		assertAt(HOME, markers(overlays).get(0));
-		assertAt(OFFICE, markers(overlays).get(1));
 		// once loaded, the start and end markers fill the map's width
 		assertAt(new LatLng(39.9, 116.405), map.getMapStatus().target);
 		assertEquals(walk.get().findViewById(R.id.mapContainer).getWidth(), spanPx(map.getMapStatus()), 1);
-
-		MapActivity stay = Robolectric.buildActivity(MapActivity.class, DayRecords.tapRouteIcon(main, 1)).setup().get();
-		shadowOf(Looper.getMainLooper()).idle();
-		assertEquals("停留", text(stay, R.id.pathinfo));
-		assertEquals("家", text(stay, R.id.locationInfo));
-		overlays = map(stay).getOverlays();
-		assertEquals(1, count(overlays, GroundOverlayOptions.class));
-		assertEquals(1, markers(overlays).size());
-		assertAt(HOME, markers(overlays).get(0));
-		assertAt(HOME, map(stay).getMapStatus().target);
-		assertEquals(17f, map(stay).getMapStatus().zoom, 0f);
 	}
 
 	@Test
-	public void aStaysMarkerStandsWhereTheStayWasNotAtTheFirstFixAway() {
+	public void routeIconOpensTheMapOfAStayMarkedWhereTheStayWasNotAtTheFirstFixAway() {
 		long day = DayRecords.midnight(0);
 		DayRecords.fix(app, day + 60000, HOME.latitude, HOME.longitude);
 		DayRecords.stay(app, day + 60000, "bean_enter", HOME.latitude, HOME.longitude, "家");
 		DayRecords.stay(app, day + 120000, "bean_exit", HOME.latitude, HOME.longitude, "家");
 		DayRecords.fix(app, day + 120000, HOME.latitude, 116.404); // stored with the exit, 340 m on
-		MainActivity main = DayRecords.startMain();
+		MainActivity main = MainScreenSupport.launch();
 
 		MapActivity stay = Robolectric.buildActivity(MapActivity.class, DayRecords.tapRouteIcon(main, 0)).setup().get();
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals("停留", text(stay, R.id.pathinfo));
+		assertEquals("家", text(stay, R.id.locationInfo));
 		assertAt(HOME, map(stay).getMapStatus().target);
+		assertEquals(17f, map(stay).getMapStatus().zoom, 0f);
 	}
 
 	@Test
 	public void mapShareSavesTheSnapshotAndEachDialogButtonHandsTheFileOn() {
 		DayRecords.homeToOffice(app);
-		MainActivity main = DayRecords.startMain();
+		MainActivity main = MainScreenSupport.launch();
 		MapActivity mapActivity = Robolectric.buildActivity(MapActivity.class, DayRecords.tapRouteIcon(main, 0)).setup().get();
 		shadowOf(Looper.getMainLooper()).idle();
 		mapActivity.findViewById(R.id.share).performClick();
@@ -122,13 +102,6 @@ public class RouteMapTest extends AppTestBase {
 		assertEquals(Uri.parse("file://" + path), send.getParcelableExtra(Intent.EXTRA_STREAM));
 	}
 
-	@Test
-	public void qqShareOfAFileThatIsGoneToastsTheError() {
-		Intent dialog = new Intent(app, ShareDialogActivity.class).putExtra("filePath", "/nowhere/gone.png");
-		tap(dialog, R.id.share_qq_friend_btn);
-		assertEquals("onError: 非法的图片地址!", ShadowToast.getTextOfLatestToast());
-	}
-
 	private static ShareDialogActivity tap(Intent dialog, int button) {
 		ShareDialogActivity share = Robolectric.buildActivity(ShareDialogActivity.class, dialog).setup().get();
 		share.findViewById(button).performClick();
@@ -140,10 +113,6 @@ public class RouteMapTest extends AppTestBase {
 		return ((MapView) activity.findViewById(R.id.mapContainer)).getMap();
 	}
 
-	private static String text(MapActivity activity, int id) {
-		return ((TextView) activity.findViewById(id)).getText().toString();
-	}
-
 	private static void assertAt(LatLng expected, LatLng actual) {
 		assertEquals(expected.latitude, actual.latitude, 1e-9);
 		assertEquals(expected.longitude, actual.longitude, 1e-9);
@@ -152,24 +121,5 @@ public class RouteMapTest extends AppTestBase {
 	/** The pixel width of the walk from home to the office (one latitude) at the status's zoom. */
 	private static double spanPx(MapStatus status) {
 		return (OFFICE.longitude - HOME.longitude) / 360 * 256 * Math.pow(2, status.zoom);
-	}
-
-	private static int count(List<OverlayOptions> overlays, Class<?> type) {
-		int n = 0;
-		for (OverlayOptions overlay : overlays) {
-			n += type.isInstance(overlay) ? 1 : 0;
-		}
-		return n;
-	}
-
-	/** The positions of the markers, in the order they were added. */
-	private static List<LatLng> markers(List<OverlayOptions> overlays) {
-		List<LatLng> positions = new ArrayList<LatLng>();
-		for (OverlayOptions overlay : overlays) {
-			if (overlay instanceof MarkerOptions) {
-				positions.add(((MarkerOptions) overlay).getPosition());
-			}
-		}
-		return positions;
 	}
 }

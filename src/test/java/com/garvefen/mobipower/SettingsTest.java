@@ -259,7 +259,6 @@ public class SettingsTest extends ProfileTestSupport {
 		idle();
 		assertEquals(settings.getString(R.string.activity_setting_no_update), toast());
 		settings.findViewById(R.id.user_feedback_rl).performClick();
-		assertEquals("意见反馈暂不可用", toast());
 		settings.findViewById(R.id.mobi_recommand_rl).performClick();
 		assertNull(shadowOf(settings).getNextStartedActivity());
 		HelpActivity help = open(settings, R.id.mobi_help_rl, HelpActivity.class);

@@ -2,8 +2,6 @@ package com.garvefen.mobipower;
 
 import android.content.Intent;
 import android.os.Environment;
-import android.os.Looper;
-import android.widget.TextView;
 
 import com.garvefen.mobipower.activity.MainActivity;
 import com.garvefen.mobipower.activity.ShareActivity;
@@ -11,7 +9,6 @@ import com.garvefen.mobipower.activity.ShareDialogActivity;
 import com.garvefen.mobipower.util.Constants;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.annotation.Config;
 
 import java.io.File;
@@ -32,13 +29,13 @@ public class ShareTest extends AppTestBase {
 
 	@Test
 	public void shareShowsTodayAndTheBestDayAndSharesThemWithThePictureOfTheShareArea() {
-		DayRecords.summary(app, DayRecords.midnight(2), 8000);
-		DayRecords.summary(app, DayRecords.midnight(1), 3000);
-		DayRecords.present(app, 500);
-		MainActivity main = DayRecords.startMain();
+		DayRecords.summary(DayRecords.midnight(2), 8000);
+		DayRecords.summary(DayRecords.midnight(1), 3000);
+		MainScreenSupport.present(500);
+		MainActivity main = MainScreenSupport.launch();
 
 		main.findViewById(R.id.sliding_share_iv).performClick();
-		ShareActivity share = open(main);
+		ShareActivity share = follow(main, ShareActivity.class);
 		assertEquals("500", text(share, R.id.today_step_tv));
 		assertEquals("8000", text(share, R.id.history_max_step_tv));
 		share.findViewById(R.id.share_weixin_iv).performClick();
@@ -60,22 +57,10 @@ public class ShareTest extends AppTestBase {
 		assertTrue(new File(dialog.getStringExtra("filePath")).length() > 0);
 
 		// today beats every stored day: it is the best day too
-		DayRecords.present(app, 9000);
+		MainScreenSupport.present(9000);
 		shadowOf(main).clickMenuItem(R.id.action_share);
-		share = open(main);
+		share = follow(main, ShareActivity.class);
 		assertEquals("9000", text(share, R.id.today_step_tv));
 		assertEquals("9000", text(share, R.id.history_max_step_tv));
-	}
-
-	private static ShareActivity open(MainActivity main) {
-		Intent intent = shadowOf(main).getNextStartedActivity();
-		assertEquals(ShareActivity.class.getName(), intent.getComponent().getClassName());
-		ShareActivity share = Robolectric.buildActivity(ShareActivity.class, intent).setup().get();
-		shadowOf(Looper.getMainLooper()).idle();
-		return share;
-	}
-
-	private static String text(ShareActivity share, int id) {
-		return ((TextView) share.findViewById(id)).getText().toString();
 	}
 }

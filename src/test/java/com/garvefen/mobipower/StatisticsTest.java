@@ -9,7 +9,6 @@ import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.DatePicker;
-import android.widget.TextView;
 
 import com.garvefen.mobipower.activity.DataStatisticsActivity;
 import com.garvefen.mobipower.activity.DatePickActivity;
@@ -46,9 +45,9 @@ public class StatisticsTest extends AppTestBase {
 
 	@Test
 	public void menuStatisticsGraphsTheLastSevenDaysAndTellsABarsTotal() {
-		DayRecords.summaries(app, 6, 3);
-		DayRecords.present(app, 250);
-		MainActivity main = DayRecords.startMain();
+		DayRecords.summaries(6, 3);
+		MainScreenSupport.present(250);
+		MainActivity main = MainScreenSupport.launch();
 		main.findViewById(R.id.item_track_data_iv).performClick();
 		DataStatisticsActivity stats = Robolectric.buildActivity(DataStatisticsActivity.class,
 				shadowOf(main).getNextStartedActivity()).setup().get();
@@ -63,8 +62,8 @@ public class StatisticsTest extends AppTestBase {
 
 	@Test
 	public void weekArrowsMoveBySixDaysWithinTheRecordsAndToastAtTheEnds() {
-		DayRecords.summaries(app, 20, 0);
-		DayRecords.present(app, 0);
+		DayRecords.summaries(20, 0);
+		MainScreenSupport.present(0);
 		DataStatisticsActivity stats = openStatistics();
 
 		click(stats, R.id.right_arrow_iv);
@@ -95,8 +94,8 @@ public class StatisticsTest extends AppTestBase {
 
 	@Test
 	public void aPastWeekEndingOnADayWithoutARecordDrawsThatDayAsThePlaceholder() {
-		DayRecords.summaries(app, 12, 6);
-		DayRecords.present(app, 250);
+		DayRecords.summaries(12, 6);
+		MainScreenSupport.present(250);
 		DataStatisticsActivity stats = openStatistics();
 
 		click(stats, R.id.left_arrow_iv);
@@ -109,8 +108,8 @@ public class StatisticsTest extends AppTestBase {
 		Calendar first = Calendar.getInstance();
 		first.add(Calendar.MONTH, -2);
 		first.set(Calendar.DAY_OF_MONTH, 15);
-		DayRecords.summary(app, com.garvefen.mobipower.util.Utils.getTodayTime(first.getTimeInMillis()), 4321);
-		DayRecords.present(app, 0);
+		DayRecords.summary(com.garvefen.mobipower.util.Utils.getTodayTime(first.getTimeInMillis()), 4321);
+		MainScreenSupport.present(0);
 		Calendar previous = Calendar.getInstance();
 		previous.add(Calendar.MONTH, -1);
 		DataStatisticsActivity stats = openStatistics();
@@ -142,8 +141,8 @@ public class StatisticsTest extends AppTestBase {
 
 	@Test
 	public void dayAndMonthFieldsOpenThePickerAndThePickedDatesSetTheRange() {
-		DayRecords.summaries(app, 40, 0);
-		DayRecords.present(app, 0);
+		DayRecords.summaries(40, 0);
+		MainScreenSupport.present(0);
 		DataStatisticsActivity stats = openStatistics();
 
 		pick(stats, R.id.day_date_rl, 1003, "开始日期", midnight(10));
@@ -165,14 +164,14 @@ public class StatisticsTest extends AppTestBase {
 
 	@Test
 	public void pickerRefusesTheFutureAndDaysBeforeTheFirstRecordButTakesToday() {
-		DayRecords.summaries(app, 20, 0);
-		DayRecords.present(app, 0);
+		DayRecords.summaries(20, 0);
+		MainScreenSupport.present(0);
 		DataStatisticsActivity stats = openStatistics();
 		click(stats, R.id.day_date_rl);
 		DatePickActivity picker = Robolectric.buildActivity(DatePickActivity.class,
 				shadowOf(stats).getNextStartedActivityForResult().intent).setup().get();
 
-		setDate(picker, midnight(0) + DayRecords.DAY);
+		setDate(picker, midnight(0) + MainScreenSupport.DAY);
 		picker.findViewById(R.id.sure_btn).performClick();
 		assertEquals("不能选择将来呦~", ShadowToast.getTextOfLatestToast());
 		setDate(picker, midnight(30));
@@ -247,10 +246,6 @@ public class StatisticsTest extends AppTestBase {
 	private static void click(Activity activity, int id) {
 		activity.findViewById(id).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
-	}
-
-	private static String text(Activity activity, int id) {
-		return ((TextView) activity.findViewById(id)).getText().toString();
 	}
 
 	private static void assertRange(DataStatisticsActivity stats, int fromBack, int toBack) {

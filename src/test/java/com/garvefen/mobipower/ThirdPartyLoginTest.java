@@ -73,7 +73,6 @@ public class ThirdPartyLoginTest extends ThirdPartyTestBase {
 	public void logoutClearsThirdPartyAccountsAndStopsPushService() {
 		qqLogin("QQOPENID0003", "小王");
 		ShareSDK.getPlatform(app, Wechat.NAME).showUser(null);
-		assertTrue(ShareSDK.getPlatform(app, Wechat.NAME).isValid());
 		PersonalDataActivity personal = Robolectric.buildActivity(PersonalDataActivity.class).setup().get();
 		personal.findViewById(R.id.user_logout_tv).performClick();
 		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();

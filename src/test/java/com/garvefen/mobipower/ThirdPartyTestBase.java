@@ -3,7 +3,6 @@ package com.garvefen.mobipower;
 import com.garvefen.mobipower.activity.UserLoginActivity;
 import com.garvefen.mobipower.internet.HttpClient;
 import com.garvefen.mobipower.util.Constants;
-import com.garvefen.mobipower.util.SharePreferencesEditHelper;
 import com.tencent.tauth.Tencent;
 
 import org.json.JSONObject;
@@ -28,10 +27,6 @@ public abstract class ThirdPartyTestBase extends AppTestBase {
 			platform.removeAccount();
 		}
 		ShareSDK.setLocalAccount(null, null);
-	}
-
-	protected SharePreferencesEditHelper prefs() {
-		return new SharePreferencesEditHelper(app);
 	}
 
 	/** Presses QQ login on the login screen with the QQ account openId and waits for the login to land. */

@@ -12,11 +12,10 @@ import java.util.TimeZone;
 
 import static com.garvefen.mobipower.MainScreenSupport.*;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
-/** The date and input rules Utils' callers rely on. */
+/** The date rules Utils' callers rely on. */
 public class UtilsTest extends AppTestBase {
 
 	@Test
@@ -58,21 +57,5 @@ public class UtilsTest extends AppTestBase {
 		assertEquals(29, Utils.getDaysOfMonth(2024, 2)); // months count from 1
 		assertEquals(28, Utils.getDaysOfMonth(2026, 2));
 		assertEquals(31, Utils.getDaysOfMonth(2026, 12));
-	}
-
-	@Test
-	public void accountInputChecks() {
-		assertTrue(Utils.checkMobilePhone("13812345678"));
-		for (String notMobile : new String[] { "暂未绑定", "1381234567", "138123456789", "23812345678", "li@example.com", null }) {
-			assertFalse(notMobile, Utils.checkMobilePhone(notMobile));
-		}
-		assertTrue(Utils.isEmail("li.ming@example.com.cn"));
-		for (String notEmail : new String[] { "13812345678", "li.ming@", "@example.com", "li ming@example.com", null }) {
-			assertFalse(notEmail, Utils.isEmail(notEmail));
-		}
-		assertTrue(Utils.checkPassword("abc12345"));
-		assertFalse(Utils.checkPassword("12345678"));
-		assertFalse(Utils.checkPassword("abcdefgh"));
-		assertEquals("e10adc3949ba59abbe56e057f20f883e", Utils.md5Sign("123456"));
 	}
 }

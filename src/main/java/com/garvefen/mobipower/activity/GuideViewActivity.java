@@ -1,7 +1,6 @@
 package com.garvefen.mobipower.activity;
 
 import android.app.Activity;
-import android.content.Intent;
 import android.os.Bundle;
 import android.support.v4.view.PagerAdapter;
 import android.support.v4.view.ViewPager;
@@ -18,9 +17,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * The introduction pager (pages introduce01..03, a dot per page). The enter button on the last
- * page opens MainActivity; with the extra "introduce" set to false (opened from the settings) it
- * only closes the pager.
+ * The introduction pager (pages introduce01..03, a dot per page), opened from the settings and the
+ * about screen. The enter button on the last page closes the pager.
  */
 public class GuideViewActivity extends Activity implements ViewPager.OnPageChangeListener, View.OnClickListener {
 	private static final int[] PAGE_LAYOUTS = { R.layout.introduce01,
@@ -30,15 +28,12 @@ public class GuideViewActivity extends Activity implements ViewPager.OnPageChang
 	private LinearLayout mPageIndicatorLl;
 	private List<View> mPageViews = new ArrayList<View>();
 	private ImageView[] mIndicators;
-	private boolean mIntroduce;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.guideview_layout);
 		MobiApplication.setMIUI6(this);
-		mIntroduce = getIntent().getBooleanExtra("introduce", true);
-
 		LayoutInflater inflater = LayoutInflater.from(this);
 		for (int layout : PAGE_LAYOUTS) {
 			mPageViews.add(inflater.inflate(layout, null));
@@ -73,10 +68,6 @@ public class GuideViewActivity extends Activity implements ViewPager.OnPageChang
 	public void onClick(View v) {
 		switch (v.getId()) {
 		case R.id.enterBtn:
-			if (mIntroduce) {
-				Intent intent = new Intent(this, MainActivity.class);
-				startActivity(intent);
-			}
 			finish();
 			break;
 		default:

@@ -22,9 +22,6 @@ import java.io.OutputStream;
  * area as a JPEG to the output Uri.
  */
 public class CropImageActivity extends Activity implements View.OnClickListener {
-	/** Larger sources are decoded at a power-of-two fraction so that no side exceeds this. */
-	private static final int MAX_SIDE = 2048;
-
 	private CropImageView mCropIv;
 	private Bitmap mBitmap;
 	private Uri mSaveUri;
@@ -51,24 +48,10 @@ public class CropImageActivity extends Activity implements View.OnClickListener 
 	}
 
 	private Bitmap loadBitmap(Uri source) throws IOException {
-		BitmapFactory.Options options = new BitmapFactory.Options();
-		options.inJustDecodeBounds = true;
 		InputStream in = getContentResolver().openInputStream(source);
-		try {
-			BitmapFactory.decodeStream(in, null, options);
-		} finally {
-			in.close();
-		}
-		int sampleSize = 1;
-		while (options.outWidth / sampleSize > MAX_SIDE || options.outHeight / sampleSize > MAX_SIDE) {
-			sampleSize *= 2;
-		}
-		options = new BitmapFactory.Options();
-		options.inSampleSize = sampleSize;
-		in = getContentResolver().openInputStream(source);
 		Bitmap bitmap;
 		try {
-			bitmap = BitmapFactory.decodeStream(in, null, options);
+			bitmap = BitmapFactory.decodeStream(in);
 		} finally {
 			in.close();
 		}

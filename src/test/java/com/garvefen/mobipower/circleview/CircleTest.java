@@ -58,7 +58,7 @@ public class CircleTest extends CircleTestBase {
 		MobiCircleView circle = startCircle();
 		ListView list = list(circle);
 		tapRow(list, 0);
-		CircleItemDetailView detail = next(circle, CircleItemDetailView.class);
+		CircleItemDetailView detail = follow(circle, CircleItemDetailView.class);
 		String url = shadowOf((WebView) detail.findViewById(R.id.item_detail_ww)).getLastLoadedUrl();
 		assertTrue(url.endsWith("/client/post_two?postid=1"));
 
@@ -71,7 +71,7 @@ public class CircleTest extends CircleTestBase {
 
 		waitFor(() -> CircleItemDetailView.isGetShare);
 		detail.findViewById(R.id.iv_share).performClick();
-		ShareCircleItemView share = next(detail, ShareCircleItemView.class);
+		ShareCircleItemView share = follow(detail, ShareCircleItemView.class);
 		share.findViewById(R.id.iv_weixin).performClick();
 		assertEquals(url, ShareSDK.getPlatform(share, Wechat.NAME).getLastShareParams().getUrl());
 		assertEquals(1, count(MobiService.mTabCollection.getAllSharedCircle()));
@@ -86,37 +86,22 @@ public class CircleTest extends CircleTestBase {
 	public void commentOfOneToTwoHundredCharactersIsSent() {
 		MobiCircleView circle = startCircle();
 		tapRow(list(circle), 1);
-		CircleItemDetailView detail = next(circle, CircleItemDetailView.class);
+		CircleItemDetailView detail = follow(circle, CircleItemDetailView.class);
 		detail.findViewById(R.id.detail_comment).performClick();
-		CircleDetailCommentView comment = next(detail, CircleDetailCommentView.class);
+		CircleDetailCommentView comment = follow(detail, CircleDetailCommentView.class);
 
-		comment.findViewById(R.id.send_comment).performClick();
-		assertFalse(comment.isFinishing());
-
-		comment.et_comment.setText("写得好");
+		for (String refused : new String[] { "", "   ", repeat(201) }) {
+			comment.et_comment.setText(refused);
+			comment.findViewById(R.id.send_comment).performClick();
+			assertFalse(comment.isFinishing());
+		}
+		comment.et_comment.setText(repeat(200));
 		comment.findViewById(R.id.send_comment).performClick();
 		assertTrue(comment.isFinishing());
-		waitFor(() -> server.comments(2).contains("写得好"));
+		waitFor(() -> server.comments(2).size() == 1);
+		assertEquals(repeat(200), server.comments(2).get(0));
 		// The answer reloads the post's page.
 		waitFor(() -> broadcasts().contains("mobipoweractionrefreshcircleitemdetail"));
-		assertEquals(1, server.comments(2).size());
-	}
-
-	@Test
-	public void commentRuleIsOneToTwoHundredNonBlankCharacters() {
-		MobiCircleView circle = startCircle();
-		tapRow(list(circle), 2);
-		CircleItemDetailView detail = next(circle, CircleItemDetailView.class);
-		String[] texts = { "   ", repeat(201), repeat(200) };
-		for (String text : texts) {
-			detail.findViewById(R.id.detail_comment).performClick();
-			CircleDetailCommentView comment = next(detail, CircleDetailCommentView.class);
-			comment.et_comment.setText(text);
-			comment.findViewById(R.id.send_comment).performClick();
-			assertEquals(text.length() == 200, comment.isFinishing());
-		}
-		waitFor(() -> server.comments(3).size() == 1);
-		assertEquals(repeat(200), server.comments(3).get(0));
 	}
 
 	@Test
@@ -124,12 +109,12 @@ public class CircleTest extends CircleTestBase {
 		MobiCircleView circle = startCircle();
 		ListView list = list(circle);
 		tapRow(list, 0);
-		next(circle, CircleItemDetailView.class).findViewById(R.id.iv_favor).performClick();
+		follow(circle, CircleItemDetailView.class).findViewById(R.id.iv_favor).performClick();
 		tapRow(list, 1);
-		CircleItemDetailView detail = next(circle, CircleItemDetailView.class);
+		CircleItemDetailView detail = follow(circle, CircleItemDetailView.class);
 		waitFor(() -> CircleItemDetailView.isGetShare);
 		detail.findViewById(R.id.iv_share).performClick();
-		next(detail, ShareCircleItemView.class).findViewById(R.id.iv_qq).performClick();
+		follow(detail, ShareCircleItemView.class).findViewById(R.id.iv_qq).performClick();
 
 		CircleLogView log = Robolectric.buildActivity(CircleLogView.class).setup().get();
 		ListView favors = (ListView) log.findViewById(R.id.list_favor);
@@ -149,7 +134,7 @@ public class CircleTest extends CircleTestBase {
 	public void logStartedOnItsOwnListsAFavouredPostOnceTheServiceIsThere() {
 		MobiCircleView circle = startCircle();
 		tapRow(list(circle), 0);
-		next(circle, CircleItemDetailView.class).findViewById(R.id.iv_favor).performClick();
+		follow(circle, CircleItemDetailView.class).findViewById(R.id.iv_favor).performClick();
 		// the app starts again: the tables stay on disk, the service is not there yet
 		MobiService.mTabCollection.closeDataBase();
 		MobiService.mTabCollection = null;
@@ -179,7 +164,7 @@ public class CircleTest extends CircleTestBase {
 		}
 		assertTrue(titles.contains("走路的正确姿势"));
 		tapRow(list, warmUp);
-		ArticleShowView article = next(circle, ArticleShowView.class);
+		ArticleShowView article = follow(circle, ArticleShowView.class);
 		assertEquals("运动前的热身", text(article.getWindow().getDecorView(), R.id.tv_title));
 		assertTrue(text(article.getWindow().getDecorView(), R.id.tv_article_content).contains("先原地踏步两分钟"));
 		Cursor read = MobiService.mTabCollection.getNewsNotfy();
@@ -188,7 +173,7 @@ public class CircleTest extends CircleTestBase {
 		assertEquals(1, read.getInt(read.getColumnIndex("isRead")));
 
 		article.findViewById(R.id.iv_choice).performClick();
-		ShareNotifyNewsView share = next(article, ShareNotifyNewsView.class);
+		ShareNotifyNewsView share = follow(article, ShareNotifyNewsView.class);
 		share.findViewById(R.id.iv_qq).performClick();
 		Platform.ShareParams sp = ShareSDK.getPlatform(share, QQ.NAME).getLastShareParams();
 		assertEquals("运动前的热身", sp.getTitle());
@@ -230,7 +215,7 @@ public class CircleTest extends CircleTestBase {
 		list.findViewById(R.id.pd_tab_comment).performClick();
 		waitFor(() -> text(row(list, 0), R.id.title).startsWith("耍酷"));
 		tapRow(list, 0);
-		CircleItemDetailView detail = next(circle, CircleItemDetailView.class);
+		CircleItemDetailView detail = follow(circle, CircleItemDetailView.class);
 		assertEquals("耍酷", text(detail.getWindow().getDecorView(), R.id.tv_page_title));
 	}
 

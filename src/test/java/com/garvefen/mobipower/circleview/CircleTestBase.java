@@ -5,7 +5,6 @@ import android.content.Intent;
 import android.view.View;
 import android.widget.ListAdapter;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.garvefen.mobipower.AppTestBase;
 import com.garvefen.mobipower.R;
@@ -67,12 +66,10 @@ public abstract class CircleTestBase extends AppTestBase {
 		ShadowRegisteredReceiver.claim(Robolectric.buildService(MobiService.class, service).create().startCommand(0, 1).get());
 	}
 
-	/** Builds and starts the activity that `from` started last, which must be of class `cls`. */
-	protected <T extends Activity> T next(Activity from, Class<T> cls) {
-		Intent intent = shadowOf(from).getNextStartedActivity();
-		assertNotNull(intent);
-		assertEquals(cls.getName(), intent.getComponent().getClassName());
-		T activity = Robolectric.buildActivity(cls, intent).setup().get();
+	/** Builds and shows the screen that `from` started last, and claims the receivers it registered. */
+	@Override
+	protected <T extends Activity> T follow(Activity from, Class<T> cls) {
+		T activity = super.follow(from, cls);
 		ShadowRegisteredReceiver.claim(activity);
 		return activity;
 	}
@@ -90,10 +87,6 @@ public abstract class CircleTestBase extends AppTestBase {
 	/** The row at `i` (after the header) as the list shows it. */
 	protected static View row(ListView list, int i) {
 		return list.getAdapter().getView(i + list.getHeaderViewsCount(), null, list);
-	}
-
-	protected static String text(View row, int id) {
-		return ((TextView) row.findViewById(id)).getText().toString();
 	}
 
 	/** A tap on row `i`. */
