@@ -224,7 +224,6 @@ public class CircleTest extends CircleTestBase {
 		MobiCircleView circle = startCircle();
 		ListView list = list(circle);
 		server.addPost(0, "新帖", "刚写的");
-		System.out.println("POS " + list.pointToPosition(100, 250) + " headers " + list.getHeaderViewsCount() + " h " + list.getChildAt(0).getHeight() + " list " + list.getHeight());
 		pullDown(list);
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1)); // past a tap's delay
 		assertNull(shadowOf(circle).getNextStartedActivity()); // the pull began on a row: no post opens
