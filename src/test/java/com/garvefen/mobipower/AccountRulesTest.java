@@ -3,8 +3,11 @@ package com.garvefen.mobipower;
 import com.garvefen.mobipower.activity.EmailBindActivity;
 import com.garvefen.mobipower.activity.ForgetPasswordActivity;
 import com.garvefen.mobipower.activity.MainActivity;
+import com.garvefen.mobipower.activity.ModifyEmailActivity;
 import com.garvefen.mobipower.activity.ModifyPasswordActivity;
 import com.garvefen.mobipower.activity.SettingActivity;
+import com.garvefen.mobipower.activity.TelephoneBindActivity;
+import com.garvefen.mobipower.activity.UserEmailRegisterActivity;
 import com.garvefen.mobipower.activity.UserInfoDownloadEnsureDialogActivity;
 import com.garvefen.mobipower.activity.UserLoginActivity;
 import com.garvefen.mobipower.activity.UserTelRegisterActivity;
@@ -15,17 +18,21 @@ import com.garvefen.mobipower.util.Constants;
 import com.garvefen.mobipower.util.Utils;
 
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.view.View;
 
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.concurrent.CountDownLatch;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -142,6 +149,78 @@ public class AccountRulesTest extends AccountsTestBase {
 		type(bind, R.id.password_et, "oldpass12");
 		click(bind, R.id.confirm_bind_btn);
 		waitFor(() -> "邮箱已经被别人注册".equals(toast()));
+	}
+
+	@Test
+	public void codesLeftEmptyBeforeTheServerSentOneAreRefused() throws Exception {
+		serverRegister("email", "wang@example.com", "secret123");
+		login("wang@example.com", "secret123");
+		TelephoneBindActivity tel = start(TelephoneBindActivity.class);
+		type(tel, R.id.telephone_num_et, "13500135000");
+		type(tel, R.id.password_et, "secret123");
+		click(tel, R.id.verify_btn);
+		assertEquals("验证码不正确,请检查", toast());
+
+		// The picture codes have not loaded yet: their requests wait behind this one.
+		CountDownLatch loaded = new CountDownLatch(1);
+		AsyncTask.SERIAL_EXECUTOR.execute(() -> {
+			try {
+				loaded.await();
+			} catch (InterruptedException e) {
+				throw new AssertionError(e);
+			}
+		});
+		try {
+			EmailBindActivity bind = start(EmailBindActivity.class, new Intent(app, EmailBindActivity.class).putExtra("isBound", false));
+			type(bind, R.id.email_id_et, "zhao@example.com");
+			type(bind, R.id.password_et, "secret123");
+			click(bind, R.id.confirm_bind_btn);
+			assertEquals("验证码输入错误,请检查", toast());
+			ModifyEmailActivity modify = start(ModifyEmailActivity.class);
+			type(modify, R.id.old_email_et, "wang@example.com");
+			type(modify, R.id.new_email_et, "zhao@example.com");
+			click(modify, R.id.modify_email_btn);
+			assertNotEquals("邮箱修改成功", toast());
+		} finally {
+			loaded.countDown();
+		}
+		settle();
+		assertNull(server.tokenOf("13500135000"));
+		assertNull(server.tokenOf("zhao@example.com"));
+	}
+
+	@Test
+	public void registrationTellsWhenBindingTheNewAccountFails() {
+		UserTelRegisterActivity tel = start(UserTelRegisterActivity.class);
+		type(tel, R.id.telephone_num_et, "13800138000");
+		type(tel, R.id.password_et, "secret123");
+		type(tel, R.id.password_confirm_et, "secret123");
+		click(tel, R.id.get_auth_code_ll);
+		settle();
+		type(tel, R.id.auth_code_et, server.lastSmsCode("13800138000"));
+		server.failNext(Constants.ADD_MOBILE);
+		click(tel, R.id.register_btn);
+		waitFor(() -> "数据请求处理失败,请检查网络并重试".equals(toast()));
+
+		UserEmailRegisterActivity email = start(UserEmailRegisterActivity.class);
+		waitFor(() -> email.findViewById(R.id.auth_code_iv).getVisibility() == View.VISIBLE);
+		type(email, R.id.email_et, "li@example.com");
+		type(email, R.id.password_et, "secret123");
+		type(email, R.id.password_confirm_et, "secret123");
+		type(email, R.id.auth_code_et, server.lastPicCode());
+		server.failNext(Constants.BIND_EMAIL);
+		ShadowToast.reset();
+		click(email, R.id.register_btn);
+		waitFor(() -> "数据请求处理失败,请检查网络并重试".equals(toast()));
+	}
+
+	@Test
+	public void loginEndsWhenThePortraitCannotBeFetched() throws Exception {
+		String token = serverRegister("mobile", "13100131000", "secret123");
+		serverUpload(Constants.USER_IMG_BACK_UP, token, "img", token + ".jpg", png());
+		server.failNext(Constants.HOST + "/client/files/img/" + token + ".jpg");
+		login("13100131000", "secret123");
+		assertEquals("恭喜您,登录成功", toast());
 	}
 
 	@Test

@@ -104,7 +104,7 @@ public class EmailBindActivity extends BaseActivity implements View.OnClickListe
 				Utils.showToast(EmailBindActivity.this, "邮箱格式不正确,请检查");
 				break;
 			}
-			if (!authPicAnswerStr.equalsIgnoreCase(mAuthCodeEt.getText()
+			if (Utils.isEmpty(authPicAnswerStr) || !authPicAnswerStr.equalsIgnoreCase(mAuthCodeEt.getText()
 					.toString().trim())) {
 				Utils.showToast(EmailBindActivity.this, "验证码输入错误,请检查");
 				break;

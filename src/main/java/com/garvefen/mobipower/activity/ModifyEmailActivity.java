@@ -92,7 +92,7 @@ public class ModifyEmailActivity extends Activity implements View.OnClickListene
 	    			break;
 				 }
 				// 验证验证码
-				if(authPicAnswerStr.equals(mAuthCodeEt.getText().toString().trim())){
+				if(!Utils.isEmpty(authPicAnswerStr) && authPicAnswerStr.equals(mAuthCodeEt.getText().toString().trim())){
 					Utils.showToast(ModifyEmailActivity.this, "邮箱修改成功");
 				}
 				break;

@@ -150,7 +150,7 @@ public class TelephoneBindActivity extends BaseActivity {
 			public void onClick(View arg0) {
 				if (!Utils.checkMobilePhone(mTelephoneNumEt.getText().toString())) {
 					Utils.showToast(TelephoneBindActivity.this, "号码格式不合理");
-				} else if (!verNumFromServer.equals(mAuthCodeEt.getText().toString().trim())) {
+				} else if (Utils.isEmpty(verNumFromServer) || !verNumFromServer.equals(mAuthCodeEt.getText().toString().trim())) {
 					Utils.showToast(TelephoneBindActivity.this, "验证码不正确,请检查");	
 				} else {
 					try {

@@ -357,6 +357,10 @@ public class UserEmailRegisterActivity extends BaseActivity implements View.OnCl
 
 		@Override
 		protected void onPostExecute(JSONObject result) {
+			if (result == null) {
+				Utils.showToast(UserEmailRegisterActivity.this, "数据请求处理失败,请检查网络并重试");
+				return;
+			}
 			try {
 				String status = result.getString("status");
 				if (status.equals("success")) {

@@ -1054,6 +1054,8 @@ public class UserLoginActivity extends BaseActivity implements Handler.Callback,
 				if (!Utils.isEmpty(path)) {
 					mHeadPortraitHandler.sendMessage(mHeadPortraitHandler
 							.obtainMessage(1, path));
+				} else {
+					mHeadPortraitHandler.sendEmptyMessage(1);
 				}
 			} catch (Exception e) {
 				e.printStackTrace();

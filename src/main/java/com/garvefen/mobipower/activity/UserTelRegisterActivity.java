@@ -380,7 +380,10 @@ public class UserTelRegisterActivity extends BaseActivity implements View.OnClic
 
 		@Override
 		protected void onPostExecute(JSONObject result) {
-
+			if (result == null) {
+				Utils.showToast(UserTelRegisterActivity.this, "数据请求处理失败,请检查网络并重试");
+				return;
+			}
 			try {
 				String status = result.getString("status");
 
