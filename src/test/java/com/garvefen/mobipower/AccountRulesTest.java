@@ -12,6 +12,7 @@ import com.garvefen.mobipower.activity.UserInfoDownloadEnsureDialogActivity;
 import com.garvefen.mobipower.activity.UserLoginActivity;
 import com.garvefen.mobipower.activity.UserTelRegisterActivity;
 import com.garvefen.mobipower.db.MobiDatabaseHelper;
+import com.garvefen.mobipower.db.PresentDatabaseManager;
 import com.garvefen.mobipower.internet.HttpClient;
 import com.garvefen.mobipower.internet.PostParameter;
 import com.garvefen.mobipower.util.Constants;
@@ -27,9 +28,12 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
 import java.nio.file.Files;
 import java.util.concurrent.CountDownLatch;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
@@ -249,5 +253,45 @@ public class AccountRulesTest extends AccountsTestBase {
 
 		loginFromMenu(main, "13300133000");
 		assertNull(shadowOf(main).getNextStartedActivity());
+	}
+
+	@Test
+	public void restoreThatFailsKeepsTheDatabaseAndSaysSo() throws Exception {
+		String token = serverRegister("mobile", "13300133000", "secret123");
+		MainScreenSupport.present(1234);
+		File db = new File(MobiDatabaseHelper.getDATABASE_NAME());
+		serverUpload(Constants.USER_DB_BACKUP, token, "db", "mobipower.db", Files.readAllBytes(db.toPath()));
+		MainScreenSupport.present(1);
+		File marker = new File(db.getParent(), "finishWrite.txt");
+
+		MainActivity main = start(MainActivity.class);
+		loginFromMenu(main, "13300133000");
+		UserInfoDownloadEnsureDialogActivity offer = follow(main, UserInfoDownloadEnsureDialogActivity.class);
+		server.failNext(Constants.HOST + "/client/files/db/" + token + ".db");
+		click(offer, R.id.ensure_btn);
+		waitFor(offer::isFinishing);
+		assertEquals("数据请求处理失败,请检查网络并重试", toast());
+		assertEquals(1, PresentDatabaseManager.getInstance(app).getPresent().getStep());
+		assertFalse(marker.exists());
+
+		// The download breaks off halfway.
+		UserInfoDownloadEnsureDialogActivity again = start(UserInfoDownloadEnsureDialogActivity.class);
+		byte[] before = Files.readAllBytes(db.toPath());
+		ShadowToast.reset();
+		again.write2SDFromInput(new InputStream() {
+			int left = 100;
+
+			@Override
+			public int read() throws IOException {
+				if (left-- <= 0) {
+					throw new IOException("connection reset");
+				}
+				return 'x';
+			}
+		});
+		waitFor(again::isFinishing);
+		assertEquals("数据请求处理失败,请检查网络并重试", toast());
+		assertArrayEquals(before, Files.readAllBytes(db.toPath()));
+		assertFalse(marker.exists());
 	}
 }

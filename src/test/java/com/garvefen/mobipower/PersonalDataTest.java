@@ -14,11 +14,13 @@ import com.garvefen.mobipower.activity.UserLoginActivity;
 import com.garvefen.mobipower.activity.UserNicknameInputActivity;
 import com.garvefen.mobipower.activity.UserSignaturesInputActivity;
 import com.garvefen.mobipower.activity.WeightChooseActivity;
+import com.garvefen.mobipower.util.Constants;
 import com.garvefen.mobipower.util.Utils;
 import com.garvefen.mobipower.view.WheelView;
 
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.Calendar;
 
@@ -55,6 +57,7 @@ public class PersonalDataTest extends ProfileTestSupport {
 		type((EditText) nick.findViewById(R.id.nickname_et), "", "abcdefghijklmnop");
 		nick.findViewById(R.id.save_icon_iv).performClick();
 		assertEquals("abcdefghijklmn", awaitServerProfile(token, "nickname").getString("nickname"));
+		waitFor(nick::isFinishing);
 
 		UserSignaturesInputActivity sign = open(pd, R.id.personalized_signature_rl, UserSignaturesInputActivity.class);
 		EditText signEt = (EditText) sign.findViewById(R.id.signatures_et);
@@ -64,6 +67,7 @@ public class PersonalDataTest extends ProfileTestSupport {
 		assertEquals("30", text(sign, R.id.current_num_of_words_tv));
 		sign.findViewById(R.id.save_icon_iv).performClick();
 		assertEquals(30, awaitServerProfile(token, "person_word").getString("person_word").length());
+		waitFor(sign::isFinishing);
 
 		// The screen shows it all back.
 		pd = open(startMain(), R.id.item_personal_data_iv, PersonalDataActivity.class);
@@ -74,6 +78,25 @@ public class PersonalDataTest extends ProfileTestSupport {
 		assertEquals("012345678901234567890123456789", text(pd, R.id.personalized_signature_tv));
 		assertEquals(3001, prefs().getUserSex());
 		assertEquals(R.drawable.sex_man_press, shadowOf(pd.findViewById(R.id.sex_iv).getBackground()).getCreatedFromResId());
+	}
+
+	@Test
+	public void nicknameAndSignatureAreKeptOnlyOnceTheServerHasThem() throws Exception {
+		login();
+		PersonalDataActivity pd = open(startMain(), R.id.item_personal_data_iv, PersonalDataActivity.class);
+		Activity[] editors = { open(pd, R.id.nickname_rl, UserNicknameInputActivity.class),
+				open(pd, R.id.personalized_signature_rl, UserSignaturesInputActivity.class) };
+		int[] fields = { R.id.nickname_et, R.id.signatures_et };
+		for (int i = 0; i < editors.length; i++) {
+			((EditText) editors[i].findViewById(fields[i])).setText("小华");
+			server.failNext(Constants.CHANGE_PROFILE);
+			editors[i].findViewById(R.id.save_icon_iv).performClick();
+			waitFor(() -> "数据请求处理失败,请检查网络并重试".equals(toast()));
+			assertFalse(editors[i].isFinishing());
+			ShadowToast.reset();
+		}
+		assertEquals("莫比用户", prefs().getUserNickName());
+		assertFalse("小华".equals(prefs().getUserSignture()));
 	}
 
 	@Test

@@ -89,6 +89,8 @@ public class PortraitTest extends ProfileTestSupport {
 		returnResult(pd, select, select.code, select.data);
 		Intent systemCrop = shadowOf(pd).getNextStartedActivity();
 		assertEquals("com.android.camera.action.CROP", systemCrop.getAction());
+		shadowOf(pd).receiveResult(systemCrop, Activity.RESULT_OK, null);
+		assertFalse(pd.isFinishing());
 		Bitmap cropped = Bitmap.createBitmap(200, 200, Bitmap.Config.ARGB_8888);
 		cropped.eraseColor(Color.BLUE);
 		shadowOf(pd).receiveResult(systemCrop, Activity.RESULT_OK, new Intent().putExtra("data", cropped));

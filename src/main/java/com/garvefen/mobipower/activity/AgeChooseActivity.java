@@ -173,6 +173,10 @@ public class AgeChooseActivity extends BaseActivity implements HorizontalsScroll
 
         @Override
         protected void onPostExecute(JSONObject result) {
+            if (result == null) {
+                Utils.showToast(AgeChooseActivity.this, "数据请求处理失败,请检查网络并重试");
+                return;
+            }
             try {
 
                 String status = result.getString("status");

@@ -268,6 +268,10 @@ public class ExerciseGoalActivity extends BaseActivity implements
 
 		@Override
 		protected void onPostExecute(JSONObject result) {
+			if (result == null) {
+				Utils.showToast(ExerciseGoalActivity.this, "数据请求处理失败,请检查网络并重试");
+				return;
+			}
 			try {
 				String status = (String) result.getString("status");
 				if (!status.equals("success")) {

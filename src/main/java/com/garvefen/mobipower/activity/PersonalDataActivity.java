@@ -637,7 +637,7 @@ public class PersonalDataActivity extends BaseActivity implements View.OnClickLi
      * @param data
      */
     public void takePhoto(Intent data) {
-        if (data.getExtras() == null) {
+        if (data == null || data.getExtras() == null) {
             return;
         }
         mCropBitmap = (Bitmap) data.getExtras().getParcelable("data");
@@ -816,6 +816,8 @@ public class PersonalDataActivity extends BaseActivity implements View.OnClickLi
 				} else if ("4003".equals(json.getString("reason_code"))) {	//type类型错误
 					mHandler.sendEmptyMessage(INVALID_FILETYPE);
 					
+				} else {
+					mHandler.sendEmptyMessage(FAILED);
 				}
             } 
         } catch (Exception e) {  

@@ -155,6 +155,8 @@ class MyThread implements Runnable {
          //把二进制数据写入本地数据库文件
          if(in!=null){
         	 write2SDFromInput(in);
+         } else {
+        	 mHandler.sendEmptyMessage(0);//下载失败
          }
     }
 }
@@ -188,14 +190,13 @@ class MyThread implements Runnable {
  public File write2SDFromInput(InputStream is) {
    File file = null;
    OutputStream output = null;
+   boolean restored = false;
    try {
 	  //得到数据库文件的路径
       file = new File(MobiDatabaseHelper.getDATABASE_NAME());
-       //如果文件已存在，先删除
-       if (file!=null&&file.exists()) {
-    	   file.delete();
-       }
-       output = new FileOutputStream(file);
+       //先写入临时文件，完整后再替换数据库文件
+       File part = new File(file.getPath() + ".part");
+       output = new FileOutputStream(part);
        byte buffer[] = new byte[4 * 1024];
        while (true) {
            int temp = is.read(buffer);
@@ -204,6 +205,11 @@ class MyThread implements Runnable {
            output.write(buffer, 0, temp);
        }
        output.flush();
+       //如果文件已存在，先删除
+       if (file!=null&&file.exists()) {
+    	   file.delete();
+       }
+       restored = part.renameTo(file);
    } catch (Exception e) {
        e.printStackTrace();
    } finally {
@@ -215,7 +221,7 @@ class MyThread implements Runnable {
        } catch (IOException e) {
            e.printStackTrace();
        }
-       mHandler.sendEmptyMessage(1);//通知恢复结束
+       mHandler.sendEmptyMessage(restored ? 1 : 0);//通知恢复结束
    }
  
    return file;
@@ -225,6 +231,11 @@ class MyThread implements Runnable {
 		@Override
 		public void handleMessage(Message msg) {
 			super.handleMessage(msg);
+			if (msg.what != 1) {
+				Utils.showToast(UserInfoDownloadEnsureDialogActivity.this, "数据请求处理失败,请检查网络并重试");
+				finish();
+				return;
+			}
 			Utils.showToast(UserInfoDownloadEnsureDialogActivity.this,"您的运动数据恢复完成");
 			DatabaseResetHepler.resetDatabaseManager(
 					UserInfoDownloadEnsureDialogActivity.this);

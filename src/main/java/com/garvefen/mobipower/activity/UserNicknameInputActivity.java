@@ -100,9 +100,6 @@ public class UserNicknameInputActivity extends BaseActivity {
 					}catch(Exception e){
 						e.printStackTrace();
 					}
-					mSharePreferencesEditHelper.setUserNickname(mNicknameEt.getText().toString());
-					Utils.showToast(UserNicknameInputActivity.this, "保存成功");
-					finish();
 				}
 			}
 		});
@@ -134,10 +131,17 @@ public class UserNicknameInputActivity extends BaseActivity {
 
 		@Override
 		protected void onPostExecute(JSONObject result) {
+			if (result == null) {
+				Utils.showToast(UserNicknameInputActivity.this, "数据请求处理失败,请检查网络并重试");
+				return;
+			}
 			try {
 
 				String status = result.getString("status");
 				if (status.equals("success")) {
+					mSharePreferencesEditHelper.setUserNickname(mNicknameEt.getText().toString());
+					Utils.showToast(UserNicknameInputActivity.this, "保存成功");
+					finish();
 				} else if (status.equals("failed")) {
 					int reasonCode = result.getInt("reason_code");
 					switch (reasonCode) {

@@ -103,10 +103,6 @@ public class UserSignaturesInputActivity extends BaseActivity {
 					}catch(Exception e){
 						e.printStackTrace();
 					}
-					mSharePreferencesEditHelper.setUserSignture(mSignaturesEt.getText().toString());
-					Utils.showToast(UserSignaturesInputActivity.this, "保存成功");
-
-					finish();
 				}
 			}
 		});
@@ -139,10 +135,18 @@ public class UserSignaturesInputActivity extends BaseActivity {
 
 		@Override
 		protected void onPostExecute(JSONObject result) {
+			if (result == null) {
+				Utils.showToast(UserSignaturesInputActivity.this, "数据请求处理失败,请检查网络并重试");
+				return;
+			}
 			try {
 
 				String status = result.getString("status");
 				if (status.equals("success")) {
+					mSharePreferencesEditHelper.setUserSignture(mSignaturesEt.getText().toString());
+					Utils.showToast(UserSignaturesInputActivity.this, "保存成功");
+
+					finish();
 				} else if (status.equals("failed")) {
 					int reasonCode = result.getInt("reason_code");
 					switch (reasonCode) {
