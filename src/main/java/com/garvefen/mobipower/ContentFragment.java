@@ -26,7 +26,7 @@ public class ContentFragment extends Fragment {
 
 	private boolean firstGuideFinish = false;
 	private final String INFOS = "mobipowerIntroduceStatus";
-	private int MODE = 3;
+	private int MODE = Activity.MODE_PRIVATE;
 	private final String MarkFinishGuide = "MarkFinishGuide";
 
 	private Activity mactivity;
@@ -192,10 +192,12 @@ public class ContentFragment extends Fragment {
 					.setImageResource(R.drawable.line_bg);
 		}
 		// The decoded originals are only needed for measuring and scaling, and are released on
-		// both paths.
-		line_bg_original.recycle();
-		rotate_circle_original.recycle();
-		transparent_bg_original.recycle();
+		// both paths, except at a scale of one: createBitmap then hands back the original, shown.
+		if (screen_width != width) {
+			line_bg_original.recycle();
+			rotate_circle_original.recycle();
+			transparent_bg_original.recycle();
+		}
 
 	}
 

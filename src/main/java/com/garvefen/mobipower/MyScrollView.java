@@ -74,7 +74,8 @@ public class MyScrollView extends ScrollView {
 			b = false;
 			xDistance = yDistance = 0f;
 			xLast = yLast = 0f;
-			// The tracker is dropped here, and a new one is obtained at the next touch event.
+			// The tracker is recycled here, and a new one is obtained at the next touch event.
+			tracker.recycle();
 			tracker = null;
 			xVeloccity = 0f;
 			break;

@@ -70,16 +70,15 @@ public class MySpringBackScrollView extends ScrollView {
 			scrollY = this.getScrollY();
 			float mUpx = ev.getY();
 			// At the top, a release after dragging downwards calls springBack while scrollUp is
-			// true. So does the second release at the top. scrollCount is reset only when snapping
-			// forward to the next row.
+			// true. Otherwise the second release at the top does. scrollCount is reset only when
+			// snapping forward to the next row.
 			if (scrollY == 0) {
 				scrollCount++;
 				if (scrollUp && (mUpx - mLastX) > 0) {
 					 onSpringBackListener.springBack();
 					scrollUp = true;
 
-				}
-				if (scrollCount == 2) {
+				} else if (scrollCount == 2) {
 					 onSpringBackListener.springBack();
 					scrollUp = true;
 				}

@@ -1,11 +1,13 @@
 package com.garvefen.mobipower;
 
 import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.ListView;
 
 import com.garvefen.mobipower.activity.DataStatisticsActivity;
@@ -28,6 +30,7 @@ import org.mockito.MockedStatic;
 import org.mockito.Mockito;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
@@ -181,6 +184,16 @@ public class MainScreenTest extends AppTestBase {
 		idle();
 		assertEquals(0f, layout.getTranslationY(), 0f);
 		assertEquals(View.VISIBLE, main.findViewById(R.id.scroll_down).getVisibility());
+	}
+
+	/** A screen exactly as wide as the dial's pictures: the unscaled pictures stay shown. */
+	@Test
+	@Config(qualifiers = "w720dp-h1280dp-mdpi")
+	public void dialOnAScreenAsWideAsItsPicturesKeepsThemDrawable() {
+		MainActivity main = launch();
+		for (int id : new int[] { R.id.rotate_circle_iv, R.id.transparent_bg_iv, R.id.line_iv }) {
+			assertFalse(((BitmapDrawable) ((ImageView) main.findViewById(id)).getDrawable()).getBitmap().isRecycled());
+		}
 	}
 
 	@Test

@@ -2,14 +2,17 @@ package com.garvefen.mobipower;
 
 import android.hardware.Sensor;
 import android.hardware.SensorEventListener;
+import android.hardware.SensorManager;
 
 import com.garvefen.mobipower.core.PedoUnit;
 import com.garvefen.mobipower.core.Pedometer;
 
 import org.junit.Test;
+import org.mockito.Mockito;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowSensor;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -139,11 +142,46 @@ public class PedometerTest extends AppTestBase {
 		assertEquals((next[1] - before - 1) * 1.75f / 3 * 70 / 800, next[2] - last[2], 1e-4);
 	}
 
+	/** Re-enabled at rest, the pedometer samples at the 1 s rate its rest count takes as seconds. */
+	@Test
+	public void reEnabledAtRestItSamplesAtTheRestRate() throws Exception {
+		Pedometer pedometer = pedometer();
+		SensorManager sensors = Mockito.mock(SensorManager.class);
+		Field manager = Pedometer.class.getDeclaredField("sensorManager");
+		manager.setAccessible(true);
+		manager.set(pedometer, sensors);
+		Field sensor = Pedometer.class.getDeclaredField("sensor");
+		sensor.setAccessible(true);
+		sensor.set(pedometer, accelerometer);
+		feed(pedometer, 2, 0, 302, 20);
+		assertEquals("rest", events.get(1));
+		Mockito.clearInvocations(sensors);
+		pedometer.setEnable(false);
+		pedometer.setEnable(true);
+		Mockito.verify(sensors).registerListener(pedometer, accelerometer, 1000000);
+	}
+
+	@Test
+	public void pedoUnitCaloriesTakeTheStrideOfItsOwnCadence() {
+		PedoUnit unit = pedoUnit();
+		feed(unit, 0.25, 5, 600, 2); // a step every 4 s for 5 minutes: stride height / 5
+		assertTrue(calorieUpdates.size() >= 4);
+		for (int i = 2; i < calorieUpdates.size(); i++) {
+			float[] last = calorieUpdates.get(i - 1), next = calorieUpdates.get(i);
+			assertEquals(1.75f / 5 * 70 / 800 * (next[1] - last[1]), next[2] - last[2], 1e-4);
+		}
+	}
+
 	private PedoUnit pedoUnit() {
 		return new PedoUnit(app) {
 			@Override
 			public void onValidate(int count) {
 				events.add("validate " + count);
+			}
+
+			@Override
+			public void onCaloriesUpdate(float calories) {
+				calorieUpdates.add(new float[] { sample, getStep(), calories });
 			}
 
 			@Override

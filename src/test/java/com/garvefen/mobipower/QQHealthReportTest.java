@@ -3,6 +3,7 @@ package com.garvefen.mobipower;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.os.Looper;
 
 import com.garvefen.mobipower.activity.MainActivity;
@@ -23,8 +24,11 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.lang.reflect.Field;
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /** The QQ Health step report: MainActivity's first step update, PushService's timer and its end at logout. */
@@ -125,6 +129,9 @@ public class QQHealthReportTest extends ThirdPartyTestBase {
 		waitFor("the logout", () -> prefs().getUserToken().isEmpty());
 		assertEquals(PushService.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
 		push.destroy();
+		CountDownLatch inFlight = new CountDownLatch(1); // a report already on its way still arrives
+		AsyncTask.SERIAL_EXECUTOR.execute(inFlight::countDown);
+		assertTrue(inFlight.await(15, TimeUnit.SECONDS));
 		int reports = server.qqReports().size();
 		long end = System.currentTimeMillis() + 1000;
 		waitFor("five more spans", () -> System.currentTimeMillis() > end);

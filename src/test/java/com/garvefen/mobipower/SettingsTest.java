@@ -30,6 +30,7 @@ import com.garvefen.mobipower.service.FloatService;
 import com.garvefen.mobipower.service.LocAndPedoService;
 import com.garvefen.mobipower.util.Constants;
 import com.garvefen.mobipower.util.NoticeUtils;
+import com.garvefen.mobipower.view.FloatView;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -37,6 +38,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
+import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 import org.robolectric.shadows.util.DataSource;
@@ -231,6 +233,9 @@ public class SettingsTest extends ProfileTestSupport {
 		assertEquals(FloatService.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
 		controller.destroy();
 		assertNull(floatWindow(controller.get()));
+		for (ShadowApplication.Wrapper receiver : shadowOf(app).getRegisteredReceivers()) {
+			assertFalse(receiver.broadcastReceiver instanceof FloatView.MyBroadcastReceiver);
+		}
 	}
 
 	@Test

@@ -21,6 +21,7 @@ import com.garvefen.mobipower.util.Utils;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowSensor;
 
@@ -142,5 +143,18 @@ public class StepAndLocationTest extends AppTestBase {
 		app.sendBroadcast(new Intent(LocAndPedoService.ACTION_COUNT_REQUEST));
 		idle();
 		assertEquals(0, lastBroadcast(LocAndPedoService.ACTION_PEDOMETER_UPDATE).getIntExtra(LocAndPedoService.INTENT_KEY_STEP, -1));
+	}
+
+	@Test
+	public void aDestroyedServiceTakesNoMoreFixesNorSamples() {
+		SensorManager sensors = (SensorManager) app.getSystemService(Context.SENSOR_SERVICE);
+		shadowOf(sensors).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
+		Robolectric.buildService(LocAndPedoService.class).create().destroy();
+		assertTrue(shadowOf(sensors).getListeners().isEmpty());
+
+		LocationClient.deliverLocation(fix(39.9, 116.4, "A"));
+		idle();
+		List<LocationBean> moves = LocationDatabaseManager.getInstance(app).getList(System.currentTimeMillis());
+		assertTrue(moves == null || moves.isEmpty());
 	}
 }

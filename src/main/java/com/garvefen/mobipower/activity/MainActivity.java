@@ -215,6 +215,14 @@ public class MainActivity extends SlidingFragmentActivity {
 	}
 
 	@Override
+	protected void onDestroy() {
+		if (mReceiver != null) {
+			unregisterReceiver(mReceiver);
+		}
+		super.onDestroy();
+	}
+
+	@Override
 	public void onSaveInstanceState(Bundle outState) {
 		super.onSaveInstanceState(outState);
 		getSupportFragmentManager().putFragment(outState, "mContent", mContent);
@@ -294,6 +302,7 @@ public class MainActivity extends SlidingFragmentActivity {
 			UploadInfo2QQCenterTask mUploadInfo2QQCenterTask = new UploadInfo2QQCenterTask();
 			mUploadInfo2QQCenterTask.execute();
 			unregisterReceiver(mReceiver);
+			mReceiver = null;
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

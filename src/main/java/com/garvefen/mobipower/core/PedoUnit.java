@@ -373,7 +373,7 @@ public class PedoUnit implements SensorEventListener {
                 caloriesLastStep = stepCount;
             } else if (stamp - caloriesStamp > 80) {
                 calories += calculateCalories(stepCount - caloriesLastStep,
-                        (float) (stamp - caloriesStamp) / 20.0f);
+                        (float) (stamp - caloriesStamp) / (float) SAMPLERATE);
 
                 onCaloriesUpdate(calories);
 

@@ -90,8 +90,8 @@ public class Pedometer extends BroadcastReceiver implements SensorEventListener{
 		if(enable){
 			if (sensor != null) {
 				// 50000 µs is 20 Hz, matching SAMPLERATE. Pedo counts all its windows in samples
-				// at this rate.
-				sensorManager.registerListener(this, sensor, 50000);
+				// at this rate. At rest, the 1 s rate that Rest counts in seconds.
+				sensorManager.registerListener(this, sensor, rest.isRest() ? 1000000 : 50000);
 			}
 			// Resets tick so the next sample's gap is not measured from an old time.
 			tick = System.currentTimeMillis();

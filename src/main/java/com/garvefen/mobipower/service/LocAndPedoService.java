@@ -61,6 +61,7 @@ public class LocAndPedoService extends Service{
 	private LocationPedoBean mLastBean;
 	private PedometerGetCountBroadcastReceiver mReceiver;
 	private PedometerResetStepCaloriesReceiver mPedometerResetReceiver;
+	private BroadcastReceiver mPreServiceReceiver, mPreServiceSwitchReceiver;
 	private SharePreferencesEditHelper mSharePreferencesEditHelper;
 	
 	private boolean isPreService = false;
@@ -142,7 +143,7 @@ public class LocAndPedoService extends Service{
 		IntentFilter pedometerIntentFilter = new IntentFilter();
 		pedometerIntentFilter.addAction(ACTION_PEDOMETER_UPDATE);
 		pedometerIntentFilter.setPriority(Integer.MAX_VALUE);
-		this.registerReceiver(new MyPreSerivceBroadcastReceiver(), pedometerIntentFilter);
+		this.registerReceiver(mPreServiceReceiver = new MyPreSerivceBroadcastReceiver(), pedometerIntentFilter);
 		
 		StayPointDatabaseManager stayPointDatabaseManager = StayPointDatabaseManager.getInstance(LocAndPedoService.this);
 		List<LocationPedoBean> list = stayPointDatabaseManager.getSummaryList();
@@ -160,7 +161,7 @@ public class LocAndPedoService extends Service{
 			isPreService = false;
 		}
 		IntentFilter intentFilter3 = new IntentFilter("com.garvefen.mobipower.preservice");
-		this.registerReceiver(new BroadcastReceiver() {
+		this.registerReceiver(mPreServiceSwitchReceiver = new BroadcastReceiver() {
 			@Override
 			public void onReceive(Context context, Intent intent) {
 				Bundle bundle = intent.getExtras();
@@ -221,6 +222,10 @@ public class LocAndPedoService extends Service{
 		unregisterReceiver(mReceiver);
 		unregisterReceiver(mPedometerResetReceiver);
 		unregisterReceiver(mPedometer);
+		unregisterReceiver(mPreServiceReceiver);
+		unregisterReceiver(mPreServiceSwitchReceiver);
+		mPedometer.setEnable(false);
+		mLocationClient.stop();
 		super.onDestroy();
 	}
 

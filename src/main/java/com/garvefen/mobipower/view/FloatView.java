@@ -27,6 +27,7 @@ public class FloatView extends View {
 	private static WindowManager mWManager;
 	private WindowManager.LayoutParams mWMParams;
 	private static View mTableTip;
+	private static BroadcastReceiver mReceiver;
 	private ImageView imageview;
 	private float xView; // x对应view上坐标
 	private float yView;
@@ -48,7 +49,8 @@ public class FloatView extends View {
 		filter.addAction("com.garvefen.mobipower.pedometer.update");
 		filter.setPriority(Integer.MAX_VALUE);
 		// init() runs first so mStepCount exists before a broadcast can call setText.
-		mContext.registerReceiver(new MyBroadcastReceiver(), filter);
+		mReceiver = new MyBroadcastReceiver();
+		mContext.registerReceiver(mReceiver, filter);
 		mWManager = (WindowManager) mContext
 				.getSystemService(Context.WINDOW_SERVICE);
 	}
@@ -226,10 +228,11 @@ public class FloatView extends View {
 
 	public static void remove() {
 
-		// mTableTip and mWManager are static, so this removes the view of the most recently
-		// constructed FloatView.
+		// mTableTip, mWManager and mReceiver are static, so this removes the view and the receiver
+		// of the most recently constructed FloatView.
 		if (mTableTip != null) {
 			mWManager.removeView(mTableTip);
+			mTableTip.getContext().unregisterReceiver(mReceiver);
 		}
 	}
 }
