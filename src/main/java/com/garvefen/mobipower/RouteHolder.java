@@ -48,9 +48,8 @@ class RouteHolder {
 			}
 		});
 
-		// The constructor needs more than one entry to show the list, while updateData needs only
-		// one. A single entry shows "no path" at first but a list after an update.
-		if (list != null && list.size() > 1) {
+		// As in updateData, one entry is enough to show the list.
+		if (list != null && list.size() > 0) {
 			noPath.setVisibility(View.GONE);
 			listview.setVisibility(View.VISIBLE);
 			pathAdapter = new PathAdapter(mActivity, list);

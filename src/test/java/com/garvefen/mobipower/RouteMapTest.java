@@ -4,6 +4,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
+import android.widget.ListView;
 
 import com.baidu.mapapi.map.BaiduMap;
 import com.baidu.mapapi.map.MapStatus;
@@ -12,6 +13,10 @@ import com.baidu.mapapi.model.LatLng;
 import com.garvefen.mobipower.activity.MainActivity;
 import com.garvefen.mobipower.activity.MapActivity;
 import com.garvefen.mobipower.activity.ShareDialogActivity;
+import com.garvefen.mobipower.adapter.PathAdapter;
+import com.garvefen.mobipower.bean.LocationBean;
+import com.garvefen.mobipower.bean.LocationPedoBean;
+import com.garvefen.mobipower.db.LocationDatabaseManager;
 import com.tencent.connect.share.QQShare;
 
 import org.junit.Test;
@@ -21,6 +26,8 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
 
 import cn.sharesdk.framework.ShareSDK;
 import cn.sharesdk.wechat.friends.Wechat;
@@ -72,6 +79,51 @@ public class RouteMapTest extends AppTestBase {
 		assertEquals("家", text(stay, R.id.locationInfo));
 		assertAt(HOME, map(stay).getMapStatus().target);
 		assertEquals(17f, map(stay).getMapStatus().zoom, 0f);
+	}
+
+	@Test
+	public void aDayWithOneRouteRowShowsItAndTheListTakesRowsAddedLater() {
+		long day = DayRecords.midnight(0);
+		MainActivity main = MainScreenSupport.launch();
+		ArrayList<LocationPedoBean> rows = new ArrayList<LocationPedoBean>();
+		rows.add(MainScreenSupport.row("bean_enter", day + 60000, 100, 0));
+		new RouteHolder(main, main.findViewById(R.id.route_plate), rows);
+		ListView route = main.findViewById(R.id.pathlist);
+		assertEquals(View.VISIBLE, route.getVisibility());
+		assertEquals(View.GONE, main.findViewById(R.id.nopath).getVisibility());
+		assertEquals(1, route.getAdapter().getCount());
+
+		rows.add(0, MainScreenSupport.row("bean_exit", day + 120000, 100, 0));
+		PathAdapter adapter = new PathAdapter(main, rows);
+		ListView list = new ListView(main);
+		list.setAdapter(adapter);
+		layout(list);
+		rows.add(0, MainScreenSupport.row("bean_enter", day + 180000, 100, 0));
+		adapter.notifyDataSetChanged();
+		layout(list);
+		adapter.notifyDataSetChanged();
+		layout(list);
+		assertEquals(3, list.getChildCount());
+	}
+
+	private static void layout(View view) {
+		view.measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY),
+				View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
+		view.layout(0, 0, 720, 2000);
+	}
+
+	/** A range over several days reads each day's fixes, and a day without a table adds none. */
+	@Test
+	public void fixesOfARangeComeFromEveryDayOnIt() {
+		long noon = DayRecords.midnight(4) + 12 * MainScreenSupport.HOUR;
+		DayRecords.fix(app, noon, 39.90, 116.40);
+		DayRecords.fix(app, noon + MainScreenSupport.DAY, 39.91, 116.40);
+		DayRecords.fix(app, noon + 3 * MainScreenSupport.DAY, 39.93, 116.40);
+		LocationDatabaseManager locations = LocationDatabaseManager.getInstance(app);
+		List<LocationBean> fixes = locations.getList(noon, noon + 3 * MainScreenSupport.DAY);
+		assertEquals(3, fixes.size());
+		assertEquals(39.93, fixes.get(2).getLatitude(), 1e-9);
+		assertEquals(2, locations.getList(noon, noon + 2 * MainScreenSupport.DAY).size());
 	}
 
 	@Test

@@ -213,6 +213,12 @@ public class StatisticsTest extends AppTestBase {
 		// leading digit 8 is even: the axis tops at 1000, not 900
 		graph.setBars(bars(820));
 		assertEquals(90, drawnTop(graph, 0));
+
+		// a bar added through the list, above the scale, takes the top region; below it the first
+		graph.getBars().add(bars(2000).get(0));
+		draw(graph);
+		assertEquals(R.color.graph_region_color_five, graph.judgeColor(2000, 1000));
+		assertEquals(R.color.graph_region_color_one, graph.judgeColor(-5, 1000));
 	}
 
 	private DataStatisticsActivity openStatistics() {

@@ -48,4 +48,17 @@ public class StayPointSummaryTest extends AppTestBase {
 		assertEquals("bean_summary 5000", describe(days.get(1)));
 		assertEquals(1, stayPoints.getSummaryList(dayBefore, dayBefore, true).size());
 	}
+
+	@Test
+	public void withNoPresentStoredTheShareAndTodaysRangeStillRead() {
+		long today = Utils.getDayBeginTime(System.currentTimeMillis());
+		addRow("bean_summary", today, 5000, 50); // yesterday's
+		StayPointDatabaseManager stayPoints = StayPointDatabaseManager.getInstance(app);
+		assertEquals(0, stayPoints.getShareInfo().getTodayStepCount());
+		assertEquals(5000, stayPoints.getShareInfo().getHistoryMaxStepCount());
+		for (boolean week : new boolean[] { true, false }) {
+			List<LocationPedoBean> days = stayPoints.getSummaryList(today - 2 * DAY, today, week);
+			assertEquals("bean_summary 5000", describe(days.get(1)));
+		}
+	}
 }

@@ -44,13 +44,13 @@ public class PathAdapter extends BaseAdapter {
 
 	@Override
 	public int getItemViewType(int position) {
-		return position;
+		// The first row hides its connector, so it is never recycled for another row.
+		return position == 0 ? 0 : 1;
 	}
 
 	@Override
 	public int getViewTypeCount() {
-		// ListView requires at least one view type, even for an empty list
-		return Math.max(1, getCount());
+		return 2;
 	}
 
 	class ViewHolder {

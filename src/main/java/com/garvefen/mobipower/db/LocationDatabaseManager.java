@@ -2,12 +2,14 @@ package com.garvefen.mobipower.db;
 
 import android.content.Context;
 import android.database.Cursor;
+import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 
 import com.garvefen.mobipower.bean.LocationBean;
 import com.garvefen.mobipower.util.Utils;
 
 import java.util.ArrayList;
+import java.util.Calendar;
 import java.util.List;
 
 /**
@@ -47,11 +49,14 @@ public class LocationDatabaseManager {
 			}
 			SQLiteDatabase wsd = sDatabaseHelper.getWritableDatabase();
 			wsd.beginTransaction();
-			wsd.insertWithOnConflict(getTableName(bean.getTime()), null,
-					bean.getContentValues(), SQLiteDatabase.CONFLICT_REPLACE);
-			wsd.setTransactionSuccessful();
-			wsd.endTransaction();
-			wsd.close();
+			try {
+				wsd.insertWithOnConflict(getTableName(bean.getTime()), null,
+						bean.getContentValues(), SQLiteDatabase.CONFLICT_REPLACE);
+				wsd.setTransactionSuccessful();
+			} finally {
+				wsd.endTransaction();
+				wsd.close();
+			}
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -103,7 +108,8 @@ public class LocationDatabaseManager {
 			String table1=getTableName(startTime);
 			String table2=getTableName(endTime);
 			SQLiteDatabase rsd = sDatabaseHelper.getReadableDatabase();
-			cursor = rsd.query(table1, null, w, null, null, null,null);
+			// A day without data has no table: it is skipped.
+			cursor = hasTable(rsd, table1) ? rsd.query(table1, null, w, null, null, null,null) : null;
 			if (null != cursor) {
 				while (cursor.moveToNext()) {
 					LocationBean sport = new LocationBean(cursor);
@@ -111,8 +117,16 @@ public class LocationDatabaseManager {
 				}
 			}
 			
-			if(!table1.equals(table2)){
-				cursor = rsd.query(table2, null, w, null, null, null,null);
+			// Each following day's table, up to the end's.
+			Calendar day = Calendar.getInstance();
+			day.setTimeInMillis(startTime);
+			while (!table1.equals(table2) && day.getTimeInMillis() < endTime) {
+				day.add(Calendar.DAY_OF_MONTH, 1);
+				table1 = getTableName(day.getTimeInMillis());
+				if (null != cursor) {
+					cursor.close();
+				}
+				cursor = hasTable(rsd, table1) ? rsd.query(table1, null, w, null, null, null,null) : null;
 				if (null != cursor) {
 					while (cursor.moveToNext()) {
 						LocationBean sport = new LocationBean(cursor);
@@ -134,6 +148,10 @@ public class LocationDatabaseManager {
 	}
 	
 	
+	private static boolean hasTable(SQLiteDatabase db, String table) {
+		return DatabaseUtils.queryNumEntries(db, "sqlite_master", "type = 'table' AND name = ?", new String[] { table }) > 0;
+	}
+
 	/**
 	 * False both when the table is absent and on any error.
 	 */

@@ -50,11 +50,14 @@ public class PresentDatabaseManager {
 			SQLiteDatabase wsd = sDatabaseHelper.getWritableDatabase();
 			
 			wsd.beginTransaction();
-			wsd.insertWithOnConflict(PresentDatabase.TABLE_NAME, null, cv,
-					SQLiteDatabase.CONFLICT_REPLACE);
-			wsd.setTransactionSuccessful();
-			wsd.endTransaction();
-			wsd.close();
+			try {
+				wsd.insertWithOnConflict(PresentDatabase.TABLE_NAME, null, cv,
+						SQLiteDatabase.CONFLICT_REPLACE);
+				wsd.setTransactionSuccessful();
+			} finally {
+				wsd.endTransaction();
+				wsd.close();
+			}
 
 		} catch (Exception e) {
 			e.printStackTrace();

@@ -55,11 +55,14 @@ public class StayPointDatabaseManager {
 		try {
 			SQLiteDatabase wsd = sDatabaseHelper.getWritableDatabase();
 			wsd.beginTransaction();
-			wsd.insertWithOnConflict(StayPointDatabase.TABLE_NAME, null,
-					bean.getContentValues(), SQLiteDatabase.CONFLICT_REPLACE);
-			wsd.setTransactionSuccessful();
-			wsd.endTransaction();
-			wsd.close();
+			try {
+				wsd.insertWithOnConflict(StayPointDatabase.TABLE_NAME, null,
+						bean.getContentValues(), SQLiteDatabase.CONFLICT_REPLACE);
+				wsd.setTransactionSuccessful();
+			} finally {
+				wsd.endTransaction();
+				wsd.close();
+			}
 
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -138,10 +141,10 @@ public class StayPointDatabaseManager {
 			}
 		}
 		LocationPedoBean presentBean = presentDatabaseMgr.getPresent();
-		if (step < presentBean.getStep()) {
+		if (presentBean != null && step < presentBean.getStep()) {
 			step = presentBean.getStep();
 		}
-		StepRecordInfoBean bean = new StepRecordInfoBean(presentBean.getStep(), step);
+		StepRecordInfoBean bean = new StepRecordInfoBean(presentBean != null ? presentBean.getStep() : 0, step);
 
 		return bean;
 
@@ -184,9 +187,9 @@ public class StayPointDatabaseManager {
 		
 		LocationPedoBean presentBean = presentDatabaseMgr.getPresent();
 		
-		// The present bean is appended only when toTime falls on the date Utils.formatDateTime()
-		// returns.
-		if(Utils.formatDateTime().equals(Utils.formatDate(toTime))) {
+		// The present bean, when stored, is appended only when toTime falls on the date
+		// Utils.formatDateTime() returns.
+		if(presentBean != null && Utils.formatDateTime().equals(Utils.formatDate(toTime))) {
 			list.add(presentBean);
 		}
 		// The shifted bounds are passed on so that the day slots line up with the stored times.
@@ -233,7 +236,9 @@ public class StayPointDatabaseManager {
 									retList.add(list.get(j));
 								}
 							}
-							retList.add(presentBean);
+							if (presentBean != null) {
+								retList.add(presentBean);
+							}
 							continue;
 						}
 					}

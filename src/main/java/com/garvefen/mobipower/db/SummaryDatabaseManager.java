@@ -43,11 +43,14 @@ public class SummaryDatabaseManager {
 			SQLiteDatabase wsd = sDatabaseHelper.getWritableDatabase();
 			
 			wsd.beginTransaction();
-			wsd.insertWithOnConflict(SummaryDatabase.TABLE_NAME, null,
-					bean.getContentValues(), SQLiteDatabase.CONFLICT_REPLACE);
-			wsd.setTransactionSuccessful();
-			wsd.endTransaction();
-			wsd.close();
+			try {
+				wsd.insertWithOnConflict(SummaryDatabase.TABLE_NAME, null,
+						bean.getContentValues(), SQLiteDatabase.CONFLICT_REPLACE);
+				wsd.setTransactionSuccessful();
+			} finally {
+				wsd.endTransaction();
+				wsd.close();
+			}
 
 		} catch (Exception e) {
 			e.printStackTrace();

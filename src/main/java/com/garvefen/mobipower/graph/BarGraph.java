@@ -246,10 +246,12 @@ public class BarGraph extends View implements GraphAnimate {
 
     {
         // The fraction of maxValue picks the region, e.g. 347 of 400 is 0.87, the fifth color. A
-        // shared boundary goes to the lower region; outside 0..1 the result is 0.
+        // shared boundary goes to the lower region; outside 0..1 (or with no scale yet) the
+        // nearest region.
         int color = 0;
         double intervalLength = 1.0 / mRegionNumber;
         double targets = targetValues * 1.0 / maxValue;
+        targets = targets > 1 ? 1 : targets >= 0 ? targets : 0;
 
         for (int k = 0; k < mRegionNumber; k++) {
 
@@ -334,9 +336,9 @@ public class BarGraph extends View implements GraphAnimate {
                     for (Bar bar : mBars) {
                         float surplus = bar.getTargetValue() - bar.getValue();
                         bar.setValue((int) (bar.getValue() + surplus * finishPercent));
-                        float surplusMax = mTargetMaxValue - mDrawingMaxValue;
-                        mDrawingMaxValue = (int) (mDrawingMaxValue + surplusMax * finishPercent);
                     }
+                    float surplusMax = mTargetMaxValue - mDrawingMaxValue;
+                    mDrawingMaxValue = (int) (mDrawingMaxValue + surplusMax * finishPercent);
                     postInvalidate();
                 }
             });
