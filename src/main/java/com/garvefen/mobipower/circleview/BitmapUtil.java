@@ -116,6 +116,21 @@ public class BitmapUtil {
         return bitmap;
     }
 
+    /** Decodes the stream (null gives null) and closes it. */
+    private static Bitmap decodeAndClose(final InputStream in, final BitmapFactory.Options options) {
+        try {
+            return BitmapFactory.decodeStream(in, null, options);
+        } finally {
+            if (in != null) {
+                try {
+                    in.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
+        }
+    }
+
     /**
      * Returns null when the file cannot be opened. The stream is wrapped in FlushedInputStream so
      * skip() always advances or reaches EOF. The stream is left open for the caller.
@@ -140,7 +155,7 @@ public class BitmapUtil {
         // A null or empty filename returns null without touching the file system.
         if (!TextUtils.isEmpty(filename)) {
             // The bounds pass consumes this stream, so the full decode below opens a new one.
-            BitmapFactory.decodeStream(getStreamFromFile(filename), null, options);
+            decodeAndClose(getStreamFromFile(filename), options);
             if (options.outHeight <= 0 || options.outWidth <= 0)
                 return bitmap;
             options.inJustDecodeBounds = false;
@@ -149,7 +164,7 @@ public class BitmapUtil {
             while (bitmap == null) {
                 try {
                     // Try to load full image.
-                    bitmap = BitmapFactory.decodeStream(getStreamFromFile(filename), null, options);
+                    bitmap = decodeAndClose(getStreamFromFile(filename), options);
                     if (bitmap != null) {
                         break;
                     }
@@ -185,7 +200,7 @@ public class BitmapUtil {
         // A null stream means the file could not be opened.
         InputStream is=getStreamFromFile(filename);
         if (is != null) {
-            BitmapFactory.decodeStream(is, null, options);
+            decodeAndClose(is, options);
             if (options.outHeight <= 0 || options.outWidth <= 0)
                 return bitmap;
             options.inJustDecodeBounds = false;
@@ -200,7 +215,7 @@ public class BitmapUtil {
             while (bitmap == null) {
                 try {
                     // Try to load full image.
-                    bitmap = BitmapFactory.decodeStream(getStreamFromFile(filename), null, options);
+                    bitmap = decodeAndClose(getStreamFromFile(filename), options);
                     if (bitmap != null) {
                         break;
                     }
@@ -651,7 +666,12 @@ public class BitmapUtil {
     }
 
     public static long copy(InputStream in, File out) throws IOException {
-        return copy(in, new FileOutputStream( out ));
+        OutputStream output = new FileOutputStream( out );
+        try {
+            return copy(in, output);
+        } finally {
+            output.close();
+        }
     }
 
     public static void saveBitmap ( Bitmap bitmap , OutputStream out) {

@@ -90,13 +90,12 @@ public class CircleDetailCommentView extends BaseActivity implements View.OnClic
         switch ( view.getId () ) {
         case R.id.send_comment:
             String comment = et_comment.getText ().toString ();
-            // The field is cleared before validation, so rejected text is discarded too.
-            et_comment.setText ( "" );
-            if ( checkEdit(comment) ) {
+            // The field is cleared only once the text is accepted, so rejected text stays.
+            if ( checkEdit(comment) && mUrl != null && mUrl.indexOf ( '=' ) >= 0 ) {
+                et_comment.setText ( "" );
                 Intent it = new Intent ( "mobipowerUIAction" );
                 it .putExtra ( "ActionType" , 6 );
-                // The post id is the text between the first and second "="; mUrl must contain "=",
-                // or index 1 is out of range.
+                // The post id is the text between the first and second "=".
                 it .putExtra ( "postid" , mUrl.split ( "=" )[1] );
                 it .putExtra ( "comment" , comment );
                 sendBroadcast ( it );

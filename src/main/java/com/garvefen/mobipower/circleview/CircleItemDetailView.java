@@ -121,7 +121,10 @@ public class CircleItemDetailView extends BaseActivity implements View.OnClickLi
 		Intent it = new Intent("mobipowerUIAction");
 		it.putExtra("ActionType", 4);
 		// The post id is the text after the first '=' in mUrl, for example postid=1 gives "1".
-		// mUrl must be non-null and contain '='.
+		// Without a url holding '=' there is no post to ask for.
+		if (mUrl == null || mUrl.indexOf('=') < 0) {
+			return;
+		}
 		it.putExtra("postid", mUrl.split("=")[1]);
 		sendBroadcast(it);
 		
@@ -300,8 +303,7 @@ public class CircleItemDetailView extends BaseActivity implements View.OnClickLi
 					}
 				}
 			} else {
-				// The icon is marked selected before the insert, whatever the insert returns.
-				iv_favor.setSelected(true);
+				// The icon is marked selected once the insert has stored the row.
 				long ct = System.currentTimeMillis();
 				ContentValues cvs = new ContentValues();
 				cvs.put("thumb", mThumbUrl);
@@ -315,6 +317,7 @@ public class CircleItemDetailView extends BaseActivity implements View.OnClickLi
 				if (MobiService.mTabCollection != null) {
 					long result = MobiService.mTabCollection.mCircleFavorTable.insert(cvs);
 					if (result > 0) {
+						iv_favor.setSelected(true);
 						BitmapUtil.showToast(mContext, R.string.favored);
 					}
 				}

@@ -440,6 +440,8 @@ public class CircleLogView extends BaseActivity implements
 				dot_above.setVisibility(View.GONE);
 				dot_below.setVisibility(View.GONE);
 			}else{
+			dot_above.setVisibility(View.VISIBLE);
+			dot_below.setVisibility(View.VISIBLE);
 			if (c.getPosition() == 0 ) {
 				dot_above.setVisibility(View.GONE);
 				dot_below.setVisibility(View.VISIBLE);

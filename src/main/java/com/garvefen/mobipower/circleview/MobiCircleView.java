@@ -277,8 +277,7 @@ public class MobiCircleView extends BaseActivity implements View.OnClickListener
 				    	mContext.startActivity(mIntent);
 					} else {
 						mSelectedItem = mItemMap.get(view.getContentDescription());
-						// Any failure while reading the selected item switches mLevel to 3. The
-						// list is not reloaded here.
+						// A failure while reading the selected item opens nothing.
 						try{
 							String url = StringUtil.parseNull((String) mSelectedItem.get("post_url"));
 							String thumb = StringUtil.parseNull((String) mSelectedItem.get("post_thumb"));
@@ -295,7 +294,6 @@ public class MobiCircleView extends BaseActivity implements View.OnClickListener
 							}
 						} catch(Exception eda) {
 							eda.printStackTrace();
-							mLevel = 3;
 						}
 					}
 				}

@@ -12,8 +12,8 @@ import com.garvefen.mobipower.protect.RestartServiceBroadcastReceiver;
 import com.garvefen.mobipower.util.MyLog;
 
 /**
- * IntentService whose one worker thread never leaves onHandleIntent, so start intents after the
- * first queue up unhandled. Messages to the service come by broadcast instead.
+ * IntentService whose one worker thread stays in onHandleIntent until the service is destroyed,
+ * so start intents after the first queue up unhandled. Messages to the service come by broadcast instead.
  */
 public class MobiService extends IntentService {
 	
@@ -25,6 +25,7 @@ public class MobiService extends IntentService {
 	public static TableCollection mTabCollection = null;
 
 	private ActionReceiver uiActionRec = null;
+	private volatile boolean mDestroyed = false;
 
 	public MobiService() {
 		super(null);
@@ -108,7 +109,8 @@ public class MobiService extends IntentService {
 
 	@Override
 	public int onStartCommand(Intent intent, int flags, int startId) {
-		return super.onStartCommand(intent, START_STICKY, startId);
+		super.onStartCommand(intent, flags, startId);
+		return START_STICKY;
 	}
 
 	@Override
@@ -134,9 +136,9 @@ public class MobiService extends IntentService {
 	protected void onHandleIntent(Intent intent) {
 		MyLog.d(TAG, "onHandleIntent");
 
-		// Never returns, so IntentService never stops itself after the first intent. Interrupts
-		// are logged and ignored.
-		while (true) {
+		// Returns only once the service is destroyed, so IntentService never stops itself after
+		// the first intent. Interrupts are logged and ignored.
+		while (!mDestroyed) {
 			try {
 				Thread.sleep(1000);
 			} catch (InterruptedException e) {
@@ -163,6 +165,7 @@ public class MobiService extends IntentService {
 		MyLog.d(TAG, "Service - onDestory()");
 		
 		unregisterAllReceivers();
+		mDestroyed = true;
 	
 		super.onDestroy();
 

@@ -172,7 +172,7 @@ public class StringUtil {
 	 */
 	public static String muscleBooleanToString(boolean[] part){
 		StringBuffer sb = new StringBuffer();
-		for(int i=2;i<=part.length;i++){
+		for(int i=2;i<=part.length+1;i++){
 			if(part[i-2]){
 				if(i == 9){
 					sb.append(",").append(i).append(",").append(2);

@@ -6,14 +6,9 @@ import android.content.Intent;
 public class TabCollectionUtil {
 	public static void startService(Activity context){
 		if (MobiService.mTabCollection == null) {
+			// The service is created on this (main) thread once the caller returns, so no wait
+			// here could see it: callers check the collection for null.
 			context.startService(new Intent(context, MobiService.class));
-			try {
-				new Thread();
-				// Gives the newly started service one second before the caller goes on.
-				Thread.sleep(1000);
-			} catch (InterruptedException e) {
-				e.printStackTrace();
-			}
 		}
 	}
 }

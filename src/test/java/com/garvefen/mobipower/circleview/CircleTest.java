@@ -4,6 +4,7 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
+import android.graphics.Bitmap;
 import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.view.MotionEvent;
@@ -18,6 +19,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.ByteArrayInputStream;
+import java.io.File;
+import java.io.FileOutputStream;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -29,6 +33,7 @@ import cn.sharesdk.wechat.friends.Wechat;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -94,6 +99,7 @@ public class CircleTest extends CircleTestBase {
 			comment.et_comment.setText(refused);
 			comment.findViewById(R.id.send_comment).performClick();
 			assertFalse(comment.isFinishing());
+			assertEquals(refused, comment.et_comment.getText().toString());
 		}
 		comment.et_comment.setText(repeat(200));
 		comment.findViewById(R.id.send_comment).performClick();
@@ -199,6 +205,9 @@ public class CircleTest extends CircleTestBase {
 	public void coldStartWaitsForTheServiceBeforeItsFirstRequest() {
 		MobiCircleView circle = Robolectric.buildActivity(MobiCircleView.class).setup().get();
 		ShadowRegisteredReceiver.claim(circle);
+		long asked = System.nanoTime();
+		TabCollectionUtil.startService(circle); // the service is created on this thread: no waiting for it
+		assertTrue(System.nanoTime() - asked < 500000000L);
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
 		assertFalse(broadcasts().contains("mobipowerUIAction"));
 		assertEquals(0, rows(list(circle)));
@@ -238,6 +247,46 @@ public class CircleTest extends CircleTestBase {
 		footer.performClick();
 		assertEquals("已全部加载", text(list, R.id.pd_footer_hint));
 		assertEquals(sent, broadcasts().size());
+	}
+
+	@Test
+	public void aRowOrPageWithoutItsDataOpensNothingAndBreaksNothing() {
+		MobiCircleView circle = startCircle();
+		ListView list = list(circle);
+		list.performItemClick(new View(circle), 1, 1); // no cached item for this view
+		assertNull(shadowOf(circle).getNextStartedActivity());
+		tapRow(list, 0);
+		follow(circle, CircleItemDetailView.class);
+
+		for (Intent page : new Intent[] { new Intent(app, CircleItemDetailView.class),
+				new Intent(app, CircleItemDetailView.class).putExtra("circle_item_url", HttpUrls.CIRCLE_SERVER + "/post_two") }) {
+			assertFalse(Robolectric.buildActivity(CircleItemDetailView.class, page).setup().get().isFinishing());
+		}
+	}
+
+	@Test
+	public void muscleCodesTakeEveryPart() {
+		assertEquals(",1,4", StringUtil.muscleBooleanToString(new boolean[] { true, false, true }));
+		assertEquals(",9,2", StringUtil.muscleBooleanToString(new boolean[] { false, false, false, false, false, false, false, true }));
+	}
+
+	@Test
+	public void bitmapFilesAreClosedOnceRead() throws Exception {
+		File png = new File(app.getCacheDir(), "picture.png");
+		try (FileOutputStream out = new FileOutputStream(png)) {
+			Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+		}
+		int before = openFiles();
+		for (int i = 0; i < 20; i++) {
+			assertNotNull(BitmapUtil.loadBitmapFromFilePath(png.getPath()));
+			assertNotNull(BitmapUtil.scaleImage(png.getPath(), 20, 20));
+			BitmapUtil.copy(new ByteArrayInputStream(new byte[10]), new File(app.getCacheDir(), "copy" + i));
+		}
+		assertTrue(openFiles() - before < 20);
+	}
+
+	private static int openFiles() {
+		return new File("/proc/self/fd").list().length;
 	}
 
 	@Test
