@@ -309,9 +309,12 @@ public class UserLoginActivity extends BaseActivity implements Handler.Callback,
 		public void handleMessage(Message msg) {
 			if (msg.what == 1) {
 				try {
-					File mFile = new File((String) msg.obj);
-					mSharePreferencesEditHelper.setUserHeadPortrait(Uri
-							.fromFile(mFile));
+					// No path when the portrait could not be fetched: the login ends all the same.
+					if (msg.obj != null) {
+						File mFile = new File((String) msg.obj);
+						mSharePreferencesEditHelper.setUserHeadPortrait(Uri
+								.fromFile(mFile));
+					}
 					stopProgressDialog();
 					Utils.showToast(UserLoginActivity.this, "恭喜您,登录成功");
 					UserLoginActivity.this.finish();
