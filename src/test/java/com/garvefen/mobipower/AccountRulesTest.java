@@ -196,12 +196,7 @@ public class AccountRulesTest extends AccountsTestBase {
 	@Test
 	public void registrationTellsWhenBindingTheNewAccountFails() {
 		UserTelRegisterActivity tel = start(UserTelRegisterActivity.class);
-		type(tel, R.id.telephone_num_et, "13800138000");
-		type(tel, R.id.password_et, "secret123");
-		type(tel, R.id.password_confirm_et, "secret123");
-		click(tel, R.id.get_auth_code_ll);
-		settle();
-		type(tel, R.id.auth_code_et, server.lastSmsCode("13800138000"));
+		fillPhoneRegister(tel, "13800138000");
 		server.failNext(Constants.ADD_MOBILE);
 		click(tel, R.id.register_btn);
 		waitFor(() -> "数据请求处理失败,请检查网络并重试".equals(toast()));

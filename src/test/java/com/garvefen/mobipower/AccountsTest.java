@@ -52,12 +52,7 @@ public class AccountsTest extends AccountsTestBase {
 		MainActivity main = start(MainActivity.class);
 		click(main, R.id.register_tv);
 		UserTelRegisterActivity reg = follow(main, UserTelRegisterActivity.class);
-		type(reg, R.id.telephone_num_et, "13800138000");
-		type(reg, R.id.password_et, "secret123");
-		type(reg, R.id.password_confirm_et, "secret123");
-		click(reg, R.id.get_auth_code_ll);
-		settle();
-		type(reg, R.id.auth_code_et, server.lastSmsCode("13800138000"));
+		fillPhoneRegister(reg, "13800138000");
 		click(reg, R.id.register_btn);
 		waitFor(reg::isFinishing);
 

@@ -56,6 +56,16 @@ public abstract class AccountsTestBase extends AppTestBase {
 		assertTrue(a.findViewById(id).performClick());
 	}
 
+	/** Fills the phone register form for number (password secret123) with the SMS code the server sent. */
+	protected static void fillPhoneRegister(Activity reg, String number) {
+		type(reg, R.id.telephone_num_et, number);
+		type(reg, R.id.password_et, "secret123");
+		type(reg, R.id.password_confirm_et, "secret123");
+		click(reg, R.id.get_auth_code_ll);
+		settle();
+		type(reg, R.id.auth_code_et, server.lastSmsCode(number));
+	}
+
 	/** POSTs a multipart file (and the token as a text part when the endpoint wants it). */
 	protected static void serverUpload(String url, String token, String part, String fileName, byte[] data)
 			throws Exception {
