@@ -52,7 +52,7 @@ public class ContentFragment extends Fragment {
 		// so touches on the pager are not taken by the menu.
 		initView(view);
 
-		((MainActivity) getActivity()).getSlidingMenu2().addIgnoredView(
+		((MainActivity) getActivity()).getSlidingMenu().addIgnoredView(
 				mWavePager);
 
 		return view;
@@ -83,7 +83,7 @@ public class ContentFragment extends Fragment {
 
 					@Override
 					public void onClick(View arg0) {
-						((MainActivity) getActivity()).getSlidingMenu2()
+						((MainActivity) getActivity()).getSlidingMenu()
 								.showMenu();
 					}
 				});

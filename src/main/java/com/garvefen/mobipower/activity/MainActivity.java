@@ -71,9 +71,6 @@ public class MainActivity extends SlidingFragmentActivity {
 	private long mExitTime = 0;
 	private SharePreferencesEditHelper mSharePreferencesEditHelper;
 	private SharedPreferences mPrefs;
-	public SlidingMenu getSlidingMenu2() {
-		return sm;
-	}
 	private FlowersView fv = null;
 	public void update(){
 		fv.setEnd(false);
