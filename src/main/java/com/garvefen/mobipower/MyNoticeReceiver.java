@@ -45,7 +45,7 @@ public class MyNoticeReceiver extends BroadcastReceiver {
 			}
 			
 			
-			int mGoalType = mSharePreferencesEditHelper.getGoalStep();
+			int goalStep = mSharePreferencesEditHelper.getGoalStep();
 			
 			// 创建通知管理工具
 			NotificationManager nm = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
@@ -66,10 +66,10 @@ public class MyNoticeReceiver extends BroadcastReceiver {
 
 			// When step is -1 the first test fails. Whether anything is posted then depends only
 			// on the second test against the goal.
-			if (step!=-1&&step < mGoalType) {
+			if (step!=-1&&step < goalStep) {
 				n.setLatestEventInfo(context, "您昨天没有达到运动目标哦：", "共计" + step + "步，消耗能量" + calorie + "千卡，继续努力~", contentIntent);
 				nm.notify(++count, n);
-			} else if (step>=mGoalType){
+			} else if (step>=goalStep){
 				n.setLatestEventInfo(context, "恭喜您昨天完成了运动目标：", "共计" + step + "步，消耗能量" + calorie + "千卡", contentIntent);
 				nm.notify(++count, n);
 			}

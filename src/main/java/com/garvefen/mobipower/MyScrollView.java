@@ -19,7 +19,7 @@ public class MyScrollView extends ScrollView {
 
 	private float xVeloccity, yVeloccity;
 
-	private boolean b = false;
+	private boolean moved = false;
 
 	private Activity mActivity;
 
@@ -53,8 +53,8 @@ public class MyScrollView extends ScrollView {
 			yVeloccity = Math.abs(tracker.getYVelocity()); // 系统测出来的
 			// The first MOVE resets the start point, so distance is measured from the first move
 			// and not from the DOWN position.
-			if (!b) {
-				b = true;
+			if (!moved) {
+				moved = true;
 				xLast = ev.getX();
 				yLast = ev.getY();
 			}
@@ -71,7 +71,7 @@ public class MyScrollView extends ScrollView {
 					&& xVeloccity > Constants.SLIDING_BACK_VELOCITY_THRESHOLD) {
 				onCloseActivityListener.close();
 			}
-			b = false;
+			moved = false;
 			xDistance = yDistance = 0f;
 			xLast = yLast = 0f;
 			// The tracker is recycled here, and a new one is obtained at the next touch event.

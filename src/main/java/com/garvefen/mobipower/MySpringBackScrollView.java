@@ -92,36 +92,36 @@ public class MySpringBackScrollView extends ScrollView {
 	@Override
 	public boolean onTouchEvent(MotionEvent ev) {
 		int action = ev.getAction();
-		boolean b = false;
+		boolean handled = false;
 		height = Constants.PATH_LISTVIEW_ITEM_HEIGHT;
 		switch (action) {
 		case MotionEvent.ACTION_UP:
-			// For example, scrollY 250 and height 100 give a = 2 and a remainder of 50. With a 80
+			// For example, scrollY 250 and height 100 give 2 rows and a remainder of 50. With a 80
 			// px image the threshold is 40, so it snaps to 300; a remainder of 30 snaps to 200. A
 			// remainder exactly at the threshold does not snap.
-			int a = (int) Math.floor(scrollY / height);
+			int rows = (int) Math.floor(scrollY / height);
 
-			double b1 = scrollY % height;// 余数
+			double remainder = scrollY % height;// 余数
 
-			if (b1 > iamgeY * 0.5) {
-				int s = (a + 1) * height;
-				 this.smoothScrollTo(0, s);
+			if (remainder > iamgeY * 0.5) {
+				int target = (rows + 1) * height;
+				 this.smoothScrollTo(0, target);
 				scrollUp = false;
 				scrollCount = 0;
-			} else if (b1 < iamgeY * 0.5) {
-				int s = a * height;
-				this.smoothScrollTo(0, s);
+			} else if (remainder < iamgeY * 0.5) {
+				int target = rows * height;
+				this.smoothScrollTo(0, target);
 			}
 			// ACTION_UP is consumed here and never passed to super, so no fling starts after the
 			// snap.
-			b = true;
+			handled = true;
 			break;
 		}
-		if (!b) {
-			b = super.onTouchEvent(ev);
+		if (!handled) {
+			handled = super.onTouchEvent(ev);
 		}
 
-		return b;
+		return handled;
 	}
 
 	public void setOnSpringBackListener(OnSpringBackListener onSpringBackListener) {

@@ -195,14 +195,14 @@ public class UiController {
 			animation.setRepeatMode(Animation.REVERSE);
 			animation.setRepeatCount(3);
 			scrollDown.setAnimation(animation);
-			View.OnClickListener oclicklistener = new View.OnClickListener() {
+			View.OnClickListener scrollUpClickListener = new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
 					scrollLayout.scrollUp();
 
 				}
 			};
-			scrollUp.setOnClickListener(oclicklistener);
+			scrollUp.setOnClickListener(scrollUpClickListener);
 			scrollDown.setOnTouchListener(new View.OnTouchListener() {
 
 				@Override
@@ -217,13 +217,13 @@ public class UiController {
 				}
 
 			});
-			View.OnClickListener oclicklistener2 = new View.OnClickListener() {
+			View.OnClickListener scrollDownClickListener = new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
 					scrollLayout.scrollDown();
 				}
 			};
-			scrollDown.setOnClickListener(oclicklistener2);
+			scrollDown.setOnClickListener(scrollDownClickListener);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -325,7 +325,7 @@ public class UiController {
 		mActivity.sendBroadcast(intent);
 	}
 
-	BroadcastReceiver myReceiver = new BroadcastReceiver() {
+	BroadcastReceiver uiReceiver = new BroadcastReceiver() {
 		@Override
 		public void onReceive(android.content.Context context,
 				android.content.Intent intent) {
@@ -361,20 +361,20 @@ public class UiController {
 
 		mActivity.registerReceiver(mReceiver, filter);
 
-		IntentFilter filter2 = new IntentFilter();
-		filter2.addAction("com.garvefen.mobipower.ui");
-		filter2.setPriority(Integer.MAX_VALUE);
-		mActivity.registerReceiver(myReceiver, filter2);
+		IntentFilter uiFilter = new IntentFilter();
+		uiFilter.addAction("com.garvefen.mobipower.ui");
+		uiFilter.setPriority(Integer.MAX_VALUE);
+		mActivity.registerReceiver(uiReceiver, uiFilter);
 
-		IntentFilter filter1 = new IntentFilter();
-		filter1.addAction("com.garvefen.mobipower.scroll");
-		filter1.setPriority(Integer.MAX_VALUE);
-		mActivity.registerReceiver(scrollReceiver, filter1);
+		IntentFilter scrollFilter = new IntentFilter();
+		scrollFilter.addAction("com.garvefen.mobipower.scroll");
+		scrollFilter.setPriority(Integer.MAX_VALUE);
+		mActivity.registerReceiver(scrollReceiver, scrollFilter);
 	}
 
 	public void unregister() {
 		mActivity.unregisterReceiver(mReceiver);
-		mActivity.unregisterReceiver(myReceiver);
+		mActivity.unregisterReceiver(uiReceiver);
 		mActivity.unregisterReceiver(scrollReceiver);
 	}
 

@@ -65,10 +65,10 @@ public class Pedometer extends BroadcastReceiver implements SensorEventListener{
 	}
 	
 	@Override
-	public void onReceive(Context arg0, Intent arg1) {
+	public void onReceive(Context context, Intent intent) {
 		// After screen-off the listener is re-registered after a delay: every 1 s (1000000 µs)
 		// while at rest, every 50 ms while moving.
-		if (arg1.getAction().equals(Intent.ACTION_SCREEN_OFF)) {
+		if (intent.getAction().equals(Intent.ACTION_SCREEN_OFF)) {
 			wasScreenOn = false;
 			Runnable runnable = new Runnable() {
 				public void run() {
@@ -81,7 +81,7 @@ public class Pedometer extends BroadcastReceiver implements SensorEventListener{
 			};
 			// This Handler uses the looper of the thread running onReceive.
 			new Handler().postDelayed(runnable, SCREEN_OFF_RECEIVER_DELAY);
-		} else if (arg1.getAction().equals(Intent.ACTION_SCREEN_ON)) {
+		} else if (intent.getAction().equals(Intent.ACTION_SCREEN_ON)) {
 			wasScreenOn = true;
 		}
 	}

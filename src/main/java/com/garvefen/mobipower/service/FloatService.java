@@ -15,7 +15,7 @@ public class FloatService extends Service {
 	@Override
 	public void onCreate() {
 		super.onCreate();
-		new FloatView(this).fun();
+		new FloatView(this).show();
 	}
 
 	@Override

@@ -125,18 +125,18 @@ public class LocAndPedoService extends Service{
 
 		startDefender();
 		/** notification */
-		boolean burglaryAlarmOpen = mSharePreferencesEditHelper.getNoticeOpen();
-		if(burglaryAlarmOpen){
-			int burglaryAlarmHour = mSharePreferencesEditHelper.getNoticeHour();
-			if(burglaryAlarmHour == -1){
-				burglaryAlarmHour = 8;
+		boolean noticeOpen = mSharePreferencesEditHelper.getNoticeOpen();
+		if(noticeOpen){
+			int noticeHour = mSharePreferencesEditHelper.getNoticeHour();
+			if(noticeHour == -1){
+				noticeHour = 8;
 			}
-			int burglaryAlarmMinute = mSharePreferencesEditHelper.getNoticeMinute();
-			if(burglaryAlarmMinute == -1){
-				burglaryAlarmMinute = 30;
+			int noticeMinute = mSharePreferencesEditHelper.getNoticeMinute();
+			if(noticeMinute == -1){
+				noticeMinute = 30;
 			}
 			NoticeUtils.cancleNotification("com.garvefen.mobipower.notice");
-			NoticeUtils.openNotification(burglaryAlarmHour,burglaryAlarmMinute,"com.garvefen.mobipower.notice");
+			NoticeUtils.openNotification(noticeHour,noticeMinute,"com.garvefen.mobipower.notice");
 		}
 		
 		/** PreSerivceOpen */

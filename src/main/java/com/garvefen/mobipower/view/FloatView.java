@@ -62,7 +62,7 @@ public class FloatView extends View {
 		mStepCount = (TextView) mTableTip.findViewById(R.id.float_step_count);
 	}
 
-	public void fun() {
+	public void show() {
 		StayPointDatabaseManager pointDatabaseManager = StayPointDatabaseManager
 				.getInstance(mContext);
 		List<LocationPedoBean> summarylist = pointDatabaseManager

@@ -116,15 +116,15 @@ public class FlowersView extends View {
 	public void onDraw(Canvas canvas) {
 		super.onDraw(canvas);
 		if(!isEnd) {
-			boolean temp = true;
+			boolean nothingDrawn = true;
 			for (int x = 0; x < 20; x++) {
 				if(flowers[x] !=null && bitmap_flower != null && !bitmap_flower.isRecycled()) {
 					canvas.drawBitmap(bitmap_flower,flowers[x].x,flowers[x].y, mPaint);
-					temp = false;
+					nothingDrawn = false;
 				}
 			}
 			// Drawing stops once nothing was drawn. This includes a null or recycled bitmap.
-			if(temp)
+			if(nothingDrawn)
 				isEnd  = true;
 		}
 	}
