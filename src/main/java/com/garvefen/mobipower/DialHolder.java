@@ -18,6 +18,7 @@ import android.widget.TextView;
 
 import com.garvefen.mobipower.bean.LocationPedoBean;
 import com.garvefen.mobipower.bean.PedoHolder;
+import com.garvefen.mobipower.util.Constants;
 import com.garvefen.mobipower.util.SharePreferencesEditHelper;
 import com.garvefen.mobipower.util.Utils;
 
@@ -183,7 +184,7 @@ class DialHolder {
 			public void onClick(View v) {
 				// The left arrow sends flag true and the right arrow sends false, on the same
 				// action.
-				Intent intent = new Intent("com.garvefen.mobipower.scroll");
+				Intent intent = new Intent(Constants.SCROLLACTION);
 				intent.putExtra("flag", true);
 				activity.sendBroadcast(intent);
 			}
@@ -193,7 +194,7 @@ class DialHolder {
 
 			@Override
 			public void onClick(View v) {
-				Intent intent = new Intent("com.garvefen.mobipower.scroll");
+				Intent intent = new Intent(Constants.SCROLLACTION);
 				intent.putExtra("flag", false);
 				activity.sendBroadcast(intent);
 			}

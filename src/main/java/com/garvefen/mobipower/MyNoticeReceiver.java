@@ -11,6 +11,7 @@ import android.content.Intent;
 import com.garvefen.mobipower.activity.MainActivity;
 import com.garvefen.mobipower.bean.LocationPedoBean;
 import com.garvefen.mobipower.db.StayPointDatabaseManager;
+import com.garvefen.mobipower.util.Constants;
 import com.garvefen.mobipower.util.SharePreferencesEditHelper;
 
 import java.text.SimpleDateFormat;
@@ -31,7 +32,7 @@ public class MyNoticeReceiver extends BroadcastReceiver {
 	@Override
 	public void onReceive(Context context, Intent intent) {
 		// 如果接收到 我们规定的action
-		if ("com.garvefen.mobipower.notice".equals(intent.getAction())) {
+		if (Constants.ACTION_NOTICE.equals(intent.getAction())) {
 			mSharePreferencesEditHelper = new SharePreferencesEditHelper(context);
 
 			// A value of -1 means no data. The summary list needs at least two entries, and the

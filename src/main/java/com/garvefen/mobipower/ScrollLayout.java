@@ -127,7 +127,7 @@ public class ScrollLayout extends LinearLayout {
 
 	public void scrollDown() {
 		if (getTranslationY() == 0) {
-			Intent intent = new Intent("com.garvefen.mobipower.ui");
+			Intent intent = new Intent(Constants.UIACTION);
 			intent.putExtra("flag", false);
 			this.getContext().sendBroadcast(intent);
 
@@ -149,7 +149,7 @@ public class ScrollLayout extends LinearLayout {
 
 	public void scrollUp() {
 		if (getTranslationY() != 0) {
-			Intent intent = new Intent("com.garvefen.mobipower.ui");
+			Intent intent = new Intent(Constants.UIACTION);
 			intent.putExtra("flag", true);
 
 			LinearLayout.LayoutParams params = (LinearLayout.LayoutParams) layoutLow

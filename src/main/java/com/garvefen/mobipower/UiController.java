@@ -18,6 +18,7 @@ import com.garvefen.mobipower.bean.LocationPedoBean;
 import com.garvefen.mobipower.bean.PedoHolder;
 import com.garvefen.mobipower.db.PresentDatabaseManager;
 import com.garvefen.mobipower.db.StayPointDatabaseManager;
+import com.garvefen.mobipower.service.LocAndPedoService;
 import com.garvefen.mobipower.util.Constants;
 import com.garvefen.mobipower.util.MyLog;
 import com.garvefen.mobipower.util.Utils;
@@ -116,15 +117,15 @@ public class UiController {
 				if (list.get(position) != null
 						&& !list.get(position).getDescription()
 								.equals("bean_dummy")) {
-					int icon = 0;
+					int icon = MobiWaveMark.ICON_PLAIN;
 					if (position > 0) {
 						String desc = list.get(position).getDescription();
 						if (desc.equals("bean_enter")) {
-							icon = 1;
+							icon = MobiWaveMark.ICON_ENTER;
 						} else if (desc.equals("bean_exit")) {
-							icon = 2;
+							icon = MobiWaveMark.ICON_EXIT;
 						} else if (desc.equals("bean_summary")) {
-							icon = 3;
+							icon = MobiWaveMark.ICON_SUMMARY;
 						}
 					}
 
@@ -148,7 +149,7 @@ public class UiController {
 					mark = new MobiWaveMark(time, step, icon, date);
 
 				} else {
-					mark = new MobiWaveMark("时间", "步数", 0, "");
+					mark = new MobiWaveMark("时间", "步数", MobiWaveMark.ICON_PLAIN, "");
 				}
 			}
 			return mark;
@@ -320,7 +321,7 @@ public class UiController {
 
 	void requestCount() {
 		Intent intent = new Intent();
-		intent.setAction("com.garvefen.mobipower.pedometer.getCountRequest");
+		intent.setAction(LocAndPedoService.ACTION_COUNT_REQUEST);
 
 		mActivity.sendBroadcast(intent);
 	}
@@ -352,22 +353,22 @@ public class UiController {
 	void register() {
 		IntentFilter filter = new IntentFilter();
 
-		filter.addAction("com.garvefen.mobipower.pedometer.getCountResponse");
-		filter.addAction("com.garvefen.mobipower.pedometer.update");
-		filter.addAction("com.garvefen.mobipower.location.update");
-		filter.addAction("com.garvefen.mobipower.database.update");
+		filter.addAction(LocAndPedoService.ACTION_COUNT_RESPONSE);
+		filter.addAction(LocAndPedoService.ACTION_PEDOMETER_UPDATE);
+		filter.addAction(LocAndPedoService.ACTION_LOCATION_UPDATE);
+		filter.addAction(LocAndPedoService.ACTION_DATABASE_UPDATE);
 
 		mReceiver = new ServiceBroadcastReceiver();
 
 		mActivity.registerReceiver(mReceiver, filter);
 
 		IntentFilter uiFilter = new IntentFilter();
-		uiFilter.addAction("com.garvefen.mobipower.ui");
+		uiFilter.addAction(Constants.UIACTION);
 		uiFilter.setPriority(Integer.MAX_VALUE);
 		mActivity.registerReceiver(uiReceiver, uiFilter);
 
 		IntentFilter scrollFilter = new IntentFilter();
-		scrollFilter.addAction("com.garvefen.mobipower.scroll");
+		scrollFilter.addAction(Constants.SCROLLACTION);
 		scrollFilter.setPriority(Integer.MAX_VALUE);
 		mActivity.registerReceiver(scrollReceiver, scrollFilter);
 	}
@@ -398,14 +399,14 @@ public class UiController {
 
 		@Override
 		public void onReceive(Context context, Intent intent) {
-			if (intent.getAction().equals("com.garvefen.mobipower.pedometer.update")) {
+			if (intent.getAction().equals(LocAndPedoService.ACTION_PEDOMETER_UPDATE)) {
 				try {
 					mPresentBean.setTime(System.currentTimeMillis());
 					mPresentBean.setStep(intent.getIntExtra(
-							"com.garvefen.mobipower.key.step", 0));
+							LocAndPedoService.INTENT_KEY_STEP, 0));
 					mPresentBean
 							.setCalorie((int) intent.getFloatExtra(
-									"com.garvefen.mobipower.key.calories", 0));
+									LocAndPedoService.INTENT_KEY_CALORIES, 0));
 
 					mAdapter.setItem(mAdapter.getCount() - 1,
 							getPresentStayPointBean());
@@ -424,7 +425,7 @@ public class UiController {
 				PresentDatabaseManager manager = PresentDatabaseManager
 						.getInstance(mActivity);
 				manager.addPresent(mPresentBean);
-			} else if (intent.getAction().equals("com.garvefen.mobipower.database.update")) {
+			} else if (intent.getAction().equals(LocAndPedoService.ACTION_DATABASE_UPDATE)) {
 				if (staypointManager.getSummaryList().size() != mSummaryList.size()) {
 					loadMark(); // a day's summary was stored: the marks with the new day
 					mAdapter.onSelected();

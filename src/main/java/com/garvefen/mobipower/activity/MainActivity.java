@@ -33,6 +33,7 @@ import com.garvefen.mobipower.db.PresentDatabaseManager;
 import com.garvefen.mobipower.db.StayPointDatabaseManager;
 import com.garvefen.mobipower.internet.HttpClient;
 import com.garvefen.mobipower.internet.PostParameter;
+import com.garvefen.mobipower.service.LocAndPedoService;
 import com.garvefen.mobipower.service.PushService;
 import com.garvefen.mobipower.slidingmenu.lib.SlidingMenu;
 import com.garvefen.mobipower.slidingmenu.lib.app.SlidingFragmentActivity;
@@ -65,7 +66,6 @@ public class MainActivity extends SlidingFragmentActivity {
 	private int targetSteps;
 	private int achieve;
 	private int dataCreateTime;
-	private static String oauthConsumerKey	= "YOUR_QQ_APP_ID";
 	public SlidingMenu sm;
 	private Fragment mContent;
 	private long mExitTime = 0;
@@ -190,7 +190,7 @@ public class MainActivity extends SlidingFragmentActivity {
 		startService();
 		if (!Utils.isEmpty(mSharePreferencesEditHelper.getQQHealthOpenId())) {
 			IntentFilter filter = new IntentFilter();
-			filter.addAction("com.garvefen.mobipower.pedometer.update");
+			filter.addAction(LocAndPedoService.ACTION_PEDOMETER_UPDATE);
 			mReceiver = new ServiceBroadcastReceiver();
 			registerReceiver(mReceiver, filter);
 			requestCount();
@@ -316,7 +316,7 @@ public class MainActivity extends SlidingFragmentActivity {
 				String openId = mSharePreferencesEditHelper.getQQHealthOpenId();
 				String pf = mSharePreferencesEditHelper.getQQHealthPf();
 				PostParameter[] p = new PostParameter[] { new PostParameter("access_token", token),
-						new PostParameter("oauth_consumer_key", oauthConsumerKey), new PostParameter("openid", openId),
+						new PostParameter("oauth_consumer_key", Constants.QQ_APP_O_AUTH_CONSUMER_KEY), new PostParameter("openid", openId),
 						new PostParameter("pf", pf), new PostParameter("time", dataCreateTime),
 						new PostParameter("distance", distance), new PostParameter("steps", steps),
 						new PostParameter("duration", durationTime), new PostParameter("calories", calories),
@@ -345,10 +345,10 @@ public class MainActivity extends SlidingFragmentActivity {
 	public class ServiceBroadcastReceiver extends BroadcastReceiver {
 		@Override
 		public void onReceive(Context context, Intent intent) {
-			if (intent.getAction().equals("com.garvefen.mobipower.pedometer.update")) {
+			if (intent.getAction().equals(LocAndPedoService.ACTION_PEDOMETER_UPDATE)) {
 				try{
-				steps = intent.getIntExtra("com.garvefen.mobipower.key.step", 0);
-				float floatCalories = intent.getFloatExtra("com.garvefen.mobipower.key.calories", 0);
+				steps = intent.getIntExtra(LocAndPedoService.INTENT_KEY_STEP, 0);
+				float floatCalories = intent.getFloatExtra(LocAndPedoService.INTENT_KEY_CALORIES, 0);
 				calories = (int) floatCalories;
 				
 					sendInfo2QQCenter();
@@ -407,7 +407,7 @@ public class MainActivity extends SlidingFragmentActivity {
 	}
 	public void requestCount() {
 		final Intent intent = new Intent();
-		intent.setAction("com.garvefen.mobipower.pedometer.getCountRequest");
+		intent.setAction(LocAndPedoService.ACTION_COUNT_REQUEST);
 		sendBroadcast(intent);        
 	}
 }

@@ -178,8 +178,7 @@ public class PedoUnit implements SensorEventListener {
         }
 
         /**
-         * Divides by 4, not list.length, so this is only a mean for FILTER_SIZE-long arrays. Zero
-         * slots pull it toward 0 until the buffer fills.
+         * The mean of the FILTER_SIZE samples. Zero slots pull it toward 0 until the buffer fills.
          */
         private int mean(int[] list) {
             int sum = 0;
@@ -187,7 +186,7 @@ public class PedoUnit implements SensorEventListener {
                 sum += list[i];
             }
 
-            return sum / 4;
+            return sum / FILTER_SIZE;
         }
 
         /**

@@ -185,7 +185,7 @@ public class Pedometer extends BroadcastReceiver implements SensorEventListener{
 		 */
 		private long validStamp[] = new long[validCount]; 	// 验证计数（步伐）记录
 		private int validCnt; 							// 验证计数
-		private int[] sampleFilter = new int[5]; 		// 采样过滤缓存
+		private int[] sampleFilter = new int[FILTER_SIZE]; 		// 采样过滤缓存
 		private int sampleFilterTail = 0; 				// 缓存尾部位置
 		private int caloriesLastStep; 					// 卡路里上一次记录步数
 		private long caloriesStamp; 					// 卡路里上一次采样时间戳

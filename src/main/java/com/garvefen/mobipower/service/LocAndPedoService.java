@@ -22,6 +22,7 @@ import com.garvefen.mobipower.db.LocationDatabaseManager;
 import com.garvefen.mobipower.db.PresentDatabaseManager;
 import com.garvefen.mobipower.db.StayPointDatabaseManager;
 import com.garvefen.mobipower.protect.RestartServiceBroadcastReceiver;
+import com.garvefen.mobipower.util.Constants;
 import com.garvefen.mobipower.util.NoticeUtils;
 import com.garvefen.mobipower.util.SharePreferencesEditHelper;
 import com.garvefen.mobipower.util.Utils;
@@ -119,8 +120,8 @@ public class LocAndPedoService extends Service{
 		sendPedometerBroadcast();
 		
 		IntentFilter mScreenIntentFilter = new IntentFilter();
-		mScreenIntentFilter.addAction("android.intent.action.SCREEN_ON");
-		mScreenIntentFilter.addAction("android.intent.action.SCREEN_OFF");
+		mScreenIntentFilter.addAction(Intent.ACTION_SCREEN_ON);
+		mScreenIntentFilter.addAction(Intent.ACTION_SCREEN_OFF);
 		this.registerReceiver(mPedometer, mScreenIntentFilter);
 
 		startDefender();
@@ -135,8 +136,8 @@ public class LocAndPedoService extends Service{
 			if(noticeMinute == -1){
 				noticeMinute = 30;
 			}
-			NoticeUtils.cancleNotification("com.garvefen.mobipower.notice");
-			NoticeUtils.openNotification(noticeHour,noticeMinute,"com.garvefen.mobipower.notice");
+			NoticeUtils.cancleNotification(Constants.ACTION_NOTICE);
+			NoticeUtils.openNotification(noticeHour,noticeMinute,Constants.ACTION_NOTICE);
 		}
 		
 		/** PreSerivceOpen */

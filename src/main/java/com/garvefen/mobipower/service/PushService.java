@@ -15,6 +15,7 @@ import com.garvefen.mobipower.bean.LocationPedoBean;
 import com.garvefen.mobipower.db.StayPointDatabaseManager;
 import com.garvefen.mobipower.internet.HttpClient;
 import com.garvefen.mobipower.internet.PostParameter;
+import com.garvefen.mobipower.util.Constants;
 import com.garvefen.mobipower.util.SharePreferencesEditHelper;
 
 import java.util.ArrayList;
@@ -51,7 +52,6 @@ public class PushService extends Service {
     private int dataCreateTime;
     private int durationTime;
 
-    private String oauthConsumerKey = "YOUR_QQ_APP_ID";
     private String openId;
     private String token;
     private String pf;
@@ -71,16 +71,15 @@ public class PushService extends Service {
         mSendInfo2QQCenterThread = new SendInfo2QQCenterThread();
         mSendInfo2QQCenterThread.start();
         IntentFilter filter = new IntentFilter();
-        filter.addAction("com.garvefen.mobipower.pedometer.update");
+        filter.addAction(LocAndPedoService.ACTION_PEDOMETER_UPDATE);
         mReceiver = new ServiceBroadcastReceiver();
         registerReceiver(mReceiver, filter);
     }
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        // 1 is START_STICKY, so the system recreates the service after killing it, without the
-        // original intent.
-        return 1;
+        // The system recreates the service after killing it, without the original intent.
+        return START_STICKY;
     }
 
     @Override
@@ -175,11 +174,11 @@ public class PushService extends Service {
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            if (action.equals("com.garvefen.mobipower.pedometer.update")) {
+            if (action.equals(LocAndPedoService.ACTION_PEDOMETER_UPDATE)) {
                 try {
                     // Missing extras fall back to 0. Calories arrive as a float and are truncated.
-                    steps = intent.getIntExtra("com.garvefen.mobipower.key.step", 0);
-                    calories = (int) intent.getFloatExtra("com.garvefen.mobipower.key.calories", 0);
+                    steps = intent.getIntExtra(LocAndPedoService.INTENT_KEY_STEP, 0);
+                    calories = (int) intent.getFloatExtra(LocAndPedoService.INTENT_KEY_CALORIES, 0);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -199,7 +198,7 @@ public class PushService extends Service {
                 // The fields are read when the task runs, not when it was created.
                 PostParameter[] p = {
                         new PostParameter("access_token", token),
-                        new PostParameter("oauth_consumer_key", oauthConsumerKey),
+                        new PostParameter("oauth_consumer_key", Constants.QQ_APP_O_AUTH_CONSUMER_KEY),
                         new PostParameter("openid", openId),
                         new PostParameter("pf", pf),
                         new PostParameter("time", dataCreateTime),
@@ -208,7 +207,7 @@ public class PushService extends Service {
                         new PostParameter("calories", calories),
                         new PostParameter("achieve", achieve), new PostParameter("target", targetSteps), };
 
-                String url = com.garvefen.mobipower.util.Constants.UPLOAD_RUNNING_INFO_TO_TENCENT;
+                String url = Constants.UPLOAD_RUNNING_INFO_TO_TENCENT;
                 HttpClient mHttpClient = new HttpClient();
                 object = mHttpClient.post(url, p).asJSONObject();
             } catch (Exception e) {

@@ -302,7 +302,7 @@ public class SharePreferencesEditHelper {
 	}
 
 	public int getUserSex() {
-		return getUserPreferences().getInt(Constants.USER_SEX, 3002);
+		return getUserPreferences().getInt(Constants.USER_SEX, Constants.SEX_WOMAN);
 	}
 
 	public String getUserProvince() {
@@ -320,11 +320,11 @@ public class SharePreferencesEditHelper {
 	}
 
 	public int getExerciseOften() {
-		return getUserPreferences().getInt(Constants.EXERCISE_OFTEN, 2001);
+		return getUserPreferences().getInt(Constants.EXERCISE_OFTEN, Constants.EXERCISE_OFTEN_WALK);
 	}
 
 	public int getExerciseType() {
-		return getUserPreferences().getInt(Constants.EXERCISE_TYPE, 2005);
+		return getUserPreferences().getInt(Constants.EXERCISE_TYPE, Constants.EXERCISE_TYPE_AEROBIC);
 	}
 
 	public int getGoalType() {
@@ -332,7 +332,7 @@ public class SharePreferencesEditHelper {
 	}
 
 	public int getGoalStep() {
-		return getUserPreferences().getInt(Constants.GOAL_STEP, 4000);
+		return getUserPreferences().getInt(Constants.GOAL_STEP, Constants.EXERCISE_GOAL_STEP_ORDINARY);
 	}
 
 	public int getUserAge() {
@@ -364,7 +364,7 @@ public class SharePreferencesEditHelper {
 
 	public String getDatabaseFolderName() {
 		return getUserPreferences().getString(Constants.DATABASE_FOLDER_NAME,
-				"default");
+				Constants.DEFAULT_DATABASE_FOLDER_NAME);
 	}
 
 	public boolean getCopyDBToDefaultFinished() {

@@ -5,6 +5,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.graphics.PixelFormat;
 import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
@@ -17,6 +18,7 @@ import com.garvefen.mobipower.R;
 import com.garvefen.mobipower.activity.MainActivity;
 import com.garvefen.mobipower.bean.LocationPedoBean;
 import com.garvefen.mobipower.db.StayPointDatabaseManager;
+import com.garvefen.mobipower.service.LocAndPedoService;
 import com.garvefen.mobipower.util.SharePreferencesEditHelper;
 
 import java.lang.reflect.Field;
@@ -46,7 +48,7 @@ public class FloatView extends View {
 		init();
 		mSharePreferencesEditHelper = new SharePreferencesEditHelper(context);
 		IntentFilter filter = new IntentFilter();
-		filter.addAction("com.garvefen.mobipower.pedometer.update");
+		filter.addAction(LocAndPedoService.ACTION_PEDOMETER_UPDATE);
 		filter.setPriority(Integer.MAX_VALUE);
 		// init() runs first so mStepCount exists before a broadcast can call setText.
 		mReceiver = new MyBroadcastReceiver();
@@ -83,9 +85,9 @@ public class FloatView extends View {
 
 		mWMParams = new WindowManager.LayoutParams();
 		// The window is sized to the image view's layout size, not to the whole inflated layout.
-		mWMParams.type = 2003;
-		mWMParams.flags = 40;
-		mWMParams.format = 1;
+		mWMParams.type = WindowManager.LayoutParams.TYPE_SYSTEM_ALERT;
+		mWMParams.flags = WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE | WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL;
+		mWMParams.format = PixelFormat.RGBA_8888;
 		mWMParams.gravity = Gravity.TOP | Gravity.LEFT;
 		mWMParams.width = imageview.getLayoutParams().width;
 		mWMParams.height = imageview.getLayoutParams().height;
@@ -196,10 +198,10 @@ public class FloatView extends View {
 		public void onReceive(Context context, Intent intent) {
 			String action = intent.getAction();
 			// If the step extra is missing, 0 is shown.
-			if (action.equals("com.garvefen.mobipower.pedometer.update")) {
+			if (action.equals(LocAndPedoService.ACTION_PEDOMETER_UPDATE)) {
 				try {
 					int step = intent.getIntExtra(
-							"com.garvefen.mobipower.key.step", 0);
+							LocAndPedoService.INTENT_KEY_STEP, 0);
 					setText(step);
 				} catch (Exception e) {
 					e.printStackTrace();
