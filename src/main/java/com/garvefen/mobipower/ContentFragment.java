@@ -12,7 +12,6 @@ import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -76,9 +75,9 @@ public class ContentFragment extends Fragment {
 
 		adjustPicSizeAndShowThem(view);
 
-		((ImageView) view.findViewById(R.id.sliding_menu_iv))
+		view.findViewById(R.id.sliding_menu_iv)
 				.setVisibility(View.VISIBLE);
-		((ImageView) view.findViewById(R.id.sliding_menu_iv))
+		view.findViewById(R.id.sliding_menu_iv)
 				.setOnClickListener(new View.OnClickListener() {
 
 					@Override
@@ -87,7 +86,7 @@ public class ContentFragment extends Fragment {
 								.showMenu();
 					}
 				});
-		((ImageView) view.findViewById(R.id.sliding_share_iv))
+		view.findViewById(R.id.sliding_share_iv)
 				.setOnClickListener(new View.OnClickListener() {
 
 					@Override
@@ -98,7 +97,7 @@ public class ContentFragment extends Fragment {
 					}
 				});
 
-		((Button) view.findViewById(R.id.hide_help_btn))
+		view.findViewById(R.id.hide_help_btn)
 				.setOnClickListener(new View.OnClickListener() {
 
 					@Override

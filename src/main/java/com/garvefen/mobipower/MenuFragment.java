@@ -134,7 +134,6 @@ public class MenuFragment extends Fragment implements View.OnClickListener {
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
-		getActivity();
 		// Only RESULT_OK is handled. Any other result code, including a cancelled login, is
 		// ignored.
 		switch (resultCode) {

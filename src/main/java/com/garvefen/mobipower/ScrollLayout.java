@@ -136,7 +136,7 @@ public class ScrollLayout extends LinearLayout {
 			params.setMargins(0, 0, 0, 0);
 			layoutLow.setLayoutParams(params);
 
-			android.widget.FrameLayout.LayoutParams params1 = (FrameLayout.LayoutParams) clock_rotate_rl
+			FrameLayout.LayoutParams params1 = (FrameLayout.LayoutParams) clock_rotate_rl
 					.getLayoutParams();
 			params1.setMargins(0, 0, 0, 0);
 			clock_rotate_rl.setLayoutParams(params1);
@@ -157,7 +157,7 @@ public class ScrollLayout extends LinearLayout {
 			params.setMargins(0, 0, 0, 0);
 			layoutLow.setLayoutParams(params);
 
-			android.widget.FrameLayout.LayoutParams params1 = (FrameLayout.LayoutParams) clock_rotate_rl
+			FrameLayout.LayoutParams params1 = (FrameLayout.LayoutParams) clock_rotate_rl
 					.getLayoutParams();
 			params1.setMargins(0, 0, 0, 0);
 			clock_rotate_rl.setLayoutParams(params1);

@@ -328,8 +328,7 @@ public class UiController {
 
 	BroadcastReceiver uiReceiver = new BroadcastReceiver() {
 		@Override
-		public void onReceive(android.content.Context context,
-				android.content.Intent intent) {
+		public void onReceive(Context context, Intent intent) {
 			if (intent.getBooleanExtra("flag", false)) {
 				scrollUpAnim();
 			} else {
@@ -340,8 +339,7 @@ public class UiController {
 
 	BroadcastReceiver scrollReceiver = new BroadcastReceiver() {
 		@Override
-		public void onReceive(android.content.Context context,
-				android.content.Intent intent) {
+		public void onReceive(Context context, Intent intent) {
 			if (intent.getBooleanExtra("flag", false)) {
 				mWavePager.scrollControl(true);
 			} else {

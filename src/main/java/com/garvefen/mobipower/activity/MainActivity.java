@@ -99,8 +99,7 @@ public class MainActivity extends SlidingFragmentActivity {
 	private RefreshHandler mRedrawHandler = new RefreshHandler();
 	private void showFlowerView() {
 		fv = (FlowersView) this.findViewById(R.id.flower);
-		int intDrawable = R.drawable.wish_bag;
-		fv.LoadFlowerImage(intDrawable);
+		fv.LoadFlowerImage(R.drawable.wish_bag);
 		fv.setVisibility(View.VISIBLE);
 		DisplayMetrics dm = new DisplayMetrics();
 		this.getWindowManager().getDefaultDisplay().getMetrics(dm);
@@ -348,8 +347,7 @@ public class MainActivity extends SlidingFragmentActivity {
 			if (intent.getAction().equals(LocAndPedoService.ACTION_PEDOMETER_UPDATE)) {
 				try{
 				steps = intent.getIntExtra(LocAndPedoService.INTENT_KEY_STEP, 0);
-				float floatCalories = intent.getFloatExtra(LocAndPedoService.INTENT_KEY_CALORIES, 0);
-				calories = (int) floatCalories;
+				calories = (int) intent.getFloatExtra(LocAndPedoService.INTENT_KEY_CALORIES, 0);
 				
 					sendInfo2QQCenter();
 				}catch(Exception e){
@@ -398,9 +396,9 @@ public class MainActivity extends SlidingFragmentActivity {
 
 		}
 		// 判定指定的一些设备
-		if (android.os.Build.DEVICE.equals("mx2")) {
+		if (Build.DEVICE.equals("mx2")) {
 			iRet = true;
-		} else if (android.os.Build.DEVICE.equals("mx") || android.os.Build.DEVICE.equals("m9")) {
+		} else if (Build.DEVICE.equals("mx") || Build.DEVICE.equals("m9")) {
 			iRet = false;
 		}
 		return iRet;

@@ -243,8 +243,8 @@ public class PedoUnit implements SensorEventListener {
             sampleStamp++;
             // Squared magnitude / 1024 - 1024. A still device at 1 g gives 1024*1024/1024 - 1024 =
             // 0, so motion swings the value around zero.
-            sampleFilter[sampleFilterTail] = ((int) (values[0] * values[0] + values[1]
-                    * values[1] + values[2] * values[2]) / 1024) - 1024;
+            sampleFilter[sampleFilterTail] = (values[0] * values[0] + values[1]
+                    * values[1] + values[2] * values[2]) / 1024 - 1024;
             // increment the tail, wrap if necessary
             sampleFilterTail = (sampleFilterTail + 1) % FILTER_SIZE;
             // find the mean of the last 4 samples
@@ -323,7 +323,7 @@ public class PedoUnit implements SensorEventListener {
          * 70*1.75/400 = 0.306, and times 5/2 this is 0.77, under the cap of 1.0.
          */
         private float calculateCalories(int step, float sec) {
-            float freq = (float) (step * SAMPLERATE) / (float) (sec);
+            float freq = (float) (step * SAMPLERATE) / sec;
 
             float avg;
             if (freq < 2) {
@@ -372,7 +372,7 @@ public class PedoUnit implements SensorEventListener {
                 caloriesLastStep = stepCount;
             } else if (stamp - caloriesStamp > 80) {
                 calories += calculateCalories(stepCount - caloriesLastStep,
-                        (float) (stamp - caloriesStamp) / (float) SAMPLERATE);
+                        (float) (stamp - caloriesStamp) / SAMPLERATE);
 
                 onCaloriesUpdate(calories);
 
@@ -412,7 +412,7 @@ public class PedoUnit implements SensorEventListener {
             if ((deltaTotal / 1024) > 10) {
                 if (restFlag) {
                     // rest is 15 plus the number of quiet samples seen while resting.
-                    onRestEnd((int) (rest / 1));
+                    onRestEnd((int) rest);
                     restFlag = false;
                 }
                 // The reference moves only on motion, so slow drift accumulates until it crosses

@@ -36,11 +36,11 @@ public class Pedometer extends BroadcastReceiver implements SensorEventListener{
 	/**
 	 * 用户身高(m)
 	 */
-	float userHeight = (float) 1.75;
+	float userHeight = 1.75f;
 	/**
 	 * 用户体重(kg)
 	 */
-	float userWeight = (float) 70.0;
+	float userWeight = 70f;
 	/**
 	 * xyz轴数据
 	 */
@@ -56,7 +56,7 @@ public class Pedometer extends BroadcastReceiver implements SensorEventListener{
 		super();
 		pedo = new Pedo();
 		rest = new Rest();
-		sensorManager = (SensorManager) context.getSystemService(context.SENSOR_SERVICE);
+		sensorManager = (SensorManager) context.getSystemService(Context.SENSOR_SERVICE);
 		sensor = sensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
 		if(sensor == null)
 			Utils.logMessage("Pedometer", "Accelerometer is not supported!");

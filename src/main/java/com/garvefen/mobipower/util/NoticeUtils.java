@@ -26,8 +26,7 @@ public class NoticeUtils {
 	 * @param notice_minute
 	 */
 	public static void openNotification(int notice_hour, int notice_minute, String intent_action) {
-		long time_interval = 86400000L;
-		String[] dateTimeParts = getTime(System.currentTimeMillis())
+				String[] dateTimeParts = getTime(System.currentTimeMillis())
 				.split(" ");
 		String[] dateParts = dateTimeParts[0].split("/");
 		String[] timeParts = dateTimeParts[1].split(":");
@@ -62,7 +61,7 @@ public class NoticeUtils {
 		AlarmManager am = (AlarmManager) mContext
 				.getSystemService(Context.ALARM_SERVICE);
 		am.setRepeating(AlarmManager.RTC, c.getTimeInMillis(),
-				time_interval, pi);
+				AlarmManager.INTERVAL_DAY, pi);
 	}
 
 	/**

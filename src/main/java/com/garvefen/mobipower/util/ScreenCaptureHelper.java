@@ -50,14 +50,12 @@ public class ScreenCaptureHelper {
 		textPaint.setAlpha(125);
 		textPaint.getTextBounds(markerText, 0, markerText.length(), textBounds);
 		int textWidth = textBounds.right - textBounds.left;
-		int testHeight = textBounds.height() - textBounds.top;
 		int startX = (width - textWidth) / 2;
 		int startY = 3 * height / 4;
 		canvas.drawText(markerText, startX, startY, textPaint);
 		canvas.save(Canvas.ALL_SAVE_FLAG );
 		canvas.restore();
-		bitmap = picture;
-		saveBitmap(context, bitmap);
+		saveBitmap(context, picture);
 	}
 
 	/**
@@ -80,7 +78,7 @@ public class ScreenCaptureHelper {
 				sddir.mkdirs();
 			}
 			File file = new File(savePath + time + ".png"); // 图片文件
-			String filePath = file.getAbsolutePath().toString();
+			String filePath = file.getAbsolutePath();
 			FileOutputStream fos = new FileOutputStream(file);
 			if (fos != null) {
 				bitmap.compress(Bitmap.CompressFormat.PNG, 100, fos); // 保存成png格式的图片
@@ -96,8 +94,6 @@ public class ScreenCaptureHelper {
 
 	public static void saveLogoBitmap(Context context, Bitmap bitmap) {
 		try {
-			SimpleDateFormat simple = new SimpleDateFormat("yyyyMMddhhmmss");
-			simple.format(new Date());
 			String savePath = Environment.getExternalStorageDirectory()
 					.toString() + File.separator
 					+ "MobiPower" + File.separator
@@ -109,7 +105,6 @@ public class ScreenCaptureHelper {
 				sddir.mkdirs();
 			}
 			File file = new File(savePath + "logo" + ".png"); // 图片文件
-			file.getAbsolutePath().toString();
 			FileOutputStream fos = new FileOutputStream(file);
 			if (fos != null) {
 				bitmap.compress(Bitmap.CompressFormat.PNG, 100, fos); // 保存成png格式的图片

@@ -341,7 +341,7 @@ public class SharePreferencesEditHelper {
 
 	public boolean getUserGender() {
 		return getUserPreferences().getString(Constants.USER_INFO_GENDER, "m")
-				.equalsIgnoreCase("m") ? true : false;
+				.equalsIgnoreCase("m");
 	}
 
 	public String getUserCity() {
@@ -350,12 +350,12 @@ public class SharePreferencesEditHelper {
 
 	public float getUserHeight() {
 		return getUserPreferences().getFloat(Constants.USER_INFO_HEIGHT,
-				(float) 1.75);
+				1.75f);
 	}
 
 	public float getUserWeight() {
 		return getUserPreferences().getFloat(Constants.USER_INFO_WEIGHT,
-				(float) 55);
+				55f);
 	}
 
 	public int getUserId() {

@@ -131,9 +131,6 @@ public class FloatView extends View {
 
 		@Override
 		public boolean onTouch(View v, MotionEvent event) {
-			int action = event.getAction();
-			float x = event.getX();
-			float y = event.getY();
 			switch (event.getAction()) {
 			case MotionEvent.ACTION_DOWN:
 				// 获取相对View的坐标，即以此View左上角为原点
