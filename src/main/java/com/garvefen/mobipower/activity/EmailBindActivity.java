@@ -16,6 +16,7 @@ import android.widget.TextView;
 import com.garvefen.mobipower.MobiApplication;
 import com.garvefen.mobipower.R;
 import com.garvefen.mobipower.internet.HttpClient;
+import com.garvefen.mobipower.util.Constants;
 import com.garvefen.mobipower.util.DrawableManager;
 import com.garvefen.mobipower.util.ImageOper;
 import com.garvefen.mobipower.util.NetUtil;
@@ -151,7 +152,7 @@ public class EmailBindActivity extends BaseActivity implements View.OnClickListe
 		protected JSONObject doInBackground(JSONObject... params) {
 			JSONObject object = null;
 			try {
-				String url = com.garvefen.mobipower.util.Constants.BIND_EMAIL;
+				String url = Constants.BIND_EMAIL;
 				if (params[0] != null) {
 					object = new HttpClient().uploadJsonObject(url, params[0]);
 				}
@@ -172,28 +173,28 @@ public class EmailBindActivity extends BaseActivity implements View.OnClickListe
 					} else if (status.equals("failed")) {
 						int reason_code = result.getInt("reason_code");
 						switch (reason_code) {
-						case 4001:
+						case Constants.CHGEMAIL_MISSING_OLD_MAIL:
 							Utils.showToast(EmailBindActivity.this, "旧邮箱缺失");
 							break;
-						case 4002:
+						case Constants.CHGEMAIL_MISSING_NEW_MAIL:
 							Utils.showToast(EmailBindActivity.this, "新邮箱缺失");
 							break;
-						case 4003:
+						case Constants.CHGEMAIL_MISSING_USER_TOKEN:
 							Utils.showToast(EmailBindActivity.this, "用户token缺失");
 							break;
-						case 4004:
+						case Constants.CHGEMAIL_SMS_VERIFICATION_RESULT_FAILED:
 							Utils.showToast(EmailBindActivity.this, "验证码验证失败");
 							break;
-						case 4005:
+						case Constants.CHGEMAIL_USER_NOT_EXIST:
 							Utils.showToast(EmailBindActivity.this, "用户不存在");
 							break;
-						case 4006:
+						case Constants.CHGEMAIL_NEW_MAIL_TOOLONG:
 							Utils.showToast(EmailBindActivity.this, "邮箱太长");
 							break;
-						case 4007:
+						case Constants.CHGEMAIL_EMAIL_ALREADY_BIND:
 							Utils.showToast(EmailBindActivity.this, "邮箱已经被绑定");
 							break;
-						case 4008:
+						case Constants.CHGEMAIL_EMAIL_ALREADY_BIND_BY_ANOTHER:
 							Utils.showToast(EmailBindActivity.this, "邮箱已经被别人注册");
 							break;
 						}
@@ -216,7 +217,7 @@ public class EmailBindActivity extends BaseActivity implements View.OnClickListe
 		protected JSONObject doInBackground(Void... params) {
 			JSONObject object = null;
 			try {
-				String url = com.garvefen.mobipower.util.Constants.REG_PIC;
+				String url = Constants.REG_PIC;
 				object = new HttpClient().get(url).asJSONObject();
 			} catch (Exception e) {
 				e.printStackTrace();

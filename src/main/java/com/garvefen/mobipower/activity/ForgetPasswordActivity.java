@@ -19,6 +19,7 @@ import android.widget.Toast;
 import com.garvefen.mobipower.MobiApplication;
 import com.garvefen.mobipower.R;
 import com.garvefen.mobipower.internet.HttpClient;
+import com.garvefen.mobipower.util.Constants;
 import com.garvefen.mobipower.util.NetUtil;
 import com.garvefen.mobipower.util.Utils;
 
@@ -273,7 +274,7 @@ public class ForgetPasswordActivity extends BaseActivity implements View.OnClick
 		protected JSONObject doInBackground(JSONObject... params) {
 			JSONObject object = null;
 			try {
-				String url = com.garvefen.mobipower.util.Constants.RESET_PASSWORD;
+				String url = Constants.RESET_PASSWORD;
 				if (params[0] != null) {
 					object = (new HttpClient()).uploadJsonObject(url, params[0]);
 				}
@@ -296,23 +297,23 @@ public class ForgetPasswordActivity extends BaseActivity implements View.OnClick
 					}else if(status.equals("failed")){
 						int reasonCode = result.getInt("reason_code");
 						switch (reasonCode) {
-						case 4001:
+						case Constants.POST_RESET_PASSWD_MISSING_EMAIL_MOBILE:
 							Utils.showToast(ForgetPasswordActivity.this, "用户手机邮箱缺失");
 							break;
 
-						case 4002:
+						case Constants.POST_RESET_PASSWD_USER_NOT_EXIST:
 							Utils.showToast(ForgetPasswordActivity.this, "用户不存在");
 							break;
 							
-						case 4003:
+						case Constants.POST_RESET_PASSWD_USER_MOBILE_INCONSIST:
 							Utils.showToast(ForgetPasswordActivity.this, "验证手机和用户绑定手机不一致");
 							break;
 							
-						case 4004:
+						case Constants.POST_RESET_PASSWD_SMS_VERIFICATION_FAILED:
 							Utils.showToast(ForgetPasswordActivity.this, "用户短信认证失败");
 							break;
 							
-						case 4005:
+						case Constants.POST_RESET_PASSWD_MISSING_PASSWD:
 							Utils.showToast(ForgetPasswordActivity.this, "用户新密码缺失");
 							break;
 
@@ -336,7 +337,7 @@ public class ForgetPasswordActivity extends BaseActivity implements View.OnClick
 		protected JSONObject doInBackground(JSONObject... params) {
 			JSONObject object = null;
 			try {
-				String url = com.garvefen.mobipower.util.Constants.SMS_AUTH;
+				String url = Constants.SMS_AUTH;
 				if (params[0] != null) {
 					object = (new HttpClient()).uploadJsonObject(url, params[0]);
 				}
@@ -357,7 +358,7 @@ public class ForgetPasswordActivity extends BaseActivity implements View.OnClick
 				}else if(status.equals("failed")){
 					int reasonCode = result.getInt("reason_code");
 					switch (reasonCode) {
-					case 4001:
+					case Constants.SMS_AUTHENTICATE_FAILED:
 						Utils.showToast(ForgetPasswordActivity.this, "短息发送失败");
 						break;
 

@@ -16,6 +16,7 @@ import android.widget.RelativeLayout;
 import com.garvefen.mobipower.MobiApplication;
 import com.garvefen.mobipower.R;
 import com.garvefen.mobipower.internet.HttpClient;
+import com.garvefen.mobipower.util.Constants;
 import com.garvefen.mobipower.util.DrawableManager;
 import com.garvefen.mobipower.util.ImageOper;
 import com.garvefen.mobipower.util.Utils;
@@ -109,7 +110,7 @@ public class ModifyEmailActivity extends Activity implements View.OnClickListene
 		protected JSONObject doInBackground(Void... params) {
 			JSONObject object = null;
 			try {
-				String url = com.garvefen.mobipower.util.Constants.REG_PIC;
+				String url = Constants.REG_PIC;
 				HttpClient client = new HttpClient();
 				object = client.get(url).asJSONObject();
 			} catch (Exception e) {

@@ -9,6 +9,7 @@ import android.widget.EditText;
 import com.garvefen.mobipower.MobiApplication;
 import com.garvefen.mobipower.R;
 import com.garvefen.mobipower.internet.HttpClient;
+import com.garvefen.mobipower.util.Constants;
 import com.garvefen.mobipower.util.SharePreferencesEditHelper;
 import com.garvefen.mobipower.util.Utils;
 
@@ -86,7 +87,7 @@ public class ModifyPasswordActivity extends BaseActivity implements View.OnClick
 		@Override
 		protected JSONObject doInBackground(JSONObject... param) {
 			try {
-				String url = com.garvefen.mobipower.util.Constants.CHANGE_PASSWORD;
+				String url = Constants.CHANGE_PASSWORD;
 				JSONObject jsonObj = null;
 				if(param[0] != null){
 					jsonObj = new HttpClient().uploadJsonObject(url, param[0]);
@@ -108,22 +109,22 @@ public class ModifyPasswordActivity extends BaseActivity implements View.OnClick
 					finish();
 				} else if(status.equals("failed")){ //执行失败
 					switch (jsonObject.getInt("reason_code")) {
-					case 4001: //token 缺失
+					case Constants.CHGPW_MISSING_USERTOKEN: //token 缺失
 						Utils.showToast(ModifyPasswordActivity.this, "用户token缺失");
 						break;
-					case 4002: //用户不存在
+					case Constants.CHGPW_USER_NOTEXIST: //用户不存在
 						Utils.showToast(ModifyPasswordActivity.this, "用户不存在");
 						break;
-					case 4003: //sms缺失
+					case Constants.CHGPW_USER_MISSING_SMS_RESULT: //sms缺失
 						Utils.showToast(ModifyPasswordActivity.this, "用户SMS缺失");
 						break;
-					case 4004: //邮箱未认证
+					case Constants.CHGPW_USER_UNCONFIRMED: //邮箱未认证
 						Utils.showToast(ModifyPasswordActivity.this, "用户没有确认邮箱");
 						break;
-					case 4005: //用户认证失败
+					case Constants.CHGPW_AUTH_FILED: //用户认证失败
 						Utils.showToast(ModifyPasswordActivity.this, "用户认证失败");
 						break;
-					case 4006: //密码缺失
+					case Constants.CHGPW_MISSING_NEWPASSWD: //密码缺失
 						Utils.showToast(ModifyPasswordActivity.this, "用户新密码缺失");
 						break;
 
@@ -142,7 +143,7 @@ public class ModifyPasswordActivity extends BaseActivity implements View.OnClick
 		@Override
 		protected JSONObject doInBackground(JSONObject... param) {
 			try {
-				String url = com.garvefen.mobipower.util.Constants.USER_LOGOUT;
+				String url = Constants.USER_LOGOUT;
 				JSONObject jsonObj = null;
 				if(param[0] != null){
 					jsonObj = new HttpClient().uploadJsonObject(url, param[0]);
@@ -164,13 +165,13 @@ public class ModifyPasswordActivity extends BaseActivity implements View.OnClick
 					finish();
 				} else if(status.equals("failed")){ //执行失败
 					switch (jsonObject.getInt("reason_code")) {
-					case 4001: //token 缺失
+					case Constants.LOGOUT_USERTOKEN_MISSING: //token 缺失
 						Utils.showToast(ModifyPasswordActivity.this, "用户token缺失");
 						break;
-					case 4002: //用户不存在
+					case Constants.LOGOUT_USER_NOT_EXIST: //用户不存在
 						Utils.showToast(ModifyPasswordActivity.this, "用户不存在");
 						break;
-					case 4003: //用户已经退出
+					case Constants.LOGOUT_USER_ALREADY_LOGGED_OUT: //用户已经退出
 						Utils.showToast(ModifyPasswordActivity.this, "用户已经退出");
 						break;
 

@@ -24,6 +24,7 @@ import com.garvefen.mobipower.db.DatabaseResetHepler;
 import com.garvefen.mobipower.internet.PostParameter;
 import com.garvefen.mobipower.service.PushService;
 import com.garvefen.mobipower.tencent.TencentUtils;
+import com.garvefen.mobipower.util.Constants;
 import com.garvefen.mobipower.util.SharePreferencesEditHelper;
 import com.garvefen.mobipower.util.Utils;
 import com.tencent.connect.UserInfo;
@@ -308,7 +309,7 @@ public class QQHealthCenterWarningDialogActivity extends Activity implements Vie
 		protected JSONObject doInBackground(JSONObject... arg0) {
 			JSONObject object = null;
 			try {
-				String url = com.garvefen.mobipower.util.Constants.USER_IMG_RESTORE;
+				String url = Constants.USER_IMG_RESTORE;
 				object = uploadJsonObject(url,arg0[0]);
 			} catch (Exception e) {
 				e.printStackTrace();
@@ -509,7 +510,7 @@ public class QQHealthCenterWarningDialogActivity extends Activity implements Vie
 		protected JSONObject doInBackground(String... arg0) {
 			JSONObject object = null;
 			try {
-				String url = com.garvefen.mobipower.util.Constants.VIEW_PROFILE_ALL;
+				String url = Constants.VIEW_PROFILE_ALL;
 				PostParameter[] params = {new PostParameter(
 						"user_token", arg0[0])};
 				com.garvefen.mobipower.internet.HttpClient httpClient = new com.garvefen.mobipower.internet.HttpClient();
@@ -693,12 +694,12 @@ public class QQHealthCenterWarningDialogActivity extends Activity implements Vie
 					} else if (status.equals("failed")) {
 						int reason_code = result.getInt("reason_code");
 						switch (reason_code) {
-						case 4001:// 用户token缺失
+						case Constants.VIEWPROFILEALL_MISSING_USER_TOKEN:// 用户token缺失
 						{
 							Utils.showToast(QQHealthCenterWarningDialogActivity.this, "用户token缺失");
 						}
 							break;
-						case 4002:// 用户不存在
+						case Constants.VIEWPROFILEALL_USER_NOTEXIST:// 用户不存在
 						{
 							Utils.showToast(QQHealthCenterWarningDialogActivity.this, "用户不存在");
 						}
@@ -727,7 +728,7 @@ public class QQHealthCenterWarningDialogActivity extends Activity implements Vie
 		protected JSONObject doInBackground(JSONObject... arg0) {
 			JSONObject object = null;
 			try {
-				String url = com.garvefen.mobipower.util.Constants.USER_LOGOUT;
+				String url = Constants.USER_LOGOUT;
 				if (arg0[0] != null) {
 					com.garvefen.mobipower.internet.HttpClient httpClient = new com.garvefen.mobipower.internet.HttpClient();
 					object = httpClient.uploadJsonObject(url, arg0[0]);
@@ -801,7 +802,7 @@ public class QQHealthCenterWarningDialogActivity extends Activity implements Vie
 		protected JSONObject doInBackground(JSONObject... arg0) {
 			JSONObject object = null;
 			try {
-				String url = com.garvefen.mobipower.util.Constants.USER_LOGIN_THIRD;
+				String url = Constants.USER_LOGIN_THIRD;
 				if (arg0[0] != null) {
 					com.garvefen.mobipower.internet.HttpClient httpClient = new com.garvefen.mobipower.internet.HttpClient();
 					object = httpClient.uploadJsonObject(url, arg0[0]);
@@ -842,17 +843,17 @@ public class QQHealthCenterWarningDialogActivity extends Activity implements Vie
 					} else if (status.equals("failed")) {
 						int reason_code = result.getInt("reason_code");
 						switch (reason_code) {
-						case 4001:// 参数缺失
+						case Constants.LOGIN_THIRD_MISSING_ARGS:// 参数缺失
 						{
 							Utils.showToast(QQHealthCenterWarningDialogActivity.this, "参数缺失");
 						}
 							break;
-						case 4002:// 第三方已经登录
+						case Constants.LOGIN_THIRD_READLY_LOGIN:// 第三方已经登录
 						{
 							Utils.showToast(QQHealthCenterWarningDialogActivity.this, "第三方已经登录");
 						}
 							break;
-						case 4003:// 获取TOKEN失败
+						case Constants.LOGIN_THIRD_GEN_TOKEN_FAILED:// 获取TOKEN失败
 						{
 							Utils.showToast(QQHealthCenterWarningDialogActivity.this, "获取TOKEN失败");
 						}

@@ -9,6 +9,7 @@ import com.garvefen.mobipower.MobiApplication;
 import com.garvefen.mobipower.R;
 import com.garvefen.mobipower.internet.HttpClient;
 import com.garvefen.mobipower.internet.PostParameter;
+import com.garvefen.mobipower.util.Constants;
 import com.garvefen.mobipower.util.SharePreferencesEditHelper;
 import com.garvefen.mobipower.util.Utils;
 
@@ -92,7 +93,7 @@ public class ServerTestActivity extends BaseActivity {
 				new PostParameter("today_count", today_count),
 				new PostParameter("history_most_count", history_most_count)
 		};
-		String url = com.garvefen.mobipower.util.Constants.SHARE_INFO;
+		String url = Constants.SHARE_INFO;
 		if(params != null && params.length > 0){
 			if(url.indexOf("?") == -1){
 				url = url + "?" + HttpClient.encodeParameters(params);
@@ -108,7 +109,7 @@ public class ServerTestActivity extends BaseActivity {
 		protected JSONObject doInBackground(JSONObject... params) {
 			JSONObject jsonObject = null;
 			try {
-				String url = com.garvefen.mobipower.util.Constants.USER_LOGOUT;
+				String url = Constants.USER_LOGOUT;
 				if(params[0] != null){
 					jsonObject = new HttpClient().uploadJsonObject(url, params[0]);
 				}
@@ -128,13 +129,13 @@ public class ServerTestActivity extends BaseActivity {
 				}else if(status.equals("failed")){
 					int reason_code = result.getInt("reason_code");
 					switch(reason_code){
-					case 4001:
+					case Constants.LOGOUT_USERTOKEN_MISSING:
 						Utils.showToast(ServerTestActivity.this, "用户token缺失");
 						break;
-					case 4002:
+					case Constants.LOGOUT_USER_NOT_EXIST:
 						Utils.showToast(ServerTestActivity.this, "用户不存在");
 						break;
-					case 4003:
+					case Constants.LOGOUT_USER_ALREADY_LOGGED_OUT:
 						Utils.showToast(ServerTestActivity.this, "用户已经退出");
 						break;
 					}

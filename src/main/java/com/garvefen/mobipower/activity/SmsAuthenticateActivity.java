@@ -15,6 +15,7 @@ import android.widget.Toast;
 import com.garvefen.mobipower.MobiApplication;
 import com.garvefen.mobipower.R;
 import com.garvefen.mobipower.internet.HttpClient;
+import com.garvefen.mobipower.util.Constants;
 import com.garvefen.mobipower.util.Utils;
 
 import java.util.regex.Matcher;
@@ -111,7 +112,7 @@ public class SmsAuthenticateActivity extends BaseActivity{
         protected JSONObject doInBackground(JSONObject... params) {
             JSONObject object=null;
             try {
-            	String url = com.garvefen.mobipower.util.Constants.SMS_AUTH;
+            	String url = Constants.SMS_AUTH;
                 if (params[0] != null) {
                     object = new HttpClient().uploadJsonObject(url, params[0]);
                 }
@@ -130,7 +131,7 @@ public class SmsAuthenticateActivity extends BaseActivity{
                 } else if (status.equals("failed")) {
                     int reason_code = result.getInt("reason_code");
                     switch (reason_code) {
-                        case 4001:
+                        case Constants.SMS_AUTHENTICATE_FAILED:
                         	Utils.showToast(SmsAuthenticateActivity.this, "短息发送失败");
                             break;
                     }

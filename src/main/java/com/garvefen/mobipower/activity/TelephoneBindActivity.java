@@ -18,6 +18,7 @@ import android.widget.Toast;
 import com.garvefen.mobipower.MobiApplication;
 import com.garvefen.mobipower.R;
 import com.garvefen.mobipower.internet.HttpClient;
+import com.garvefen.mobipower.util.Constants;
 import com.garvefen.mobipower.util.NetUtil;
 import com.garvefen.mobipower.util.SharePreferencesEditHelper;
 import com.garvefen.mobipower.util.Utils;
@@ -209,7 +210,7 @@ public class TelephoneBindActivity extends BaseActivity {
         protected JSONObject doInBackground(JSONObject... params) {
             JSONObject object=null;
             try {
-            	String url = com.garvefen.mobipower.util.Constants.ADD_MOBILE;
+            	String url = Constants.ADD_MOBILE;
                 if (params[0] != null) {
                     object = new HttpClient().uploadJsonObject(url, params[0]);
                 }
@@ -231,22 +232,22 @@ public class TelephoneBindActivity extends BaseActivity {
 					} else if (status.equals("failed")) {
 						int reason_code = result.getInt("reason_code");
 						switch (reason_code) {
-							case 4001:
+							case Constants.BM_MISSING_USER_TOKEN:
 								Utils.showToast(TelephoneBindActivity.this, "用户token缺失");
 								break;
-							case 4002:
+							case Constants.BM_MISSING_MOBILE_NUM:
 								Utils.showToast(TelephoneBindActivity.this, "用户手机号缺失");
 								break;
-							case 4003:
+							case Constants.BM_CHECK_SMS_FAILED:
 								Utils.showToast(TelephoneBindActivity.this, "用户SMS认证失败");
 								break;
-							case 4004:
+							case Constants.BM_USER_NOT_EXISTS:
 								Utils.showToast(TelephoneBindActivity.this, "用户不存在");
 								break;
-							case 4005:
+							case Constants.BM_USER_MOBILE_ALREADY_BIND:
 								Utils.showToast(TelephoneBindActivity.this, "用户手机已被绑定");
 								break;
-							case 4006:
+							case Constants.BM_ALREADY_BIND_BY_ANOTHER:
 								Utils.showToast(TelephoneBindActivity.this, "用户手机已被别人绑定");
 								break;
 						}
@@ -266,7 +267,7 @@ public class TelephoneBindActivity extends BaseActivity {
 		protected JSONObject doInBackground(JSONObject... params) {
 			JSONObject object = null;
 			try {
-				String url = com.garvefen.mobipower.util.Constants.SMS_AUTH;
+				String url = Constants.SMS_AUTH;
 				if (params[0] != null) {
 					object = new HttpClient().uploadJsonObject(url, params[0]);
 				}
@@ -286,7 +287,7 @@ public class TelephoneBindActivity extends BaseActivity {
 				} else if (status.equals("failed")) {
 					int reason_code = result.getInt("reason_code");
 					switch (reason_code) {
-					case 4001:
+					case Constants.SMS_AUTHENTICATE_FAILED:
 						Utils.showToast(TelephoneBindActivity.this,"短息发送失败");
 						break;
 					}

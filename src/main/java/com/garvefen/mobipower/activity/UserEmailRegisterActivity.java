@@ -22,6 +22,7 @@ import com.garvefen.mobipower.MobiApplication;
 import com.garvefen.mobipower.R;
 import com.garvefen.mobipower.db.DatabaseResetHepler;
 import com.garvefen.mobipower.internet.HttpClient;
+import com.garvefen.mobipower.util.Constants;
 import com.garvefen.mobipower.util.DrawableManager;
 import com.garvefen.mobipower.util.ImageOper;
 import com.garvefen.mobipower.util.NetUtil;
@@ -209,7 +210,7 @@ public class UserEmailRegisterActivity extends BaseActivity implements View.OnCl
     	protected JSONObject doInBackground(Void... params) {
     		JSONObject object = null;
     		try {
-    			String url = com.garvefen.mobipower.util.Constants.REG_PIC;
+    			String url = Constants.REG_PIC;
     			object = new HttpClient().get(url).asJSONObject();
     		} catch (Exception e) {
     			e.printStackTrace();
@@ -272,7 +273,7 @@ public class UserEmailRegisterActivity extends BaseActivity implements View.OnCl
         protected JSONObject doInBackground(JSONObject... params) {
             JSONObject object = null;
             try {
-            	String url = com.garvefen.mobipower.util.Constants.USER_REGISTER;
+            	String url = Constants.USER_REGISTER;
             	if(params[0]!= null){
             		object = new HttpClient().uploadJsonObject(url, params[0]);
             	}
@@ -305,28 +306,28 @@ public class UserEmailRegisterActivity extends BaseActivity implements View.OnCl
     					}
                 	}else if(status.equals("failed")){
                 		switch(result.getInt("reason_code")){
-    					case 4001:
+    					case Constants.REG_MISSING_MOBILE_EMAIL:
     						Utils.showToast(UserEmailRegisterActivity.this, "用户邮箱/手机缺失");
     						break;
-    					case 4002:
+    					case Constants.REG_BOTH_MOBILE_EMAIL:
     						Utils.showToast(UserEmailRegisterActivity.this, "用户填写手机和邮箱(只能二选一)");
     						break;
-    					case 4003:
+    					case Constants.REG_MISSING_TOKEN:
     						Utils.showToast(UserEmailRegisterActivity.this, "用户token缺失");
     						break;
-    					case 4004:
+    					case Constants.REG_MISSING_PASSWD:
     						Utils.showToast(UserEmailRegisterActivity.this, "用户密码缺失");
     						break;
-    					case 4005:
+    					case Constants.REG_INVALID_MOBILE_NUM:
     						Utils.showToast(UserEmailRegisterActivity.this, "用户手机号不合法");
     						break;
-    					case 4006:
+    					case Constants.REG_EXISTING_USER:
     						Utils.showToast(UserEmailRegisterActivity.this, "用户已经注册");
     						break;
-    					case 4007:
+    					case Constants.REG_GEN_TOKEN_FAILED:
     						Utils.showToast(UserEmailRegisterActivity.this, "用户token生成失败");
     						break;
-    					case 4008:
+    					case Constants.REG_NEW_MAIL_TOOLONG:
     						Utils.showToast(UserEmailRegisterActivity.this, "用户email长度超长");
     						break;
     					}
@@ -347,7 +348,7 @@ public class UserEmailRegisterActivity extends BaseActivity implements View.OnCl
 		protected JSONObject doInBackground(JSONObject... params) {
 			JSONObject object = null;
 			try {
-				String url = com.garvefen.mobipower.util.Constants.BIND_EMAIL;
+				String url = Constants.BIND_EMAIL;
 				if(params[0]!= null) object = new HttpClient().uploadJsonObject(url, params[0]);
 			} catch (Exception e) {
 				e.printStackTrace();
@@ -372,19 +373,19 @@ public class UserEmailRegisterActivity extends BaseActivity implements View.OnCl
 					finish();
 				}else if(status.equals("failed")){
 					switch (result.getInt("reason_code")) {
-					case 4001:
+					case Constants.CHGEMAIL_MISSING_OLD_MAIL:
 						Utils.showToast(UserEmailRegisterActivity.this, "旧邮箱缺失");
 						break;
-					case 4002:
+					case Constants.CHGEMAIL_MISSING_NEW_MAIL:
 						Utils.showToast(UserEmailRegisterActivity.this, "新邮箱缺失");
 						break;
-					case 4003:
+					case Constants.CHGEMAIL_MISSING_USER_TOKEN:
 						Utils.showToast(UserEmailRegisterActivity.this, "用户token缺失");
 						break;
-					case 4004:
+					case Constants.CHGEMAIL_SMS_VERIFICATION_RESULT_FAILED:
 						Utils.showToast(UserEmailRegisterActivity.this, "验证码验证失败");
 						break;
-					case 4005:
+					case Constants.CHGEMAIL_USER_NOT_EXIST:
 						Utils.showToast(UserEmailRegisterActivity.this, "用户不存在");
 						break;
 					}

@@ -40,6 +40,7 @@ import com.garvefen.mobipower.db.StayPointDatabaseManager;
 import com.garvefen.mobipower.internet.PostParameter;
 import com.garvefen.mobipower.service.PushService;
 import com.garvefen.mobipower.tencent.TencentUtils;
+import com.garvefen.mobipower.util.Constants;
 import com.garvefen.mobipower.util.NetUtil;
 import com.garvefen.mobipower.util.SharePreferencesEditHelper;
 import com.garvefen.mobipower.util.TelephonyInfo;
@@ -394,8 +395,7 @@ public class UserLoginActivity extends BaseActivity implements Handler.Callback,
 		protected JSONObject doInBackground(JSONObject... params) {
 			JSONObject resultObj = null;
 			try {
-				String url = ""
-						+ com.garvefen.mobipower.util.Constants.USER_LOGIN;
+				String url = Constants.USER_LOGIN;
 				if (params[0] != null) {
 					com.garvefen.mobipower.internet.HttpClient mHttpClient = new com.garvefen.mobipower.internet.HttpClient();
 					resultObj = mHttpClient.uploadJsonObject(url, params[0]);
@@ -426,31 +426,31 @@ public class UserLoginActivity extends BaseActivity implements Handler.Callback,
 					} else if (status.equals("failed")) {
 						int reason_code = result.getInt("reason_code");
 						switch (reason_code) {
-						case 4001:
+						case Constants.LOGIN_MISSING_MOBILE_EMAIL:
 							Utils.showToast(UserLoginActivity.this, "用户邮箱/手机缺失");
 							break;
-						case 4002:
+						case Constants.LOGIN_BOTH_MOBILE_EMAIL:
 							Utils.showToast(UserLoginActivity.this, "用户填写手机和邮箱(只能二选一)");
 							break;
-						case 4003:
+						case Constants.LOGIN_MISSING_TOKEN:
 							Utils.showToast(UserLoginActivity.this, "用户token缺失");
 							break;
-						case 4004:
+						case Constants.LOGIN_MISSING_PASSWD:
 							Utils.showToast(UserLoginActivity.this, "用户密码缺失");
 							break;
-						case 4005:
+						case Constants.LOGIN_INVALID_MOBILE_NUM:
 							Utils.showToast(UserLoginActivity.this, "用户手机号不合法");
 							break;
-						case 4006:
+						case Constants.LOGGED_IN_ANOTHER_DEV:
 							Utils.showToast(UserLoginActivity.this, "用户已登录另一个设备");
 							break;
-						case 4007:
+						case Constants.USER_ALREADY_LOGGED_IN:
 							Utils.showToast(UserLoginActivity.this, "用户已经登录");
 							break;
-						case 4008:
+						case Constants.LOGIN_AUTH_FAILED:
 							Utils.showToast(UserLoginActivity.this, "用户认证失败");
 							break;
-						case 4009:
+						case Constants.LOGIN_MISSING_ARGS:
 							Utils.showToast(UserLoginActivity.this, "用户token生成失败");
 							break;
 						}
@@ -475,8 +475,7 @@ public class UserLoginActivity extends BaseActivity implements Handler.Callback,
 		protected JSONObject doInBackground(String... params) {
 			JSONObject resultObj = null;
 			try {
-				String url = ""
-						+ com.garvefen.mobipower.util.Constants.VIEW_PROFILE_ALL;
+				String url = Constants.VIEW_PROFILE_ALL;
 				PostParameter[] params_data = {new PostParameter(
 						"user_token", params[0]) };
 				com.garvefen.mobipower.internet.HttpClient mHttpClient = new com.garvefen.mobipower.internet.HttpClient();
@@ -671,10 +670,10 @@ public class UserLoginActivity extends BaseActivity implements Handler.Callback,
 					} else if (status.equals("failed")) {
 						int reason_code = result.getInt("reason_code");
 						switch (reason_code) {
-						case 4001:
+						case Constants.VIEWPROFILEALL_MISSING_USER_TOKEN:
 							Utils.showToast(UserLoginActivity.this, "用户token缺失");
 							break;
-						case 4002:
+						case Constants.VIEWPROFILEALL_USER_NOTEXIST:
 							Utils.showToast(UserLoginActivity.this, "用户不存在");
 							break;
 						}
@@ -701,8 +700,7 @@ public class UserLoginActivity extends BaseActivity implements Handler.Callback,
 		protected JSONObject doInBackground(JSONObject... params) {
 			JSONObject resultObj = null;
 			try {
-				String url = ""
-						+ com.garvefen.mobipower.util.Constants.USER_LOGIN_THIRD;
+				String url = Constants.USER_LOGIN_THIRD;
 				if (params[0] != null) {
 					com.garvefen.mobipower.internet.HttpClient mHttpClient = new com.garvefen.mobipower.internet.HttpClient();
 					resultObj = mHttpClient.uploadJsonObject(url, params[0]);
@@ -738,13 +736,13 @@ public class UserLoginActivity extends BaseActivity implements Handler.Callback,
 						stopProgressDialog();
 						int reason_code = result.getInt("reason_code");
 						switch (reason_code) {
-						case 4001:
+						case Constants.LOGIN_THIRD_MISSING_ARGS:
 							Utils.showToast(UserLoginActivity.this, "参数缺失");
 							break;
-						case 4002:
+						case Constants.LOGIN_THIRD_READLY_LOGIN:
 							Utils.showToast(UserLoginActivity.this, "第三方已经登录");
 							break;
-						case 4003:
+						case Constants.LOGIN_THIRD_GEN_TOKEN_FAILED:
 							Utils.showToast(UserLoginActivity.this, "获取TOKEN失败");
 							break;
 						}
@@ -1018,8 +1016,7 @@ public class UserLoginActivity extends BaseActivity implements Handler.Callback,
 						new PostParameter("achieve", achieve),
 						new PostParameter("target", targetSteps),
 				};
-				String url = ""
-						+ com.garvefen.mobipower.util.Constants.UPLOAD_RUNNING_INFO_TO_TENCENT;
+				String url = Constants.UPLOAD_RUNNING_INFO_TO_TENCENT;
 				com.garvefen.mobipower.internet.HttpClient mHttpClient = new com.garvefen.mobipower.internet.HttpClient();
 				resultObj = mHttpClient.post(url, p).asJSONObject();
 			} catch (Exception e) {
@@ -1141,8 +1138,7 @@ public class UserLoginActivity extends BaseActivity implements Handler.Callback,
 		protected JSONObject doInBackground(JSONObject... params) {
 			JSONObject resultJson;
 			try {
-				String url = ""
-						+ com.garvefen.mobipower.util.Constants.USER_IMG_RESTORE;
+				String url = Constants.USER_IMG_RESTORE;
 				resultJson = uploadJsonObject(url, params[0]);
 			} catch (Exception e) {
 				e.printStackTrace();

@@ -24,6 +24,7 @@ import com.garvefen.mobipower.MobiApplication;
 import com.garvefen.mobipower.R;
 import com.garvefen.mobipower.db.DatabaseResetHepler;
 import com.garvefen.mobipower.internet.HttpClient;
+import com.garvefen.mobipower.util.Constants;
 import com.garvefen.mobipower.util.NetUtil;
 import com.garvefen.mobipower.util.SharePreferencesEditHelper;
 import com.garvefen.mobipower.util.TelephonyInfo;
@@ -273,7 +274,7 @@ public class UserTelRegisterActivity extends BaseActivity implements View.OnClic
 
 			JSONObject receiveObj = null;
 			try {
-				String url = com.garvefen.mobipower.util.Constants.USER_REGISTER;
+				String url = Constants.USER_REGISTER;
 				if (obj[0]!=null) {
 					receiveObj = new HttpClient().uploadJsonObject(url, obj[0]);
 				}
@@ -319,31 +320,31 @@ public class UserTelRegisterActivity extends BaseActivity implements View.OnClic
 
 						switch (reasonCode) {
 
-						case 4001:
+						case Constants.REG_MISSING_MOBILE_EMAIL:
 							Utils.showToast(UserTelRegisterActivity.this, "用户邮箱/手机缺失");
 							break;
 
-						case 4002:
+						case Constants.REG_BOTH_MOBILE_EMAIL:
 							Utils.showToast(UserTelRegisterActivity.this, "用户填写手机和邮箱(只能二选一)");
 							break;
 
-						case 4003:
+						case Constants.REG_MISSING_TOKEN:
 							Utils.showToast(UserTelRegisterActivity.this, "用户token缺失");
 							break;
 
-						case 4004:
+						case Constants.REG_MISSING_PASSWD:
 							Utils.showToast(UserTelRegisterActivity.this, "用户密码缺失");
 							break;
 
-						case 4005:
+						case Constants.REG_INVALID_MOBILE_NUM:
 							Utils.showToast(UserTelRegisterActivity.this, "用户手机号不合法");
 							break;
 
-						case 4006:
+						case Constants.REG_EXISTING_USER:
 							Utils.showToast(UserTelRegisterActivity.this, "用户已经注册");
 							break;
 
-						case 4007:
+						case Constants.REG_GEN_TOKEN_FAILED:
 							Utils.showToast(UserTelRegisterActivity.this, "用户token生成失败");
 							break;
 
@@ -368,7 +369,7 @@ public class UserTelRegisterActivity extends BaseActivity implements View.OnClic
 
 			JSONObject receiveObj = null;
 			try {
-				String url = com.garvefen.mobipower.util.Constants.ADD_MOBILE;
+				String url = Constants.ADD_MOBILE;
 				if (obj[0]!=null) {
 					receiveObj = new HttpClient().uploadJsonObject(url, obj[0]);
 				}
@@ -405,27 +406,27 @@ public class UserTelRegisterActivity extends BaseActivity implements View.OnClic
 
 					switch (reasonCode) {
 
-					case 4001:
+					case Constants.BM_MISSING_USER_TOKEN:
 						Utils.showToast(UserTelRegisterActivity.this, "用户token缺失");
 						break;
 
-					case 4002:
+					case Constants.BM_MISSING_MOBILE_NUM:
 						Utils.showToast(UserTelRegisterActivity.this, "用户手机号缺失");
 						break;
 
-					case 4003:
+					case Constants.BM_CHECK_SMS_FAILED:
 						Utils.showToast(UserTelRegisterActivity.this, "用户SMS认证失败");
 						break;
 
-					case 4004:
+					case Constants.BM_USER_NOT_EXISTS:
 						Utils.showToast(UserTelRegisterActivity.this, "用户不存在");
 						break;
 
-					case 4005:
+					case Constants.BM_USER_MOBILE_ALREADY_BIND:
 						Utils.showToast(UserTelRegisterActivity.this, "用户手机已被绑定");
 						break;
 
-					case 4006:
+					case Constants.BM_ALREADY_BIND_BY_ANOTHER:
 						Utils.showToast(UserTelRegisterActivity.this, "用户手机已被别人绑定");
 						break;
 				
@@ -505,7 +506,7 @@ public class UserTelRegisterActivity extends BaseActivity implements View.OnClic
 
 			JSONObject receiveObj = null;
 			try {
-				String url = com.garvefen.mobipower.util.Constants.SMS_AUTH;
+				String url = Constants.SMS_AUTH;
 				if (obj[0]!=null) {
 					receiveObj = new HttpClient().uploadJsonObject(url, obj[0]);
 				}
@@ -529,7 +530,7 @@ public class UserTelRegisterActivity extends BaseActivity implements View.OnClic
 					int reasonCode = result.getInt("reason_code");
 					switch (reasonCode) {
 
-					case 4001:
+					case Constants.SMS_AUTHENTICATE_FAILED:
 						Utils.showToast(UserTelRegisterActivity.this, "短息发送失败");
 						break;
 					default:
