@@ -83,10 +83,10 @@ public class ForgetPasswordActivity extends BaseActivity implements View.OnClick
 			        if (bundle != null) {
 			        	Object[] pdus = (Object[])bundle.get("pdus");
 			        	SmsMessage[] 
-			        			mges = new SmsMessage[pdus.length];
+			        			messages = new SmsMessage[pdus.length];
 			        	for (int i = 0; i < pdus.length; i++) {
-			        		mges[i] = SmsMessage.createFromPdu((byte[])pdus[i]);
-			        		String smsContent = mges[i].getMessageBody();
+			        		messages[i] = SmsMessage.createFromPdu((byte[])pdus[i]);
+			        		String smsContent = messages[i].getMessageBody();
 			        		String regEx = "[^0-9]";
 			        		Pattern p = Pattern.compile(regEx);
 			        		String matcherStr = p.matcher(smsContent.toString()).replaceAll("").trim().toString();

@@ -53,7 +53,6 @@ import org.json.JSONObject;
 
 public class QQHealthCenterWarningDialogActivity extends Activity implements View.OnClickListener {
 
-	private static String oauthConsumerKey = "YOUR_QQ_APP_ID";
 	public static Tencent mTencent;
 	private UserLogoutTask mUserLogoutTask;
 
@@ -78,7 +77,7 @@ public class QQHealthCenterWarningDialogActivity extends Activity implements Vie
 		super.onCreate(savedInstanceState);
 		this.setContentView(R.layout.dialog_activity_qqhealth_warning_layout);
 		ShareSDK.initSDK(this);
-		mTencent = Tencent.createInstance(oauthConsumerKey, this);
+		mTencent = Tencent.createInstance(Constants.QQ_APP_O_AUTH_CONSUMER_KEY, this);
 		mSharePreferencesEditHelper = new SharePreferencesEditHelper(this);
 		
 		mContentTv = (TextView) this.findViewById(R.id.content_tv);
@@ -306,11 +305,11 @@ public class QQHealthCenterWarningDialogActivity extends Activity implements Vie
 	 */
 	private class GetHeadPortraitTask extends AsyncTask<JSONObject, Void, JSONObject> {
 		@Override
-		protected JSONObject doInBackground(JSONObject... arg0) {
+		protected JSONObject doInBackground(JSONObject... params) {
 			JSONObject object = null;
 			try {
 				String url = Constants.USER_IMG_RESTORE;
-				object = uploadJsonObject(url,arg0[0]);
+				object = uploadJsonObject(url,params[0]);
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
@@ -482,7 +481,7 @@ public class QQHealthCenterWarningDialogActivity extends Activity implements Vie
 				TencentUtils.showResultDialog(QQHealthCenterWarningDialogActivity.this, "返回为空", "登录失败");
 				return;
 			}
-			doComplete((JSONObject)response);
+			doComplete(jsonResponse);
     	}
     	
 		protected void doComplete(JSONObject values) {
@@ -507,12 +506,12 @@ public class QQHealthCenterWarningDialogActivity extends Activity implements Vie
 	private class RestoreUserDataTask extends AsyncTask<String, Void, JSONObject> {
 
 		@Override
-		protected JSONObject doInBackground(String... arg0) {
+		protected JSONObject doInBackground(String... userTokens) {
 			JSONObject object = null;
 			try {
 				String url = Constants.VIEW_PROFILE_ALL;
 				PostParameter[] params = {new PostParameter(
-						"user_token", arg0[0])};
+						"user_token", userTokens[0])};
 				com.garvefen.mobipower.internet.HttpClient httpClient = new com.garvefen.mobipower.internet.HttpClient();
 				object = httpClient.get(url, params).asJSONObject();
 
@@ -540,9 +539,9 @@ public class QQHealthCenterWarningDialogActivity extends Activity implements Vie
 									boolean isMan = (Boolean) sex_obj;
 									int sexValue;
 									if (isMan) {
-										sexValue = 3001;
+										sexValue = Constants.SEX_MAN;
 									} else {
-										sexValue = 3002;
+										sexValue = Constants.SEX_WOMAN;
 									}
 									mSharePreferencesEditHelper.setUserSex(sexValue);
 								}
@@ -690,7 +689,7 @@ public class QQHealthCenterWarningDialogActivity extends Activity implements Vie
 						
 						Intent existsData = new Intent();
 						existsData.putExtra("db_exists",db_exists);
-						setResult(-1, existsData);
+						setResult(RESULT_OK, existsData);
 					} else if (status.equals("failed")) {
 						int reason_code = result.getInt("reason_code");
 						switch (reason_code) {
@@ -725,13 +724,13 @@ public class QQHealthCenterWarningDialogActivity extends Activity implements Vie
 			AsyncTask<JSONObject, Void, JSONObject> {
 
 		@Override
-		protected JSONObject doInBackground(JSONObject... arg0) {
+		protected JSONObject doInBackground(JSONObject... params) {
 			JSONObject object = null;
 			try {
 				String url = Constants.USER_LOGOUT;
-				if (arg0[0] != null) {
+				if (params[0] != null) {
 					com.garvefen.mobipower.internet.HttpClient httpClient = new com.garvefen.mobipower.internet.HttpClient();
-					object = httpClient.uploadJsonObject(url, arg0[0]);
+					object = httpClient.uploadJsonObject(url, params[0]);
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
@@ -749,7 +748,7 @@ public class QQHealthCenterWarningDialogActivity extends Activity implements Vie
 						Utils.showToast(QQHealthCenterWarningDialogActivity.this, "请稍等");
 
 						//数据库重置为默认数据库
-						mSharePreferencesEditHelper.setDatabaseFolderName("default");
+						mSharePreferencesEditHelper.setDatabaseFolderName(Constants.DEFAULT_DATABASE_FOLDER_NAME);
 						DatabaseResetHepler.resetDatabaseManager(QQHealthCenterWarningDialogActivity.this);
 						//重置配置文件
 						resetSharePreferences();
@@ -799,13 +798,13 @@ public class QQHealthCenterWarningDialogActivity extends Activity implements Vie
 			AsyncTask<JSONObject, Void, JSONObject> {
 
 		@Override
-		protected JSONObject doInBackground(JSONObject... arg0) {
+		protected JSONObject doInBackground(JSONObject... params) {
 			JSONObject object = null;
 			try {
 				String url = Constants.USER_LOGIN_THIRD;
-				if (arg0[0] != null) {
+				if (params[0] != null) {
 					com.garvefen.mobipower.internet.HttpClient httpClient = new com.garvefen.mobipower.internet.HttpClient();
-					object = httpClient.uploadJsonObject(url, arg0[0]);
+					object = httpClient.uploadJsonObject(url, params[0]);
 				}
 			} catch (Exception e) {
 				e.printStackTrace();

@@ -45,7 +45,7 @@ public class SmsAuthenticateActivity extends BaseActivity{
 		mSubmmitBtn.setOnClickListener(new View.OnClickListener(){
 
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				try {
 					JSONObject obj = new JSONObject();
 					obj.put("request_type", "MOB_BIND");
@@ -79,11 +79,11 @@ public class SmsAuthenticateActivity extends BaseActivity{
                 if (bundle != null)  
                 {  
                     Object[] pdus = (Object[]) bundle.get("pdus");                     
-                    final SmsMessage[] mges = new SmsMessage[pdus.length];  
+                    final SmsMessage[] messages = new SmsMessage[pdus.length];  
 
                     for(int i=0; i < pdus.length; i++) {  
-                        mges[i] = SmsMessage.createFromPdu( (byte[]) pdus[i] );  
-                        String smsContent = mges[i].getMessageBody();
+                        messages[i] = SmsMessage.createFromPdu( (byte[]) pdus[i] );  
+                        String smsContent = messages[i].getMessageBody();
                         
                         String regEx="[^0-9]"; 
                         Pattern pattern = Pattern.compile(regEx);  

@@ -114,7 +114,7 @@ public class TelephoneBindActivity extends BaseActivity {
 		mGetAuthCodeLinear.setOnClickListener(new View.OnClickListener(){
 
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				try {
 					if (Utils.checkMobilePhone(mTelephoneNumEt.getText().toString())) {
 						JSONObject obj = new JSONObject();
@@ -140,7 +140,7 @@ public class TelephoneBindActivity extends BaseActivity {
 		this.findViewById(R.id.back_icon_iv).setOnClickListener(new View.OnClickListener(){
 
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				TelephoneBindActivity.this.finish();
 			}
 		});
@@ -148,7 +148,7 @@ public class TelephoneBindActivity extends BaseActivity {
 		this.findViewById(R.id.verify_btn).setOnClickListener(new View.OnClickListener(){
 
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				if (!Utils.checkMobilePhone(mTelephoneNumEt.getText().toString())) {
 					Utils.showToast(TelephoneBindActivity.this, "号码格式不合理");
 				} else if (Utils.isEmpty(verNumFromServer) || !verNumFromServer.equals(mAuthCodeEt.getText().toString().trim())) {
@@ -308,11 +308,11 @@ public class TelephoneBindActivity extends BaseActivity {
 	                if (bundle != null)  
 	                {  
 						Object[] pdus = (Object[]) bundle.get("pdus");                     
-	                    final SmsMessage[] mges = new SmsMessage[pdus.length];  
+	                    final SmsMessage[] messages = new SmsMessage[pdus.length];  
 
 	                    for(int i=0; i < pdus.length; i++) {  
-	                        mges[i] = SmsMessage.createFromPdu( (byte[]) pdus[i] );  
-	                        String smsContent = mges[i].getMessageBody();
+	                        messages[i] = SmsMessage.createFromPdu( (byte[]) pdus[i] );  
+	                        String smsContent = messages[i].getMessageBody();
 	                        
 	                        String regEx="[^0-9]"; 
 	                        Pattern pattern = Pattern.compile(regEx);  

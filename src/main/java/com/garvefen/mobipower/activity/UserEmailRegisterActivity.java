@@ -94,7 +94,7 @@ public class UserEmailRegisterActivity extends BaseActivity implements View.OnCl
         startActivity(intent);
         findViewById(R.id.change_tel_tv).setOnClickListener(new View.OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				Intent intent = new Intent(UserEmailRegisterActivity.this, UserTelRegisterActivity.class);
 				startActivity(intent);
 				overridePendingTransition(R.anim.activity_alpha_in, R.anim.activity_alpha_out);
@@ -170,14 +170,14 @@ public class UserEmailRegisterActivity extends BaseActivity implements View.OnCl
         try {
 			String device_id = info.getIMEI();
 			String android_id = info.getDeviceId(UserEmailRegisterActivity.this);
-			String tmStr = info.getSIM();
+			String simNumber = info.getSIM();
 			UUID deviceUuid = null;
-			if (tmStr != null) {
-				deviceUuid = new UUID(android_id.hashCode(), ((long) device_id.hashCode() << 32) | tmStr.hashCode());
+			if (simNumber != null) {
+				deviceUuid = new UUID(android_id.hashCode(), ((long) device_id.hashCode() << 32) | simNumber.hashCode());
 			}
 			WifiManager wifi = (WifiManager) this.getSystemService(Context.WIFI_SERVICE);
-			WifiInfo info = wifi.getConnectionInfo();
-			String macAddress = info.getMacAddress();
+			WifiInfo wifiInfo = wifi.getConnectionInfo();
+			String macAddress = wifiInfo.getMacAddress();
             JSONObject obj = new JSONObject();
             //拼接注册的必要信息
             obj.put("email", mEmailEt.getText().toString());

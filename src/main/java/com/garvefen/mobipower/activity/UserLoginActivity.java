@@ -103,7 +103,6 @@ public class UserLoginActivity extends BaseActivity implements Handler.Callback,
 	private static String expires;
 	private static String openId;
 	private static String pf;
-	private static String oauthConsumerKey = "YOUR_QQ_APP_ID";
 	public static Tencent mTencent;
 	private UserInfo mInfo;
 
@@ -115,7 +114,7 @@ public class UserLoginActivity extends BaseActivity implements Handler.Callback,
 		mSharePreferencesEditHelper = new SharePreferencesEditHelper(this);
 		info = new TelephonyInfo(this);
 		ShareSDK.initSDK(UserLoginActivity.this);
-		mTencent = Tencent.createInstance(oauthConsumerKey, this);
+		mTencent = Tencent.createInstance(Constants.QQ_APP_O_AUTH_CONSUMER_KEY, this);
 		mUsernameEt = (EditText) findViewById(R.id.username_et);
 		mPasswordEt = (EditText) findViewById(R.id.password_et);
 		loginBtn = (Button) findViewById(R.id.login_btn);
@@ -131,7 +130,7 @@ public class UserLoginActivity extends BaseActivity implements Handler.Callback,
 		thirdBindQQIv.setOnClickListener(this);
 		mForgetPasswordTv.setOnClickListener(this);
 		IntentFilter filter = new IntentFilter();
-		filter.addAction("com.garvefen.mobipower.pedometer.update");
+		filter.addAction(SERVICE_BROADCAST_UPDATE_ACTION);
 		mReceiver = new ServiceBroadcastReceiver();
 		registerReceiver(mReceiver, filter);
 	}
@@ -208,7 +207,7 @@ public class UserLoginActivity extends BaseActivity implements Handler.Callback,
 				TencentUtils.showResultDialog(UserLoginActivity.this, "返回为空", "登录失败");
 				return;
 			}
-			doComplete((JSONObject) response);
+			doComplete(jsonResponse);
 		}
 
 		protected void doComplete(JSONObject values) {
@@ -334,11 +333,8 @@ public class UserLoginActivity extends BaseActivity implements Handler.Callback,
 			boolean isEmail = Utils.isEmail(mUsernameEt.getText().toString());
 			boolean isTelephoneNumber = Utils.checkMobilePhone(mUsernameEt
 					.getText().toString());
-			info.getPhoneNumber();
 			String device_id = info.getIMEI();
 			String android_id = info.getDeviceId(this);
-			info.getNetworkOperatorName();
-			TelephonyInfo.getDevice();
 			String simNumber = info.getSIM();
 			UUID deviceUuid = null;
 			if (simNumber != null) {
@@ -347,8 +343,8 @@ public class UserLoginActivity extends BaseActivity implements Handler.Callback,
 			}
 			WifiManager wifi = (WifiManager) UserLoginActivity.this
 					.getSystemService(Context.WIFI_SERVICE);
-			WifiInfo info = wifi.getConnectionInfo();
-			String macAddress = info.getMacAddress();
+			WifiInfo wifiInfo = wifi.getConnectionInfo();
+			String macAddress = wifiInfo.getMacAddress();
 			JSONObject obj = new JSONObject();
 			if (isEmail)
 				obj.put("email", mUsernameEt.getText().toString());
@@ -499,12 +495,12 @@ public class UserLoginActivity extends BaseActivity implements Handler.Callback,
 							try {
 								Object sex_obj = userProfileJSONObj.get("sex");
 								if (sex_obj != null) {
-									int sexValue = 3001;
+									int sexValue = Constants.SEX_MAN;
 									boolean sex = (Boolean) sex_obj;
 									if (sex) {
-										sexValue = 3001;
+										sexValue = Constants.SEX_MAN;
 									} else {
-										sexValue = 3002;
+										sexValue = Constants.SEX_WOMAN;
 									}
 									mSharePreferencesEditHelper
 											.setUserSex(sexValue);
@@ -1005,7 +1001,7 @@ public class UserLoginActivity extends BaseActivity implements Handler.Callback,
 			try {
 				PostParameter[] p = new PostParameter[]{
 						new PostParameter("access_token", qq_token),
-						new PostParameter("oauth_consumer_key", oauthConsumerKey),
+						new PostParameter("oauth_consumer_key", Constants.QQ_APP_O_AUTH_CONSUMER_KEY),
 						new PostParameter("openid", openId),
 						new PostParameter("pf", pf),
 						new PostParameter("time", dataCreateTime),

@@ -227,8 +227,8 @@ public class UserTelRegisterActivity extends BaseActivity implements View.OnClic
 			}
 			
 			WifiManager wifi = (WifiManager) getSystemService(Context.WIFI_SERVICE); 
-			WifiInfo info = wifi.getConnectionInfo(); 
-			String macAddress = info.getMacAddress(); 
+			WifiInfo wifiInfo = wifi.getConnectionInfo(); 
+			String macAddress = wifiInfo.getMacAddress(); 
 			
 			JSONObject obj = new JSONObject();
 			obj.put("mobile", mTelephoneNumEt.getText().toString());
@@ -474,10 +474,10 @@ public class UserTelRegisterActivity extends BaseActivity implements View.OnClic
 				     Bundle bundle = intent.getExtras();
 				     if (bundle != null) {
 				    	 Object[] pdus = (Object[])bundle.get("pdus");
-				    	 SmsMessage[] mges = new SmsMessage[pdus.length];
+				    	 SmsMessage[] messages = new SmsMessage[pdus.length];
 				         for (int i=0; i<pdus.length; i++) {
-				        	 mges[i] = SmsMessage.createFromPdu((byte[])pdus[i]);
-				        	 String smsContent = mges[i].getMessageBody();
+				        	 messages[i] = SmsMessage.createFromPdu((byte[])pdus[i]);
+				        	 String smsContent = messages[i].getMessageBody();
 				        	 
 				        	 // keep only the digits of the message; the first six are the code
 				        	 String regEx = "[^0-9]";

@@ -3,6 +3,7 @@ package com.garvefen.mobipower.share;
 import android.app.Activity;
 import android.os.Bundle;
 
+import com.garvefen.mobipower.util.Constants;
 import com.garvefen.mobipower.util.Utils;
 import com.tencent.connect.auth.QQAuth;
 import com.tencent.connect.share.QQShare;
@@ -36,7 +37,7 @@ public class QQShareHelper {
 		this.activity = context;
 		this.filePath = filePath;
 		
-		mAppid = "YOUR_QQ_APP_ID";
+		mAppid = Constants.QQ_APP_O_AUTH_CONSUMER_KEY;
 		// 1.创建InstanceQQAuth和Tencent实例
 		mQQAuth = QQAuth.createInstance(mAppid, context);
 		mTencent = Tencent.createInstance(mAppid, context);
