@@ -53,12 +53,12 @@ public class AgeChooseActivity extends BaseActivity implements HorizontalsScroll
     }
 
     @Override
-    public void onScrollChanged(ObservableHorizontalScrollView paramObservableHorizontalScrollView, int paramInt1,
-            int paramInt2, int paramInt3, int paramInt4) {
-        mYear = 1925 + (90 * (paramInt1 * 1.0f /  Utils.dip2pixel(AgeChooseActivity.this, (632))));
+    public void onScrollChanged(ObservableHorizontalScrollView scrollView, int x,
+            int y, int oldx, int oldy) {
+        mYear = 1925 + (90 * (x * 1.0f /  Utils.dip2pixel(AgeChooseActivity.this, (632))));
         mYear = Math.round(mYear);
         yearValueTv.setText(String.format("%.0f", mYear));
-        mYearScrollView.scrollTo(paramInt1, paramInt2);
+        mYearScrollView.scrollTo(x, y);
     }
 
     private void setBirthdayScrollViewValue() {

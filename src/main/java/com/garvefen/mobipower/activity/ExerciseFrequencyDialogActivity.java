@@ -46,7 +46,7 @@ public class ExerciseFrequencyDialogActivity extends Activity implements
 		switch (v.getId()) {
 		case R.id.sure_btn:
 			Intent data = new Intent();
-			data.putExtra("frequency_number", mNumberPicker.getValue());
+			data.putExtra(Constants.EXTRA_FREQUENCY_NUMBER_KEY, mNumberPicker.getValue());
 			setResult(RESULT_OK, data);
 			finish();
 			break;

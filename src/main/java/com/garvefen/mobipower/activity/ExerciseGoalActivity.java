@@ -147,7 +147,7 @@ public class ExerciseGoalActivity extends BaseActivity implements
 					R.color.activity_personal_data_tv_defaultgray));
 			mCrazyLevelTv.setTextColor(getResources().getColor(
 					R.color.activity_personal_data_tv_defaultgray));
-			mGoalStepEt.setText(String.valueOf(4000));
+			mGoalStepEt.setText(String.valueOf(Constants.EXERCISE_GOAL_STEP_ORDINARY));
 			break;
 		case R.id.active_level_iv_rl:
 			goalType = Constants.GOAL_TYPE_ACTIVE;
@@ -162,7 +162,7 @@ public class ExerciseGoalActivity extends BaseActivity implements
 					R.color.activity_personal_data_tv_chosenwhite));
 			mCrazyLevelTv.setTextColor(getResources().getColor(
 					R.color.activity_personal_data_tv_defaultgray));
-			mGoalStepEt.setText(String.valueOf(10000));
+			mGoalStepEt.setText(String.valueOf(Constants.EXERCISE_GOAL_STEP_ACTIVE));
 			break;
 		case R.id.crazy_level_iv_rl:
 			goalType = Constants.GOAL_TYPE_CRAZY;
@@ -177,7 +177,7 @@ public class ExerciseGoalActivity extends BaseActivity implements
 					R.color.activity_personal_data_tv_defaultgray));
 			mCrazyLevelTv.setTextColor(getResources().getColor(
 					R.color.activity_personal_data_tv_chosenwhite));
-			mGoalStepEt.setText(String.valueOf(30000));
+			mGoalStepEt.setText(String.valueOf(Constants.EXERCISE_GOAL_STEP_CRAZY));
 			break;
 		default:
 			break;
@@ -187,24 +187,24 @@ public class ExerciseGoalActivity extends BaseActivity implements
 	public void readInit() {
 		goalType = mSharePreferencesEditHelper.getGoalType();
 		switch (goalType) {
-		case 2006:
+		case Constants.GOAL_TYPE_ORDINARY:
 			mOrdinaryLevelIv
 					.setImageResource(R.drawable.ordinary_level_icon_press);
 			mOrdinaryLevelTv.setTextColor(getResources().getColor(
 					R.color.activity_personal_data_tv_chosenwhite));
-			mGoalStepEt.setText(String.valueOf(4000));
+			mGoalStepEt.setText(String.valueOf(Constants.EXERCISE_GOAL_STEP_ORDINARY));
 			break;
-		case 2007:
+		case Constants.GOAL_TYPE_ACTIVE:
 			mActiveLevelIv.setImageResource(R.drawable.active_level_icon_press);
 			mActiveLevelTv.setTextColor(getResources().getColor(
 					R.color.activity_personal_data_tv_chosenwhite));
-			mGoalStepEt.setText(String.valueOf(10000));
+			mGoalStepEt.setText(String.valueOf(Constants.EXERCISE_GOAL_STEP_ACTIVE));
 			break;
-		case 2008:
+		case Constants.GOAL_TYPE_CRAZY:
 			mCrazyLevelIv.setImageResource(R.drawable.crazy_level_icon_press);
 			mCrazyLevelTv.setTextColor(getResources().getColor(
 					R.color.activity_personal_data_tv_chosenwhite));
-			mGoalStepEt.setText(String.valueOf(30000));
+			mGoalStepEt.setText(String.valueOf(Constants.EXERCISE_GOAL_STEP_CRAZY));
 			break;
 		default:
 			break;

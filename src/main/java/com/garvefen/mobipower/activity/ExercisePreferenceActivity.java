@@ -77,11 +77,11 @@ public class ExercisePreferenceActivity extends BaseActivity implements View.OnC
             	if(isChecked){
             		mAnaerobicPromptTv.setTextColor(getResources().getColor(R.color.activity_personal_data_tv_chosenwhite));
             		mAerobicPromptTv.setTextColor(getResources().getColor(R.color.activity_personal_data_tv_defaultgray));
-            		exerciseType = 2004;
+            		exerciseType = Constants.EXERCISE_TYPE_ANAEROBIC;
             	}else{
             		mAnaerobicPromptTv.setTextColor(getResources().getColor(R.color.activity_personal_data_tv_defaultgray));
             		mAerobicPromptTv.setTextColor(getResources().getColor(R.color.activity_personal_data_tv_chosenwhite));
-            		exerciseType = 2005;
+            		exerciseType = Constants.EXERCISE_TYPE_AEROBIC;
             	}
             }
         });
@@ -95,15 +95,15 @@ public class ExercisePreferenceActivity extends BaseActivity implements View.OnC
 		exerciseType = mSharePreferencesEditHelper.getExerciseType();
 		mExerciseFrequencyTv.setText(String.valueOf(frequency));
 		switch (exerciseOften) {
-		case 2001:
+		case Constants.EXERCISE_OFTEN_WALK:
 			mWalkIv.setImageResource(R.drawable.walk_icon_press);
 			mWalkTv.setTextColor(getResources().getColor(R.color.activity_personal_data_tv_chosenwhite));
 			break;
-		case 2002:
+		case Constants.EXERCISE_OFTEN_RUN:
 			mRunIv.setImageResource(R.drawable.run_icon_press);
 			mRunTv.setTextColor(getResources().getColor(R.color.activity_personal_data_tv_chosenwhite));
 			break;
-		case 2003:
+		case Constants.EXERCISE_OFTEN_BADMINTON:
 			mBadmintonIv.setImageResource(R.drawable.badminton_icon_press);
 			mBadmintonTv.setTextColor(getResources().getColor(R.color.activity_personal_data_tv_chosenwhite));
 			break;
@@ -111,12 +111,12 @@ public class ExercisePreferenceActivity extends BaseActivity implements View.OnC
 			break;
 		}
 		switch (exerciseType) {
-		case 2004:
+		case Constants.EXERCISE_TYPE_ANAEROBIC:
 			mSwitchButton.setChecked(true);
 			mAnaerobicPromptTv.setTextColor(getResources().getColor(R.color.activity_personal_data_tv_chosenwhite));
     		mAerobicPromptTv.setTextColor(getResources().getColor(R.color.activity_personal_data_tv_defaultgray));
 			break;
-		case 2005:
+		case Constants.EXERCISE_TYPE_AEROBIC:
 			mSwitchButton.setChecked(false);
 			mAnaerobicPromptTv.setTextColor(getResources().getColor(R.color.activity_personal_data_tv_defaultgray));
     		mAerobicPromptTv.setTextColor(getResources().getColor(R.color.activity_personal_data_tv_chosenwhite));
@@ -145,10 +145,10 @@ public class ExercisePreferenceActivity extends BaseActivity implements View.OnC
 				break;
 			case R.id.exercise_frequency_tv:
 				Intent intent = new Intent(ExercisePreferenceActivity.this, ExerciseFrequencyDialogActivity.class);
-				startActivityForResult(intent, 1001);
+				startActivityForResult(intent, Constants.REQUEST_EXERCISE_FREQUENCY);
 				break;
 			case R.id.walk_often_rl:
-				exerciseOften = 2001;
+				exerciseOften = Constants.EXERCISE_OFTEN_WALK;
 				mWalkTv.setTextColor(getResources().getColor(R.color.activity_personal_data_tv_chosenwhite));
 				mRunTv.setTextColor(getResources().getColor(R.color.activity_personal_data_tv_defaultgray));
 				mBadmintonTv.setTextColor(getResources().getColor(R.color.activity_personal_data_tv_defaultgray));
@@ -157,7 +157,7 @@ public class ExercisePreferenceActivity extends BaseActivity implements View.OnC
 				mBadmintonIv.setImageResource(R.drawable.badminton_icon_unpress);
 				break;
 			case R.id.run_often_rl:
-				exerciseOften = 2002;
+				exerciseOften = Constants.EXERCISE_OFTEN_RUN;
 				mWalkTv.setTextColor(getResources().getColor(R.color.activity_personal_data_tv_defaultgray));
 				mRunTv.setTextColor(getResources().getColor(R.color.activity_personal_data_tv_chosenwhite));
 				mBadmintonTv.setTextColor(getResources().getColor(R.color.activity_personal_data_tv_defaultgray));
@@ -166,7 +166,7 @@ public class ExercisePreferenceActivity extends BaseActivity implements View.OnC
 				mBadmintonIv.setImageResource(R.drawable.badminton_icon_unpress);
 				break;
 			case R.id.badminton_often_rl:
-				exerciseOften = 2003;
+				exerciseOften = Constants.EXERCISE_OFTEN_BADMINTON;
 				mWalkTv.setTextColor(getResources().getColor(R.color.activity_personal_data_tv_defaultgray));
 				mRunTv.setTextColor(getResources().getColor(R.color.activity_personal_data_tv_defaultgray));
 				mBadmintonTv.setTextColor(getResources().getColor(R.color.activity_personal_data_tv_chosenwhite));
@@ -183,9 +183,9 @@ public class ExercisePreferenceActivity extends BaseActivity implements View.OnC
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 		switch (requestCode) {
-		case 1001:
+		case Constants.REQUEST_EXERCISE_FREQUENCY:
 			if(resultCode == RESULT_OK){
-				int frequency_get = data.getIntExtra("frequency_number", 2);
+				int frequency_get = data.getIntExtra(Constants.EXTRA_FREQUENCY_NUMBER_KEY, 2);
 				frequency = frequency_get;
 				mExerciseFrequencyTv.setText(""+frequency);
 			}

@@ -7,6 +7,7 @@ import android.widget.Button;
 import android.widget.TimePicker;
 
 import com.garvefen.mobipower.R;
+import com.garvefen.mobipower.util.Constants;
 import com.garvefen.mobipower.util.NoticeUtils;
 import com.garvefen.mobipower.util.SharePreferencesEditHelper;
 
@@ -44,9 +45,9 @@ public class NoticeActivity extends Activity implements View.OnClickListener ,Ti
 		case R.id.sure_iv:
 			mSharePreferencesEditHelper.setNoticeHour(mNoticeHour);
 			mSharePreferencesEditHelper.setNoticeMinute(mNoticeMinute);
-			NoticeUtils.cancleNotification("com.garvefen.mobipower.notice");
+			NoticeUtils.cancleNotification(Constants.ACTION_NOTICE);
 			
-			NoticeUtils.openNotification(mNoticeTimePicker.getCurrentHour(), mNoticeTimePicker.getCurrentMinute(),"com.garvefen.mobipower.notice");
+			NoticeUtils.openNotification(mNoticeTimePicker.getCurrentHour(), mNoticeTimePicker.getCurrentMinute(),Constants.ACTION_NOTICE);
 			finish();
 			break;
 		

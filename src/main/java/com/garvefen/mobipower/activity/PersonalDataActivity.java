@@ -33,6 +33,7 @@ import com.garvefen.mobipower.crop.Crop;
 import com.garvefen.mobipower.db.DatabaseResetHepler;
 import com.garvefen.mobipower.internet.HttpClient;
 import com.garvefen.mobipower.service.PushService;
+import com.garvefen.mobipower.util.Constants;
 import com.garvefen.mobipower.util.NetUtil;
 import com.garvefen.mobipower.util.SharePreferencesEditHelper;
 import com.garvefen.mobipower.util.Utils;
@@ -74,7 +75,6 @@ public class PersonalDataActivity extends BaseActivity implements View.OnClickLi
     public static final int IMAGE_DIALOG = 1;
 
 
-    private static String oauthConsumerKey = "YOUR_QQ_APP_ID";
 
     private TextView mNicknameTv, mPersonalizedSignatureTv, mHabitualResidenceProvinceTv, mHabitualResidenceCityTv, mEmailTv, mTelephoneTv, mUserNameTv, mUserLogoutTv, mAgeTv, mWeightTv, mHeightTv, mIdiographTv, mProvinceNameTv, mCityNameTv;
     private RelativeLayout mNicknameRl, mPersonalizedSignatureRl, mSexRl, mHabitualResidenceRl, mThirdPartyLoginRl, mEmailRl, mTelephoneRl, mLocationInfoRL,  mAgeRl, mWeightRl, mHeightRl, mMobiAccountRl;
@@ -156,7 +156,7 @@ public class PersonalDataActivity extends BaseActivity implements View.OnClickLi
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_personal_data_layout);
         MobiApplication.setMIUI6(this);
-        mTencent = Tencent.createInstance(oauthConsumerKey, this);
+        mTencent = Tencent.createInstance(Constants.QQ_APP_O_AUTH_CONSUMER_KEY, this);
         mSharePreferencesEditHelper = new SharePreferencesEditHelper(this);
         myScrollView = (MyScrollView)findViewById(R.id.scrollview);
         mUserNameTv = (TextView)findViewById(R.id.username_tv);
@@ -360,9 +360,9 @@ public class PersonalDataActivity extends BaseActivity implements View.OnClickLi
             mTelephoneTv.setText(mSharePreferencesEditHelper.getUserBindingTelephoneNumber());
             
             int sexValue = mSharePreferencesEditHelper.getUserSex();
-            if(sexValue == 3001){
+            if(sexValue == Constants.SEX_MAN){
             	mSexIv.setBackgroundResource(R.drawable.sex_man_press);
-            }else if(sexValue == 3002){
+            }else if(sexValue == Constants.SEX_WOMAN){
             	mSexIv.setBackgroundResource(R.drawable.sex_woman_press);
             }
            
@@ -464,9 +464,9 @@ public class PersonalDataActivity extends BaseActivity implements View.OnClickLi
 		int resourceId = mSharePreferencesEditHelper.getVoiceResourceId();
 		boolean isPreServiceOpen = mSharePreferencesEditHelper.getPreServiceOpen();
 		boolean isFloatOpen = mSharePreferencesEditHelper.getFloatOpen(); //是否开启浮窗
-		SharedPreferences.Editor localEditor =mSharePreferencesEditHelper.getMySharePrferencesEditor().clear();
+		SharedPreferences.Editor editor =mSharePreferencesEditHelper.getMySharePrferencesEditor().clear();
 		
-		localEditor.commit();
+		editor.commit();
 		mSharePreferencesEditHelper.setNoticeOpen(isNoticeOpen);
 		mSharePreferencesEditHelper.setVoicePlay(isVoicePlay);
 		mSharePreferencesEditHelper.setVoiceResourceId(resourceId);
@@ -704,7 +704,7 @@ public class PersonalDataActivity extends BaseActivity implements View.OnClickLi
         protected JSONObject doInBackground(JSONObject... params) {
             JSONObject result = null;
             try {
-                String methodUrl = com.garvefen.mobipower.util.Constants.USER_LOGOUT;
+                String methodUrl = Constants.USER_LOGOUT;
                 if (params[0] != null) {
                     HttpClient httpClient = new HttpClient();
                     result = httpClient.uploadJsonObject(methodUrl, params[0]);
@@ -725,7 +725,7 @@ public class PersonalDataActivity extends BaseActivity implements View.OnClickLi
                         Utils.showToast(PersonalDataActivity.this, "用户退出成功");
 
                      
-                        mSharePreferencesEditHelper.setDatabaseFolderName("default");
+                        mSharePreferencesEditHelper.setDatabaseFolderName(Constants.DEFAULT_DATABASE_FOLDER_NAME);
                         DatabaseResetHepler.resetDatabaseManager(PersonalDataActivity.this);
 
                         resetSharePreferences();
@@ -741,13 +741,13 @@ public class PersonalDataActivity extends BaseActivity implements View.OnClickLi
                        
                     } else if (status.equals("failed")) {
                         switch (result.getInt("reason_code")) {
-                            case 4001:
+                            case Constants.LOGOUT_USERTOKEN_MISSING:
                                 Utils.showToast(PersonalDataActivity.this, "用户token缺失");
                                 break;
-                            case 4002:
+                            case Constants.LOGOUT_USER_NOT_EXIST:
                                 Utils.showToast(PersonalDataActivity.this, "用户不存在");
                                 break;
-                            case 4003:
+                            case Constants.LOGOUT_USER_ALREADY_LOGGED_OUT:
                                 Utils.showToast(PersonalDataActivity.this, "用户已经退出");
                                 break;
                         }
@@ -769,7 +769,7 @@ public class PersonalDataActivity extends BaseActivity implements View.OnClickLi
     class MyThread implements Runnable {
         @Override
         public void run() {
-            final String target = com.garvefen.mobipower.util.Constants.USER_IMG_BACK_UP;
+            final String target = Constants.USER_IMG_BACK_UP;
 
             String UserToken = mSharePreferencesEditHelper.getUserToken();
 

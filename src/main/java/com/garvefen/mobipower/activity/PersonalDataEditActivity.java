@@ -16,6 +16,7 @@ import android.widget.Toast;
 import com.garvefen.mobipower.MyScrollView;
 import com.garvefen.mobipower.R;
 import com.garvefen.mobipower.crop.Crop;
+import com.garvefen.mobipower.util.Constants;
 import com.garvefen.mobipower.util.SharePreferencesEditHelper;
 import com.garvefen.mobipower.util.Utils;
 
@@ -102,17 +103,17 @@ public class PersonalDataEditActivity extends BaseActivity implements View.OnCli
 
 		case R.id.edit_location_rl:
 			Intent intent = new Intent(PersonalDataEditActivity.this, CitiesActivity.class);
-			startActivityForResult(intent, 1002);
+			startActivityForResult(intent, Constants.REQUEST_ADDRESS);
 			break;
 
 		case R.id.man_icon_iv:
-			sex = 3001;
+			sex = Constants.SEX_MAN;
 			mManIconIv.setBackgroundResource(R.drawable.sex_man_press);
 			mWomanIconIv.setBackgroundResource(R.drawable.sex_woman_unpress);
 			break;
 
 		case R.id.woman_icon_iv:
-			sex = 3002;
+			sex = Constants.SEX_WOMAN;
 			mManIconIv.setBackgroundResource(R.drawable.sex_man_unpress);
 			mWomanIconIv.setBackgroundResource(R.drawable.sex_woman_press);
 			break;
@@ -156,7 +157,7 @@ public class PersonalDataEditActivity extends BaseActivity implements View.OnCli
         	
             handleCrop(resultCode, result);
         }
-		else if (requestCode == 1002) {
+		else if (requestCode == Constants.REQUEST_ADDRESS) {
         	
             saveInfo();
             
@@ -218,11 +219,11 @@ public class PersonalDataEditActivity extends BaseActivity implements View.OnCli
 
 	private void initSexIcon(int sex) {
 		switch (sex) {
-		case 3001:
+		case Constants.SEX_MAN:
 			mManIconIv.setBackgroundResource(R.drawable.sex_man_press);
 			mWomanIconIv.setBackgroundResource(R.drawable.sex_woman_unpress);
 			break;
-		case 3002:
+		case Constants.SEX_WOMAN:
 			mWomanIconIv.setBackgroundResource(R.drawable.sex_woman_press);
 			mManIconIv.setBackgroundResource(R.drawable.sex_man_unpress);
 			break;

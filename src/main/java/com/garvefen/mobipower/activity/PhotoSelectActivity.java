@@ -59,7 +59,7 @@ public class PhotoSelectActivity extends Activity {
 		fullscreen.setOnClickListener(new View.OnClickListener() {
 
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				finish();
 			}
 		});
@@ -67,7 +67,7 @@ public class PhotoSelectActivity extends Activity {
 		camera.setOnClickListener(new View.OnClickListener() {
 
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				try {
 					String pa = Environment.getExternalStorageDirectory()
 							+ "/MobiPower/portrait/";
@@ -92,7 +92,7 @@ public class PhotoSelectActivity extends Activity {
 		album.setOnClickListener(new View.OnClickListener() {
 
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				Crop.pickImage(PhotoSelectActivity.this);
 			}
 		});
@@ -100,7 +100,7 @@ public class PhotoSelectActivity extends Activity {
 		sureBtn.setOnClickListener(new View.OnClickListener() {
 
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				
 				int resourceId = (Integer) gallery.getSelectedItem();
 				mSharePreferencesEditHelper.setDefaultPhoto((int) gallery.getSelectedItemId());

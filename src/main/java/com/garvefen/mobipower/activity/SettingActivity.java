@@ -17,6 +17,7 @@ import com.garvefen.mobipower.MobiApplication;
 import com.garvefen.mobipower.MyScrollView;
 import com.garvefen.mobipower.R;
 import com.garvefen.mobipower.service.FloatService;
+import com.garvefen.mobipower.util.Constants;
 import com.garvefen.mobipower.util.NoticeUtils;
 import com.garvefen.mobipower.util.SharePreferencesEditHelper;
 import com.garvefen.mobipower.util.Utils;
@@ -158,12 +159,12 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
 			if(isChecked){
 				mMobiNoticeRl.setClickable(false);
 				mSharePreferencesEditHelper.setNoticeOpen(false);
-				NoticeUtils.cancleNotification("com.garvefen.mobipower.notice");
+				NoticeUtils.cancleNotification(Constants.ACTION_NOTICE);
 			}else{
 				initData();
 				mMobiNoticeRl.setClickable(true);
 				mSharePreferencesEditHelper.setNoticeOpen(true);
-				NoticeUtils.openNotification(mNoticeHour, mNoticeMinute, "com.garvefen.mobipower.notice");
+				NoticeUtils.openNotification(mNoticeHour, mNoticeMinute, Constants.ACTION_NOTICE);
 			}
 			break;
 		case R.id.voice_switch_button:
@@ -280,8 +281,8 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
 		            }
 		        }
 		        
-		        boolean b=pName.contains("com.mobi.muscle"); //判断系统是否已安装该应用
-		        if (b){
+		        boolean muscleInstalled=pName.contains("com.mobi.muscle"); //判断系统是否已安装该应用
+		        if (muscleInstalled){
 		        	RunApp("com.mobi.muscle");
 		        	}else{
 					Uri uri1 = Uri.parse("http://203.0.113.10:9999/client/muscle_download");
@@ -299,8 +300,8 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
 		                pName1.add(pn);
 		            }
 		        }
-		        boolean b1=pName1.contains("com.mobi.custom"); //判断系统是否已安装该应用
-		        if (b1){
+		        boolean customInstalled=pName1.contains("com.mobi.custom"); //判断系统是否已安装该应用
+		        if (customInstalled){
 		        	RunApp("com.mobi.custom");
 		        	}else{
 					Uri uri1 = Uri.parse("http://203.0.113.10:9999/client/badminton_download");

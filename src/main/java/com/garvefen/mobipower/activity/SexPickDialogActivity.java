@@ -10,6 +10,7 @@ import android.widget.ImageView;
 import com.garvefen.mobipower.MobiApplication;
 import com.garvefen.mobipower.R;
 import com.garvefen.mobipower.internet.HttpClient;
+import com.garvefen.mobipower.util.Constants;
 import com.garvefen.mobipower.util.SharePreferencesEditHelper;
 import com.garvefen.mobipower.util.Utils;
 
@@ -39,10 +40,10 @@ public class SexPickDialogActivity extends Activity implements View.OnClickListe
 		
 		int sexValue = mSharePreferencesEditHelper.getUserSex();
 		
-		if (sexValue == 3001) {
+		if (sexValue == Constants.SEX_MAN) {
 			sex = true;
 			mPickManIv.setBackgroundResource(R.drawable.sex_man_press);
-		} else if (sexValue == 3002) {
+		} else if (sexValue == Constants.SEX_WOMAN) {
 			mPickWomanIv.setBackgroundResource(R.drawable.sex_woman_press);
 			sex = false;
 		}
@@ -76,7 +77,7 @@ public class SexPickDialogActivity extends Activity implements View.OnClickListe
 			        }	
 				}
 			
-				mSharePreferencesEditHelper.setUserSex(3001);	
+				mSharePreferencesEditHelper.setUserSex(Constants.SEX_MAN);	
 				finish();
 			}
 			
@@ -104,7 +105,7 @@ public class SexPickDialogActivity extends Activity implements View.OnClickListe
 		        } catch (Exception e) {
 		            e.printStackTrace();
 		        }	
-				mSharePreferencesEditHelper.setUserSex(3002);
+				mSharePreferencesEditHelper.setUserSex(Constants.SEX_WOMAN);
 				finish();
 			}
 		
@@ -119,7 +120,7 @@ public class SexPickDialogActivity extends Activity implements View.OnClickListe
         protected JSONObject doInBackground(JSONObject... params) {
             JSONObject object = null;
             try {
-                String url = com.garvefen.mobipower.util.Constants.CHANGE_PROFILE;
+                String url = Constants.CHANGE_PROFILE;
                 if (params[0] != null) {
                     object = new HttpClient().uploadJsonObject(url, params[0]);
 

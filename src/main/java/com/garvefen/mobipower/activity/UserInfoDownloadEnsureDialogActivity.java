@@ -15,6 +15,7 @@ import com.garvefen.mobipower.R;
 import com.garvefen.mobipower.db.DatabaseResetHepler;
 import com.garvefen.mobipower.db.MobiDatabaseHelper;
 import com.garvefen.mobipower.internet.HttpClient;
+import com.garvefen.mobipower.util.Constants;
 import com.garvefen.mobipower.util.NetUtil;
 import com.garvefen.mobipower.util.SharePreferencesEditHelper;
 import com.garvefen.mobipower.util.Utils;
@@ -105,7 +106,7 @@ private class RestoreUserDBFileTask extends  AsyncTask<JSONObject, Void,JSONObje
 		protected JSONObject doInBackground(JSONObject... params) {
 			JSONObject object=null;
 			try {
-				String url = com.garvefen.mobipower.util.Constants.USER_DB_RESTORE;
+				String url = Constants.USER_DB_RESTORE;
 				object =new HttpClient().uploadJsonObject(url, params[0]);
 			} catch (Exception e) {
 				e.printStackTrace();
@@ -125,10 +126,10 @@ private class RestoreUserDBFileTask extends  AsyncTask<JSONObject, Void,JSONObje
 						new Thread(new MyThread()).start();
 					} else if (status.equals("failed")) {
 						switch (result.getInt("reason_code")) {
-						case 4001:
+						case Constants.DB_DOWNLOAD_USERRESTORE_MISSING_TOKEN:
 							Utils.showToast(UserInfoDownloadEnsureDialogActivity.this, "用户token缺失");
 							break;
-						case 4002:
+						case Constants.DB_DOWNLOAD_USERBACKUP_INVALID_TOKEN:
 							Utils.showToast(UserInfoDownloadEnsureDialogActivity.this, "用户token不正确");
 							break;
 						}

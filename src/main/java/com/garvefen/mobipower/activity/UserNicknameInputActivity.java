@@ -11,6 +11,7 @@ import android.widget.EditText;
 import com.garvefen.mobipower.MobiApplication;
 import com.garvefen.mobipower.R;
 import com.garvefen.mobipower.internet.HttpClient;
+import com.garvefen.mobipower.util.Constants;
 import com.garvefen.mobipower.util.SharePreferencesEditHelper;
 import com.garvefen.mobipower.util.Utils;
 
@@ -117,7 +118,7 @@ public class UserNicknameInputActivity extends BaseActivity {
 			JSONObject result = null;
 			try {
 
-				String url = com.garvefen.mobipower.util.Constants.CHANGE_PROFILE;
+				String url = Constants.CHANGE_PROFILE;
 				if (params[0] != null) {
 					result = new HttpClient().uploadJsonObject(url, params[0]);
 				}

@@ -12,6 +12,7 @@ import android.widget.TextView;
 import com.garvefen.mobipower.MobiApplication;
 import com.garvefen.mobipower.R;
 import com.garvefen.mobipower.internet.HttpClient;
+import com.garvefen.mobipower.util.Constants;
 import com.garvefen.mobipower.util.SharePreferencesEditHelper;
 import com.garvefen.mobipower.util.Utils;
 
@@ -121,7 +122,7 @@ public class UserSignaturesInputActivity extends BaseActivity {
 			JSONObject result = null;
 			try {
 
-				String url = com.garvefen.mobipower.util.Constants.CHANGE_PROFILE;
+				String url = Constants.CHANGE_PROFILE;
 				if (params[0] != null) {
 					result = new HttpClient().uploadJsonObject(url, params[0]);
 				}

@@ -11,6 +11,7 @@ import android.widget.TextView;
 import com.garvefen.mobipower.MobiApplication;
 import com.garvefen.mobipower.R;
 import com.garvefen.mobipower.internet.HttpClient;
+import com.garvefen.mobipower.util.Constants;
 import com.garvefen.mobipower.util.SharePreferencesEditHelper;
 import com.garvefen.mobipower.util.Utils;
 import com.garvefen.mobipower.view.HorizontalsScrollViewListener;
@@ -103,7 +104,7 @@ public class WeightChooseActivity extends BaseActivity implements
 		protected JSONObject doInBackground(JSONObject... params) {
 			JSONObject mResult = null;
 			try {
-				String url = com.garvefen.mobipower.util.Constants.CHANGE_PROFILE;
+				String url = Constants.CHANGE_PROFILE;
 				if (params[0] != null) {
 					mResult = new HttpClient().uploadJsonObject(url, params[0]);
 				}
