@@ -183,7 +183,7 @@ public class DataStatisticsActivity extends BaseActivity implements View.OnClick
 				showGraphBar(fromDateOfOneMonth, toDateOfOneMonth);
 				break;
 			// The flag only flips when a date comes back. A cancelled pick therefore leaves the
-			// next tap on the same endpoint, start (1003) or end (1004).
+			// next tap on the same endpoint, start or end.
 			case R.id.day_date_rl:
 				intent = new Intent(this, DatePickActivity.class);
 				bundle = new Bundle();
@@ -191,10 +191,10 @@ public class DataStatisticsActivity extends BaseActivity implements View.OnClick
 				int requestCode = 0;
 				if (!mChosenFlag){
 					bundle.putString("title", "开始日期");
-					requestCode = 1003;
+					requestCode = Constants.REQUEST_STATISTIC_FROM_DATE;
 				}else {
 					bundle.putString("title", "结束日期");
-					requestCode = 1004;
+					requestCode = Constants.REQUEST_STATISTIC_TO_DATE;
 				}
 				bundle.putLong("firstSummaryDataTime", firstSummaryDataTime);
 				bundle.putLong("finalSummaryDataTime", finalSummaryDataTime);
@@ -210,7 +210,7 @@ public class DataStatisticsActivity extends BaseActivity implements View.OnClick
 				bundle.putLong("finalSummaryDataTime", finalSummaryDataTime);
 				
 				intent.putExtras(bundle);
-				startActivityForResult(intent, 1005);
+				startActivityForResult(intent, Constants.REQUEST_STATISTIC_MONTH_DATE);
 				break;
 			case R.id.left_arrow_iv:
 				if (isWeekShowFlag){
@@ -238,7 +238,7 @@ public class DataStatisticsActivity extends BaseActivity implements View.OnClick
 		// The picker sets no result when closed without confirming, so data is null and the range
 		// stays unchanged.
 		switch (requestCode) {
-			case 1003: // 开始日期
+			case Constants.REQUEST_STATISTIC_FROM_DATE: // 开始日期
 				if (data != null && data.getExtras() != null){
 					fromDateStr = String.valueOf(data.getExtras().getString("date_str"));
 					mFromDateTv.setText(fromDateStr);
@@ -248,7 +248,7 @@ public class DataStatisticsActivity extends BaseActivity implements View.OnClick
 					showGraphBar(fromDate, toDate);
 				}
 				break;
-			case 1004: // 结束日期
+			case Constants.REQUEST_STATISTIC_TO_DATE: // 结束日期
 				if (data != null && data.getExtras() != null){
 					toDateStr = String.valueOf(data.getExtras().getString("date_str"));
 					mToDateTv.setText(toDateStr);
@@ -259,7 +259,7 @@ public class DataStatisticsActivity extends BaseActivity implements View.OnClick
 				}
 				break;
 
-			case 1005: //月份
+			case Constants.REQUEST_STATISTIC_MONTH_DATE: //月份
 				if (data != null && data.getExtras() != null){
 					monthDateStr = String.valueOf(data.getExtras().getString("date_str"));
 					// date_str is "yyyy-MM-dd". Characters 0-7 are "yyyy-MM" and 5-7 are the

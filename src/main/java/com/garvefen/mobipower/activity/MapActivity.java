@@ -475,7 +475,7 @@ public class MapActivity extends BaseActivity implements View.OnClickListener {
 		mEmptyBmp = Bitmap.createBitmap(1, 1, Bitmap.Config.ALPHA_8);
 		takeScreenCapture(new BaiduMap.SnapshotReadyCallback() {
 			@Override
-			public void onSnapshotReady(Bitmap arg0) {
+			public void onSnapshotReady(Bitmap snapshot) {
 
 				findViewById(R.id.relative_top).setVisibility(View.INVISIBLE);
 				findViewById(R.id.relative_bottom).setVisibility(
@@ -498,14 +498,14 @@ public class MapActivity extends BaseActivity implements View.OnClickListener {
 
 				File sddir = new File(path);
 				File file = new File(path + time + ".png");
-				String filePath = file.getAbsolutePath().toString();
+				String filePath = file.getAbsolutePath();
 				if (!sddir.exists())
 					sddir.mkdirs();
 				FileOutputStream bWriter;
 				try {
 					bWriter = new FileOutputStream(file);
 
-					if (arg0.compress(Bitmap.CompressFormat.PNG, 100, bWriter)) {
+					if (snapshot.compress(Bitmap.CompressFormat.PNG, 100, bWriter)) {
 						bWriter.flush();
 						bWriter.close();
 					}

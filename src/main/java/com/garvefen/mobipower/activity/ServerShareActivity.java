@@ -4,6 +4,7 @@ import android.os.Bundle;
 
 import com.garvefen.mobipower.internet.HttpClient;
 import com.garvefen.mobipower.internet.PostParameter;
+import com.garvefen.mobipower.util.Constants;
 
 public class ServerShareActivity extends BaseActivity {
 	String user_nickname = "张三 boy";
@@ -21,7 +22,7 @@ public class ServerShareActivity extends BaseActivity {
 		postParameters[3] = new PostParameter("history_most_count",
 				history_most_count);
 
-		String url = com.garvefen.mobipower.util.Constants.SHARE_INFO;
+		String url = Constants.SHARE_INFO;
 
 		if (null != postParameters && postParameters.length > 0) {
 			if (-1 == url.indexOf("?")) {

@@ -129,13 +129,13 @@ public class PathAdapter extends BaseAdapter {
 							+ "-"
 							+ Utils.formatHourPointTime(info.getTime()));
 		} else {
-			holder.starttime.setText("" + Utils.formatHourPointTime(info.getTime()));
+			holder.starttime.setText(Utils.formatHourPointTime(info.getTime()));
 		}
 
 		holder.sporttype.setOnClickListener(new View.OnClickListener() {
 
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				Bundle b = new Bundle();
 				b.putSerializable("list", list);
 				b.putInt("index", position);

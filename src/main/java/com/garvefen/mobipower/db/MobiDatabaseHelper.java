@@ -5,6 +5,7 @@ import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 import android.os.Environment;
 
+import com.garvefen.mobipower.util.Constants;
 import com.garvefen.mobipower.util.SharePreferencesEditHelper;
 
 import java.io.File;
@@ -67,7 +68,7 @@ public class MobiDatabaseHelper extends SQLiteOpenHelper {
 	}
 
 	@Override
-	public void onUpgrade(SQLiteDatabase arg0, int arg1, int arg2) {
+	public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
 
 	}
 
@@ -81,7 +82,7 @@ public class MobiDatabaseHelper extends SQLiteOpenHelper {
 		if(!file.exists())
 			file.mkdirs();
 		//如果数据库文件不存在且尚未拷贝过，则从其他地方copy
-		if (mSharePreferencesEditHelper.getDatabaseFolderName().equals("default")) {
+		if (mSharePreferencesEditHelper.getDatabaseFolderName().equals(Constants.DEFAULT_DATABASE_FOLDER_NAME)) {
 			String defDbFolder = "/data/data/com.garvefen.mobipower/databases/default/data/mobipower.db";
 			File defFileName = new File(defDbFolder);
 			if (!defFileName.exists()) {
