@@ -21,7 +21,7 @@ public class ActionFactory {
 			// ct must be a MobiService. It is kept in a static field after the call returns.
 			mService = (MobiService) ct;
 			switch (type) {
-			case 3: {
+			case UIActionReceiver.TYPE_CIRCLE_LIST: {
 				Intent myIntent = new Intent(
 						ActionType.ACTION_REFRESH_CIRCLE_LIST);
 				// "request" and "type" must be present, because unboxing a missing value throws
@@ -37,7 +37,7 @@ public class ActionFactory {
 				mService.sendBroadcast(myIntent);
 				break;
 		    }
-			case 6: {
+			case UIActionReceiver.TYPE_CIRCLE_ITEM_COMMENT: {
 				Intent myIntent = new Intent(
 						ActionType.ACTION_REFRESH_CIRCLE_ITEM_DETAIL);
 				int status_code = res.getAsInteger("status_code");
@@ -45,7 +45,7 @@ public class ActionFactory {
 				mService.sendBroadcast(myIntent);
 				break;
 			}
-			case 7: {
+			case UIActionReceiver.TYPE_CIRCLE_ITEM_INFO_COUNTS: {
 				MyLog.e(TAG,"UIActionReceiver.TYPE_CIRCLE_ITEM_INFO_COUNTS");
 				Intent myIntent = new Intent(
 						ActionType.ACTION_REFRESH_CIRCLE_ITEM_COUNTS_INFO);

@@ -93,8 +93,8 @@ public class CircleDetailCommentView extends BaseActivity implements View.OnClic
             // The field is cleared only once the text is accepted, so rejected text stays.
             if ( checkEdit(comment) && mUrl != null && mUrl.indexOf ( '=' ) >= 0 ) {
                 et_comment.setText ( "" );
-                Intent it = new Intent ( "mobipowerUIAction" );
-                it .putExtra ( "ActionType" , 6 );
+                Intent it = new Intent ( ActionType.ACTION_UIACTION );
+                it .putExtra ( UIActionReceiver.ACTION_TYPE , UIActionReceiver.TYPE_CIRCLE_ITEM_COMMENT );
                 // The post id is the text between the first and second "=".
                 it .putExtra ( "postid" , mUrl.split ( "=" )[1] );
                 it .putExtra ( "comment" , comment );

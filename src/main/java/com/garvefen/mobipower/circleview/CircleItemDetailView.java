@@ -56,10 +56,10 @@ public class CircleItemDetailView extends BaseActivity implements View.OnClickLi
 
 	public void registerReceiver() {
 		if (mReceiver == null) {
-			mReceiver = ReceiverFactory.create(104);
+			mReceiver = ReceiverFactory.create(ActionType.REFRESH_CIRCLR_ITEM_DETAIL);
 		}
-		IntentFilter filter = new IntentFilter("mobipowerActionNetworkFail");
-		filter.addAction("mobipoweractionrefreshcircleitemdetail");
+		IntentFilter filter = new IntentFilter(ActionType.ACTION_NETWORK_FAIL);
+		filter.addAction(ActionType.ACTION_REFRESH_CIRCLE_ITEM_DETAIL);
 		// The receiver gets both the network-fail and refresh actions.
 		registerReceiver(mReceiver, filter);
 	}
@@ -118,8 +118,8 @@ public class CircleItemDetailView extends BaseActivity implements View.OnClickLi
 
 
 	public void getShareContent() {
-		Intent it = new Intent("mobipowerUIAction");
-		it.putExtra("ActionType", 4);
+		Intent it = new Intent(ActionType.ACTION_UIACTION);
+		it.putExtra(UIActionReceiver.ACTION_TYPE, UIActionReceiver.TYPE_CIRCLE_ITEM_SHARE);
 		// The post id is the text after the first '=' in mUrl, for example postid=1 gives "1".
 		// Without a url holding '=' there is no post to ask for.
 		if (mUrl == null || mUrl.indexOf('=') < 0) {
@@ -257,8 +257,8 @@ public class CircleItemDetailView extends BaseActivity implements View.OnClickLi
 	 * 获取文章评论和点赞信息
 	 */
 	public void getItemInfoCounts() {
-		Intent it = new Intent("mobipowerUIAction");
-		it.putExtra("ActionType", 7);
+		Intent it = new Intent(ActionType.ACTION_UIACTION);
+		it.putExtra(UIActionReceiver.ACTION_TYPE, UIActionReceiver.TYPE_CIRCLE_ITEM_INFO_COUNTS);
 		it.putExtra("post_url", mUrl);
 		sendBroadcast(it);
 	}

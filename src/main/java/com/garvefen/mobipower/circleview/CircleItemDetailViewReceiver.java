@@ -12,7 +12,7 @@ public class CircleItemDetailViewReceiver extends ActionReceiver {
 		mCircleItemDetailView = (CircleItemDetailView) context;
 		// The context must be a CircleItemDetailView. Network-fail is received but ignored; only
 		// refresh reloads.
-		if (intent.getAction().equals("mobipoweractionrefreshcircleitemdetail")) {
+		if (intent.getAction().equals(ActionType.ACTION_REFRESH_CIRCLE_ITEM_DETAIL)) {
 			mCircleItemDetailView.load();
 		} 
 	}

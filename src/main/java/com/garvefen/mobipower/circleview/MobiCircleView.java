@@ -90,13 +90,13 @@ public class MobiCircleView extends BaseActivity implements View.OnClickListener
 	public void registerReceiver() {
 
     	if(mReceiver == null) {
-    		mReceiver = ReceiverFactory.create(102);
+    		mReceiver = ReceiverFactory.create(ActionType.REFRESH_CIRCLR_LIST);
     	}
-	    IntentFilter intentFilter1 = new IntentFilter();
-	    intentFilter1.addAction("mobipowerActionNetworkFail");
-	    intentFilter1.addAction("mobipoweractionrefreshcirclelist");
-	    intentFilter1.addAction("mobipoweractionrefreshcircleitemcountsinfo");
-	    registerReceiver(mReceiver, intentFilter1);
+	    IntentFilter intentFilter = new IntentFilter();
+	    intentFilter.addAction(ActionType.ACTION_NETWORK_FAIL);
+	    intentFilter.addAction(ActionType.ACTION_REFRESH_CIRCLE_LIST);
+	    intentFilter.addAction(ActionType.ACTION_REFRESH_CIRCLE_ITEM_COUNTS_INFO);
+	    registerReceiver(mReceiver, intentFilter);
     }
     
     /**
@@ -724,8 +724,8 @@ public class MobiCircleView extends BaseActivity implements View.OnClickListener
 	 * callers pass page*10.
 	 */
 	public void sendBroadCast(int type, int start_position, int circle_level) {
-		Intent bdIntent = new Intent("mobipowerUIAction");
-		bdIntent.putExtra("ActionType", 3);
+		Intent bdIntent = new Intent(ActionType.ACTION_UIACTION);
+		bdIntent.putExtra(UIActionReceiver.ACTION_TYPE, UIActionReceiver.TYPE_CIRCLE_LIST);
 		bdIntent.putExtra("type", type);
 		bdIntent.putExtra("start_position", start_position);
 		MyLog.e(TAG, "start_position="+start_position);

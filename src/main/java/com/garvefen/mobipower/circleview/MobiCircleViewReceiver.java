@@ -20,7 +20,7 @@ public class MobiCircleViewReceiver extends ActionReceiver {
 		
 		String action = intent.getAction();
 		MyLog.e(TAG, "action=" + action);
-		if (action.equals("mobipoweractionrefreshcirclelist")) {
+		if (action.equals(ActionType.ACTION_REFRESH_CIRCLE_LIST)) {
 			MyLog.e(TAG, "MobiCircleViewReceiver");
 			boolean request = intent.getBooleanExtra("request",false);
 			// A false "request" extra means the list fetch failed, so the failure layout is shown.
@@ -40,7 +40,7 @@ public class MobiCircleViewReceiver extends ActionReceiver {
 			mMobiCircleView.stopRefresh();
 			// 停止上拉刷新
 			mMobiCircleView.stopLoadMore();		
-		}else if (action.equals("mobipoweractionrefreshcircleitemcountsinfo")) {
+		}else if (action.equals(ActionType.ACTION_REFRESH_CIRCLE_ITEM_COUNTS_INFO)) {
 			mMobiCircleView.refreshCircleItemCountsInfo();
 		}
 	}

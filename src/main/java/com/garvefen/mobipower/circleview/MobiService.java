@@ -86,10 +86,10 @@ public class MobiService extends IntentService {
 		
 		/* register uiActionRec with intent filter */
 		if (uiActionRec == null) {
-			// Type 100 gives a UIActionReceiver. An existing receiver is reused.
-			uiActionRec = ReceiverFactory.create(100);
+			// UI_ACTION gives a UIActionReceiver. An existing receiver is reused.
+			uiActionRec = ReceiverFactory.create(ActionType.UI_ACTION);
 		}
-		IntentFilter uiActionIntentFilter = new IntentFilter("mobipowerUIAction");
+		IntentFilter uiActionIntentFilter = new IntentFilter(ActionType.ACTION_UIACTION);
 		// Only broadcasts with the action "mobipowerUIAction" reach this receiver.
 		registerReceiver(uiActionRec, uiActionIntentFilter);
 	}

@@ -7,22 +7,22 @@ public class ReceiverFactory {
 	
 	
 	/**
-	 * Maps 100, 102 and 104 to receivers. Any other type is logged and returns null.
+	 * Maps UI_ACTION, REFRESH_CIRCLR_LIST and REFRESH_CIRCLR_ITEM_DETAIL to receivers. Any other type is logged and returns null.
 	 */
 	public static ActionReceiver create(int actionType) {
 		ActionReceiver ret = null;
 		
 		switch (actionType) {
-		case 100:
+		case ActionType.UI_ACTION:
 			ret = new UIActionReceiver();
 			break;
 		
 
-		case 102:
+		case ActionType.REFRESH_CIRCLR_LIST:
 			ret = new MobiCircleViewReceiver();
 			break;	
 			
-		case 104:
+		case ActionType.REFRESH_CIRCLR_ITEM_DETAIL:
 			ret = new CircleItemDetailViewReceiver();
 			break;
 			

@@ -260,34 +260,34 @@ public class ShareNotifyNewsView extends BaseActivity implements OnClickListener
     public void recycle() {
         //sina
 		iv_sina.setDrawingCacheEnabled(true);
-   	 	Bitmap bp4 = iv_sina.getDrawingCache();
-        if (bp4 != null)
-            bp4.recycle();
+   	 	Bitmap sinaCache = iv_sina.getDrawingCache();
+        if (sinaCache != null)
+            sinaCache.recycle();
         
         // Resource id 0 removes the image from the view.
         iv_sina.setImageResource(0);
         
 		    //weixin
    	 	iv_weixin.setDrawingCacheEnabled(true);
-   	 	Bitmap bp = iv_weixin.getDrawingCache();
-        if (bp != null)
-            bp.recycle();
+   	 	Bitmap weixinCache = iv_weixin.getDrawingCache();
+        if (weixinCache != null)
+            weixinCache.recycle();
         
         iv_weixin.setImageResource(0);
         
         //circle
    	 	iv_circle.setDrawingCacheEnabled(true);
-   	 	Bitmap bp1 = iv_circle.getDrawingCache();
-        if (bp1 != null)
-            bp1.recycle();
+   	 	Bitmap circleCache = iv_circle.getDrawingCache();
+        if (circleCache != null)
+            circleCache.recycle();
         
         iv_circle.setImageResource(0);
         
         //qq
    	 	iv_qq.setDrawingCacheEnabled(true);
-   	 	Bitmap bp2 = iv_qq.getDrawingCache();
-        if (bp2 != null)
-            bp2.recycle();
+   	 	Bitmap qqCache = iv_qq.getDrawingCache();
+        if (qqCache != null)
+            qqCache.recycle();
         
         iv_qq.setImageResource(0);
         

@@ -54,8 +54,8 @@ public class StringUtil {
         return !isNotBlank(str);
     }
     
-    public static int parseNull(Integer int1) {
-        return int1 == null ? 0 : int1.intValue();
+    public static int parseNull(Integer value) {
+        return value == null ? 0 : value.intValue();
     }
     
     public static double parseNullToDouble(String string){

@@ -31,7 +31,7 @@ public class UIActionReceiver extends ActionReceiver
 		  mContext = context;
 		  String action = intent.getAction();
 		  MyLog.d(TAG, "UIAction="+action);
-		  if(action.equals("mobipowerUIAction")){
+		  if(action.equals(ActionType.ACTION_UIACTION)){
 		  // A missing ActionType gives -1, which falls to the default branch.
 		  int type = intent.getIntExtra(ACTION_TYPE, -1);
 		  MyLog.d(TAG, "type="+type);
@@ -41,45 +41,45 @@ public class UIActionReceiver extends ActionReceiver
 		  	  
 		  	  break;
 		  	case TYPE_CIRCLE_LIST:
-		  		ContentValues res = new ContentValues();	  
-        res.put(ACTION_TYPE, type);	   
+		  		ContentValues listValues = new ContentValues();	  
+        listValues.put(ACTION_TYPE, type);	   
         // Missing extras default to type 1, start_position 0 and circle_level 0.
-        int type1 = intent.getIntExtra("type", 1);
-        int s_p = intent.getIntExtra("start_position", 0);
-        int c_l = intent.getIntExtra("circle_level", 0);
-        res.put("type", type1);
-        res.put("start_position", s_p);
-        res.put("circle_level", c_l);
-        UploadConn uploadConn = new UploadConn(mService,res,mContext);
-        uploadConn.start();
+        int listType = intent.getIntExtra("type", 1);
+        int startPosition = intent.getIntExtra("start_position", 0);
+        int circleLevel = intent.getIntExtra("circle_level", 0);
+        listValues.put("type", listType);
+        listValues.put("start_position", startPosition);
+        listValues.put("circle_level", circleLevel);
+        UploadConn listConn = new UploadConn(mService,listValues,mContext);
+        listConn.start();
         MyLog.e(TAG, "TYPE_CIRCLE_LIST receiver");
 		  		break;
 		  	case TYPE_CIRCLE_ITEM_SHARE:	
-		  	  		ContentValues res1 = new ContentValues();	  
-			        res1.put(ACTION_TYPE, type);	   
+		  	  		ContentValues shareValues = new ContentValues();	  
+			        shareValues.put(ACTION_TYPE, type);	   
 			        // A missing postid is stored as null.
 			        String postid = intent.getStringExtra("postid");
-			        res1.put("postid", postid);
-			        UploadConn uc = new UploadConn(mService,res1,mContext);
-			        uc.start();
+			        shareValues.put("postid", postid);
+			        UploadConn shareConn = new UploadConn(mService,shareValues,mContext);
+			        shareConn.start();
 		  		break;	
 		  	case TYPE_CIRCLE_ITEM_COMMENT:
-		  		        ContentValues res3 = new ContentValues();	  
-				        res3.put(ACTION_TYPE, type);	   
-				        String postid1 = intent.getStringExtra("postid");
+		  		        ContentValues commentValues = new ContentValues();	  
+				        commentValues.put(ACTION_TYPE, type);	   
+				        String commentPostid = intent.getStringExtra("postid");
 				        String comment = intent.getStringExtra("comment");		
-				        res3.put("postid", postid1);
-				        res3.put("comment", comment);
-				        UploadConn uc2 = new UploadConn(mService,res3,mContext);
-				        uc2.start();
+				        commentValues.put("postid", commentPostid);
+				        commentValues.put("comment", comment);
+				        UploadConn commentConn = new UploadConn(mService,commentValues,mContext);
+				        commentConn.start();
 		  		break;	
 		  	case TYPE_CIRCLE_ITEM_INFO_COUNTS:
-		  		         ContentValues res4 = new ContentValues();	  
-					        res4.put(ACTION_TYPE, type);	   
+		  		         ContentValues countsValues = new ContentValues();	  
+					        countsValues.put(ACTION_TYPE, type);	   
 					        String post_url = intent.getStringExtra("post_url");
-					        res4.put("post_url", post_url);
-					        UploadConn uc3 = new UploadConn(mService,res4,mContext);
-					        uc3.start();
+					        countsValues.put("post_url", post_url);
+					        UploadConn countsConn = new UploadConn(mService,countsValues,mContext);
+					        countsConn.start();
 			  		break;	
 		  	default:
 		  		MyLog.e(TAG, "UIActionReceiver - unsolved UIAction Type " +type);

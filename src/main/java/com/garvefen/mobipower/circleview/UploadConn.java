@@ -57,10 +57,10 @@ public class UploadConn extends HttpConn {
         try {
             MyLog.d(TAG, "UploadConn - run()!");
             mPrefs = mService.getSharedPreferences("PrefName",
-                    mService.MODE_PRIVATE);
-            actiontype = mPostValue.getAsInteger("ActionType");
+                    Context.MODE_PRIVATE);
+            actiontype = mPostValue.getAsInteger(UIActionReceiver.ACTION_TYPE);
             switch (actiontype) {
-                case 3:
+                case UIActionReceiver.TYPE_CIRCLE_LIST:
                     int type = mPostValue
                             .getAsInteger("type");
                     int start_position = mPostValue
@@ -69,19 +69,19 @@ public class UploadConn extends HttpConn {
                     MyLog.e(TAG, "TYPE_CIRCLE_LIST conn");
                     circleListPost (type,start_position,circle_level);
                     break;
-                case 4:
+                case UIActionReceiver.TYPE_CIRCLE_ITEM_SHARE:
                     String postid = mPostValue
                         .getAsString("postid");
                     getCircleItemShare (postid);
                     break;
-                case 6:
+                case UIActionReceiver.TYPE_CIRCLE_ITEM_COMMENT:
                     String comment_postid = mPostValue
                         .getAsString("postid");
                     String comment = mPostValue
                         .getAsString("comment");
                     postCircleItemComment (comment_postid,comment);
                     break;
-                case 7:
+                case UIActionReceiver.TYPE_CIRCLE_ITEM_INFO_COUNTS:
                     String post_url = mPostValue
                         .getAsString("post_url");
                     postCircleItemInfoCounts (post_url);
@@ -235,7 +235,7 @@ public class UploadConn extends HttpConn {
                         String thumb = StringUtil.getJsonString(jsobject,
                                 "thumb");
                         switch (actiontype) {
-                            case 4:
+                            case UIActionReceiver.TYPE_CIRCLE_ITEM_SHARE:
                                 CircleItemDetailView.isGetShare = true;
                                 break;
                             default:
@@ -246,7 +246,7 @@ public class UploadConn extends HttpConn {
                     } else if (status_code == HttpStatus.SC_BAD_REQUEST) {
                         StringUtil.getJsonString(jsobject, "reason");
                         switch (actiontype) {
-                        case 4:
+                        case UIActionReceiver.TYPE_CIRCLE_ITEM_SHARE:
                             CircleItemDetailView.isGetShare = false;
                             break;
                         default:
@@ -258,7 +258,7 @@ public class UploadConn extends HttpConn {
                 }
             } else {
                 switch (actiontype) {
-                    case 4:
+                    case UIActionReceiver.TYPE_CIRCLE_ITEM_SHARE:
                         CircleItemDetailView.isGetShare = false;
                         break;
                     default:
